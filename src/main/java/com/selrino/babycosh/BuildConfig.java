@@ -1,0 +1,5 @@
+package com.selrino.babycosh;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
