@@ -293,35 +293,35 @@ public abstract class BasePortraitFlipState extends AbstractBaseState {
                 // Each state is made once per view and reused from the cache; any unknown number
                 // falls back to the initial state in slot 0.
                 state = (view.mReaderStateCache[1] != null ? view.mReaderStateCache[1] :
-                        view.mReaderStateCache[1] = new FlipStatePortraitAnimation(view));
+                        (view.mReaderStateCache[1] = new FlipStatePortraitAnimation(view)));
                 break;
             case 2:
                 state = (view.mReaderStateCache[2] != null ? view.mReaderStateCache[2] :
-                        view.mReaderStateCache[2] = new FlipStatePortraitDrag(view));
+                        (view.mReaderStateCache[2] = new FlipStatePortraitDrag(view)));
                 break;
             case 3:
                 state = (view.mReaderStateCache[3] != null ? view.mReaderStateCache[3] :
-                        view.mReaderStateCache[3] = new FlipStatePortraitZoom(view));
+                        (view.mReaderStateCache[3] = new FlipStatePortraitZoom(view)));
                 break;
             case 4:
                 state = (view.mReaderStateCache[4] != null ? view.mReaderStateCache[4] :
-                        view.mReaderStateCache[4] = new FlipStatePortraitToTouch(view));
+                        (view.mReaderStateCache[4] = new FlipStatePortraitToTouch(view)));
                 break;
             case 5:
                 state = (view.mReaderStateCache[5] != null ? view.mReaderStateCache[5] :
-                        view.mReaderStateCache[5] = new FlipStatePortraitFollowTouch(view));
+                        (view.mReaderStateCache[5] = new FlipStatePortraitFollowTouch(view)));
                 break;
             case 6:
                 state = (view.mReaderStateCache[6] != null ? view.mReaderStateCache[6] :
-                        view.mReaderStateCache[6] = new FlipStatePortraitRollback(view));
+                        (view.mReaderStateCache[6] = new FlipStatePortraitRollback(view)));
                 break;
             case 7:
                 state = (view.mReaderStateCache[7] != null ? view.mReaderStateCache[7] :
-                        view.mReaderStateCache[7] = new FlipStateLandscapeContextMenu(view));
+                        (view.mReaderStateCache[7] = new FlipStatePortraitContextMenu(view)));
                 break;
             default:
                 state = (view.mReaderStateCache[0] != null ? view.mReaderStateCache[0] :
-                        view.mReaderStateCache[0] = new FlipStateLandscapeInitial(view));
+                        (view.mReaderStateCache[0] = new FlipStatePortraitInitial(view)));
         }
 
         return state;

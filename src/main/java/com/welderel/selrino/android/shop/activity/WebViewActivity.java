@@ -1,0 +1,7 @@
+package com.welderel.selrino.android.shop.activity;
+
+import android.app.Activity;
+
+// SKELETON: to be written for real
+public class WebViewActivity extends Activity {
+}
