@@ -318,6 +318,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 mAnimator.setDisplayedChild(1);
             } else {
                 SelriNoApplication.dismissUiBlocker();
+                setResult(RESULT_OK);
                 finish();
             }
         } else {
