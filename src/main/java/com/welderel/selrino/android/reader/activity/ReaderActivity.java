@@ -1492,7 +1492,7 @@ public class ReaderActivity extends BaseActivity {
 				.getPageMediaResources(currentPage + 1);
 
 				if (c1 != null && c2 != null) {
-					mResourceButtonOverlays = new ResourceButtonOverlay[resourceOverlays == null ? c1.getCount() + c2.getCount() : resourceOverlays.size()];
+					mResourceButtonOverlays = new ResourceButtonOverlay[resourceOverlays == null ? c1.getCount() + c2.getCount() : 2 * resourceOverlays.size()];
 					int index = 0;
 
 					while (c1.moveToNext()) {
@@ -1737,7 +1737,7 @@ public class ReaderActivity extends BaseActivity {
 				String resourceIdStr = htmlContent.substring(htmlContent.indexOf("[") + 1, htmlContent.indexOf("]"));
 				Cursor cursor = SelriNoApplication.getDatabaseAdapter().getImageDetails(Long.valueOf(resourceIdStr));
 
-				if (cursor != null) {
+				if (cursor != null && cursor.moveToFirst()) {
 					switch (cursor.getInt(cursor.getColumnIndex("source_id"))) {
 					case 1:
 						htmlContent = htmlContent.replace("[" + resourceIdStr + "]", "content://com.welderel.selrino.android.localfile" + mCurrentDocument.mRootFolder + cursor.getString(cursor.getColumnIndex("content")));

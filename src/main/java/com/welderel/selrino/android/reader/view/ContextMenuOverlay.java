@@ -385,9 +385,8 @@ public class ContextMenuOverlay extends View implements IAsyncTaskCallback, IOve
 
     private void setupContextIcon(int aOldDrawableId, int aNewDrawableId) {
 
-        // The lookup uses an Integer key against Drawable keys, so it finds nothing and the new
-        // icon gets a null listener.
-        OnTouchListener touchListener = mContextIcons.get(aOldDrawableId);
+        // The single icon shown is swapped for the new one, which keeps its listener.
+        OnTouchListener touchListener = mContextIcons.values().iterator().next();
         mContextIcons.clear();
         mContextIcons.put(getResources().getDrawable(aNewDrawableId), touchListener);
     }

@@ -66,14 +66,14 @@ public class ShiftStateLandscapeRollback extends AbstractShiftStateLandscape {
 					mTurnForward = false;
 					
 					switchToNext();
-					mView.mReaderActivity.getDocument().increasePageNumerBy(1);
+					mView.mReaderActivity.getDocument().increasePageNumerBy(2);
 					mReaderStateHelper.mCurrentOffsetX += mReaderStateHelper.mWidth;
 					
 					mReaderStateHelper.mStartX = (int) (touchEvent.getX() - mReaderStateHelper.mCurrentOffsetX);
 					
 					loadPage(mView.mReaderActivity.getDocument());
 				}
-				switchState(5);
+				switchState(11);
 			} else if (!mTurnForward && mReaderStateHelper.mCurrentOffsetX > 0) {
 				/* Turning backward. */
 				if (mView.mReaderActivity.getDocument().isFirstPage()) {
@@ -86,14 +86,14 @@ public class ShiftStateLandscapeRollback extends AbstractShiftStateLandscape {
 					mTurnForward = true;
 					
 					switchToPrevious();
-					mView.mReaderActivity.getDocument().decreasePageNumberBy(1);
+					mView.mReaderActivity.getDocument().decreasePageNumberBy(2);
 					mReaderStateHelper.mCurrentOffsetX += mReaderStateHelper.mWidth;
 					
 					mReaderStateHelper.mStartX = (int) (touchEvent.getX() - mReaderStateHelper.mCurrentOffsetX);
 					
 					loadPage(mView.mReaderActivity.getDocument());
 				}
-				switchState(5);
+				switchState(11);
 			}
 		}
 		
