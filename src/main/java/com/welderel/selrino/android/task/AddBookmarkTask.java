@@ -7,7 +7,7 @@ import android.util.Log;
 import com.welderel.selrino.android.SelriNoApplication;
 import com.welderel.selrino.android.database.entity.internal.Bookmark;
 import com.welderel.selrino.android.dom.Document;
-import com.welderel.selrino.android.util.io.FileHelper;
+import com.welderel.selrino.android.util.io.EncryptionHelper;
 
 /**
  * Builds a bookmark for the current document in the background and stores it; the result is the
@@ -54,7 +54,7 @@ public class AddBookmarkTask extends AsyncTask<Void, Void, Long> {
                                 html =
                                         mDocument.mRootFolder + mBookmark.content_path;
                                 mBookmark.ref_html =
-                                        "<html><body><img src=\\content://com.welderel.selrino.android.localfile" + html + "\" "
+                                        "<html><body><img src=\"content://com.welderel.selrino.android.localfile" + html + "\"/>"
                                                 + "</body></html>";
                                 break;
                             case 2:
@@ -67,7 +67,7 @@ public class AddBookmarkTask extends AsyncTask<Void, Void, Long> {
                                 html =
                                         mDocument.mRootFolder + mBookmark.content_path;
                                 mBookmark.ref_html =
-                                        "<html><body><img src=\\content://com.welderel.selrino.android.localfile" + html + "\" "
+                                        "<html><body><img src=\"content://com.welderel.selrino.android.localfile" + html + "\"/>"
                                                 + "</body></html>";
                                 break;
                             case 4:
@@ -88,7 +88,7 @@ public class AddBookmarkTask extends AsyncTask<Void, Void, Long> {
 
                             String localFile = mDocument.mRootFolder
                                     + mBookmark.content_path;
-                            htmlcontent = FileHelper.readFileContent(localFile);
+                            htmlcontent = EncryptionHelper.getDecryptedFileContent(localFile);
                         } else if (mBookmark.source_type == 4) {
                             htmlcontent = mBookmark.content_path;
                         }
@@ -107,8 +107,8 @@ public class AddBookmarkTask extends AsyncTask<Void, Void, Long> {
                                         htmlcontent.indexOf("]"));
                                 Cursor c = SelriNoApplication.getDatabaseAdapter().getImageDetails(
                                         Long.valueOf(resource_id));
-                                // The cursor is read without being moved first; source ids other
-                                // than 1 to 3 leave the placeholder and an empty header.
+                                // Source ids other than 1 to 3 leave the placeholder and an empty header.
+                                c.moveToFirst();
                                 switch (c.getInt(c
                                         .getColumnIndex("source_id"))) {
                                     case 1:
@@ -199,7 +199,7 @@ public class AddBookmarkTask extends AsyncTask<Void, Void, Long> {
                         if (mBookmark.source_type == 1) {
                             String localFile = mDocument.mRootFolder
                                     + mBookmark.content_path;
-                            content = FileHelper.readFileContent(localFile);
+                            content = EncryptionHelper.getDecryptedFileContent(localFile);
                         } else {
                             content = mBookmark.content_path;
                         }
@@ -215,7 +215,7 @@ public class AddBookmarkTask extends AsyncTask<Void, Void, Long> {
                         String Content_path_tmb = mDocument.mRootFolder + "generated/"
                                 + mBookmark.resource_id + ".png";
                         mBookmark.ref_html =
-                                "<html><body><img src=\\content://com.welderel.selrino.android.localfile" + Content_path_tmb + "\" "
+                                "<html><body><img src=\"content://com.welderel.selrino.android.localfile" + Content_path_tmb + "\"/>"
                                         + "</body></html>";
                         id = SelriNoApplication.getDatabaseAdapter().insertBookmark(mBookmark);
                         break;
@@ -231,7 +231,7 @@ public class AddBookmarkTask extends AsyncTask<Void, Void, Long> {
                 // Page numbers start at 1 while mPages is indexed from 0.
                 mBookmark.content_path = mDocument.mPages[mBookmark.page_number - 1];
                 mBookmark.ref_html =
-                        "<html><body><img src=\\content://com.welderel.selrino.android.localfile" + mDocument.mPages[mBookmark.page_number - 1] + "\"/>" +
+                        "<html><body><img src=\"content://com.welderel.selrino.android.localfile" + mDocument.mPages[mBookmark.page_number - 1] + "\"/>" +
                                 "</body></html>";
                 id = SelriNoApplication.getDatabaseAdapter().insertBookmark(mBookmark);
             }
