@@ -393,7 +393,12 @@ public class BookmarksActivity extends BaseActivity {
                                             // was bound; after deletion updateGrid rebuilds this
                                             // adapter from the database so stale positions are not
                                             // reused.
-                                            db.deleteResourceBookmark(mEmagId, mBookmarks.get(position).resource_id);
+                                            Bookmark bookmark = mBookmarks.get(position);
+                                            if (bookmark.resource_id == 0) {
+                                                db.deletePageBookmark(mEmagId, bookmark.page_number);
+                                            } else {
+                                                db.deleteResourceBookmark(mEmagId, bookmark.resource_id);
+                                            }
                                             mExpandableListGridAdapter.updateGrid(mEmagId);
                                         }
                                     });

@@ -246,6 +246,8 @@ public class SearchActivity extends ExpandableListActivity {
         // them again.
         mSearchResultDataHolder.mEmagsResults = allEmagsResults;
         mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        mSearchResultExpandableListAdapter.mEmagResults.clear();
+        mSearchResultExpandableListAdapter.mEmags.clear();
         for (HashMap<String, Object> emagResult : allEmagsResults) {
             // Each group is keyed by emag title. The list fixes the display order and the map
             // holds that title's results.
@@ -414,7 +416,7 @@ public class SearchActivity extends ExpandableListActivity {
 
         @Override
         public Object getGroup(int groupPosition) {
-            return mEmagResults.get(groupPosition);
+            return mEmagResults.get(mEmags.get(groupPosition));
         }
 
         @Override
