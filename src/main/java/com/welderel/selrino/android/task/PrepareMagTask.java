@@ -285,8 +285,7 @@ public class PrepareMagTask extends AsyncTask<Object, Integer, Integer> implemen
 							}
 			    			
 			    			Cursor allLocalPageImagesCursor = SelriNoApplication.getDatabaseAdapter().getPageResources(db, curPage);
-			    			// instance the page once, cut its images out and release it again
-			    			generateLocalImage(allLocalPageImagesCursor, BitmapLoader.getDecryptedBitmap(currentDocument.getPage(curPage, false).getBitmapUri()), rootDir + "generated/");
+			    			// instance the page once and release it again
 			    			currentDocument.getPage(curPage, false).deinitialize();
 
 			    			publishProgress(PREPERATION_STATUS_CROPPING_IMAGES);
