@@ -13,6 +13,7 @@ import com.welderel.selrino.android.SelriNoApplication;
 import com.welderel.selrino.android.R;
 import com.welderel.selrino.android.dom.Document;
 import com.welderel.selrino.android.dom.DocumentFactory;
+import com.welderel.selrino.android.dom.Page;
 import com.welderel.selrino.android.shop.activity.TitleActivity;
 import com.welderel.selrino.android.util.BitmapLoader;
 import com.welderel.selrino.android.util.BroadcastHelper;
@@ -285,8 +286,10 @@ public class PrepareMagTask extends AsyncTask<Object, Integer, Integer> implemen
 							}
 			    			
 			    			Cursor allLocalPageImagesCursor = SelriNoApplication.getDatabaseAdapter().getPageResources(db, curPage);
-			    			// instance the page once and release it again
-			    			currentDocument.getPage(curPage, false).deinitialize();
+			    			// instance the page once, cut its images out and release it again
+			    			Page page = currentDocument.getPage(curPage, false);
+			    			generateLocalImage(allLocalPageImagesCursor, page.getBitmap(), rootDir + "generated/");
+			    			page.deinitialize();
 
 			    			publishProgress(PREPERATION_STATUS_CROPPING_IMAGES);
 			    			

@@ -99,10 +99,11 @@ public class SplashAsyncTask extends AsyncTask<Boolean, Void, Integer> {
                 Document currentDocument = DocumentFactory.getInstance().createDocument(tmpDb, 1L, unzipFolder);
                 int currentPageNumber = 1;
                 int numOfPages = currentDocument.mPages.length;
-                // Initialize every page, then deinitialize it again
+                // Initialize every page, cut its images out, then deinitialize it again
                 for (int pg = 1; pg < numOfPages + 1; pg++) {
                     Cursor resourcesCursor = SelriNoApplication.getDatabaseAdapter().getPageResources(tmpDb, pg);
                     Page currentPage = currentDocument.getPage(currentPageNumber, false);
+                    PrepareMagTask.generateLocalImage(resourcesCursor, currentPage.getBitmap(), unzipFolder + "generated/");
                     currentPage.deinitialize();
                     if (resourcesCursor != null) {
                         resourcesCursor.close();
