@@ -188,10 +188,8 @@ public class PreparePoiTask extends AsyncTask<Void, Integer, Integer> implements
                 }
             }
 
-            // This is also reached when the SD card is unavailable, so that case is reported as
-            // success with status 3.
-            SelriNoApplication.getDatabaseAdapter().updatePoiStatus(3);
-            result = 1;
+            SelriNoApplication.getDatabaseAdapter().updatePoiStatus(sdCardIsAvailable ? 3 : -1);
+            result = sdCardIsAvailable ? 1 : 0;
         } finally {
             try {
                 if (output != null) {
