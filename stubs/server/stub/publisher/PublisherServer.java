@@ -182,9 +182,9 @@ public final class PublisherServer {
 			voucher(x, p[0]);
 		} else if (p.length == 4 && p[2].equals("profiles")) {
 			profile(x, p[1], p[3]);
-		} else if (p.length == 2 && p[0].equals("static") && new File(DIR, "static/" + p[1]).isFile()) {
+		} else if (p.length == 2 && (p[0].equals("static") || p[0].equals("images")) && new File(DIR, p[0] + "/" + p[1]).isFile()) {
 			String type = p[1].endsWith(".png") ? "image/png" : p[1].endsWith(".html") ? "text/html; charset=utf-8" : "application/octet-stream";
-			send(x, 200, type, Files.readAllBytes(new File(DIR, "static/" + p[1]).toPath()));
+			send(x, 200, type, Files.readAllBytes(new File(DIR, p[0] + "/" + p[1]).toPath()));
 		} else if (path.equals("/special_interests.json")) {
 			json(x, 200, specialInterests());
 		} else if (path.equals("/poi.zip") && new File(DIR, "poi").isDirectory()) {
