@@ -56,7 +56,7 @@ public class ParseProfileTaskTest {
 		Emag priced = db.getEmag(102);
 		assertEquals(299, priced.price_value);
 		assertEquals("No", priced.purchased);
-		assertTrue(priced.previewUri.endsWith("/previews/102.zip"));
+		assertTrue(db.getEmag(103).previewUri.endsWith("/previews/103.zip"));
 		assertEquals(3, db.getEmag(103).category_id);
 		assertEquals("Spring", db.getCategory(2).name);
 		assertEquals("All editions", db.getCategory(0).name);
