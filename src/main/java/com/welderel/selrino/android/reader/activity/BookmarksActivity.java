@@ -354,6 +354,10 @@ public class BookmarksActivity extends BaseActivity {
                             imageTypeBitmap = BitmapFactory.decodeResource(getResources(),
                                     R.drawable.bookmark_item_type_audio);
                             break;
+                        case 5:
+                            imageTypeBitmap = BitmapFactory.decodeResource(getResources(),
+                                    R.drawable.bookmark_item_type_widget);
+                            break;
                         case 6:
                             imageTypeBitmap = BitmapFactory.decodeResource(getResources(),
                                     R.drawable.bookmark_item_type_page);
@@ -404,9 +408,8 @@ public class BookmarksActivity extends BaseActivity {
                                     });
                             alertBuilder.setNegativeButton(R.string.cancel, null);
                             alertBuilder.show();
-                            // Returning false leaves the long press unconsumed, so the click
-                            // listener may also fire.
-                            return false;
+                            // Consumed, so releasing the long press does not also open the bookmark.
+                            return true;
                         }
                     });
 
