@@ -4,7 +4,7 @@
 // answers the app's requests: profile per token (always gzip, ETag, 304 on IF_NONE_MATCH), login,
 // register, voucher, covers and icons, edition, preview and POI zips (Range), the special-interests
 // document and a billing page that answers unpaid. Only the static calls below (made by a test's
-// own code) mark something purchased or add a voucher.
+// own code) mark something purchased, add a voucher or take the server down.
 // catalogue.json: profile_id, TitleText, settings, categories {meta, data[]} (cover = a file in
 // static/), editions[] (id, title, PublishedDate, cover, PreviewText, PreviewHtml, category_id,
 // version, price in minor units, currency, folder under editions/, preview_folder under previews/
@@ -135,6 +135,11 @@ public final class PublisherServer {
 		FAILS.set(n);
 	}
 
+	/** While down, every request is answered 503 Service Unavailable with no body. */
+	public static void setDown(boolean down) {
+		STATE.put("down", down);
+	}
+
 	/**
 	 * Publishes the special-interests document with this timestamp, adding (or replacing) one item;
 	 * icon names a file in catalogue/static/, uri is absolute or relative to the server. Returns
@@ -165,12 +170,18 @@ public final class PublisherServer {
 			PURCHASES.clear();
 			VOUCHERS.clear();
 			FAILS.set(0);
+			STATE.put("down", false);
 		}
 	}
 
 	/* Requests */
 
 	private static void handle(HttpExchange x) throws IOException {
+		if (Boolean.TRUE.equals(STATE.get("down"))) {
+			x.sendResponseHeaders(503, -1);
+			x.close();
+			return;
+		}
 		String path = x.getRequestURI().getPath();
 		String[] p = path.substring(1).split("/");
 		String token = query(x, "token");
