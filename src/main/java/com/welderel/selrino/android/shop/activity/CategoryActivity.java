@@ -258,6 +258,11 @@ public class CategoryActivity extends BaseActivity {
 		// grid stays blocked until fresh data has been parsed.
 		if(!SelriNoApplication.getParseProfileTask().getStatus().equals(AsyncTask.Status.RUNNING)) {
 			SelriNoApplication.dismissUiBlocker();
+			// No category and no sync running: the catalogue could not be fetched (its broadcast
+			// may have come before this activity)
+			if(mImageAdapter.mCategories.isEmpty() && !isFinishing()) {
+				showNoConnectionLayout();
+			}
 		}
 	}
 
