@@ -77,6 +77,8 @@ public class ImageActivitySlidable extends BaseFragmentActivity implements ViewP
         // The pager is moved to the image that matches the current resource id on every resume.
         // After paging, mResourceId holds the selected page, so that page is kept on resume.
         mPager.setCurrentItem( mImagePagerAdapter.getItemPositionByResourceId( mResourceId ) );
+        // No page change is reported for the page already shown (the first), so its bookmark state is set here.
+        onPageSelected( mPager.getCurrentItem() );
     }
 
     public void onCloseButton( View v ) {
