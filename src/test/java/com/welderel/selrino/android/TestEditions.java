@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import com.welderel.selrino.android.database.entity.internal.Emag;
 import com.welderel.selrino.android.dom.Document;
@@ -114,6 +115,12 @@ public final class TestEditions {
 		ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();
 		reader.mReaderView.doDraw(new Canvas());
 		return reader;
+	}
+
+	/** The reader's toolbar button with this id that the user sees: in the switcher when the toolbar is split. */
+	public static View toolbarButton(ReaderActivity reader, int id) {
+		View switcher = reader.findViewById(R.id.activity_reader_toolbar_switcher_buttons);
+		return (switcher.getVisibility() == View.VISIBLE ? switcher : reader.findViewById(R.id.activity_reader_toolbar_buttons_area)).findViewById(id);
 	}
 
 	/**

@@ -801,6 +801,15 @@ public class ReaderActivity extends BaseActivity {
 				}
 			}
 		});
+		// A long press opens the image board; the page it hands back arrives in onActivityResult.
+		toolbarButtonImagegallery.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+				startActivityForResult(new Intent(ReaderActivity.this, ImageBoardActivity.class)
+						.putExtra("com.welderel.android.selrino.DOCUMENT_ID", mCurrentDocument.mId), REQUEST_GALLERY_ACTIVITY);
+				return true;
+			}
+		});
 		if (SelriNoApplication.getBooleanValue("settings_disable_gallery")) {
 			toolbarButtonImagegallery.setVisibility(View.GONE);
 		}

@@ -1,0 +1,100 @@
+package com.welderel.selrino.android.reader.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Gallery;
+import android.widget.ImageView;
+
+import com.welderel.selrino.android.R;
+import com.welderel.selrino.android.TestEditions;
+import com.welderel.selrino.android.reader.view.HorizontalListView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageBoardActivityTest {
+
+	@Test
+	public void longPressOnTheGalleryButtonOpensTheBoardWhoseImageTakesTheReaderToItsPage() throws Exception {
+		TestEditions.install("101");
+		ReaderActivity reader = TestEditions.openReader("101");
+		View galleryButton = TestEditions.toolbarButton(reader, R.id.activity_reader_toolbar_gallery_button);
+		galleryButton.performClick();
+		assertEquals(HorizontalListView.AdapterType.IMAGEBOARD, reader.mAdapter.mAdapterType);
+		assertTrue(galleryButton.performLongClick());
+		ShadowActivity.IntentForResult started = shadowOf(reader).getNextStartedActivityForResult();
+		assertEquals(1, started.requestCode);
+		assertEquals(101L, started.intent.getLongExtra("com.welderel.android.selrino.DOCUMENT_ID", 0));
+
+		ImageBoardActivity board = Robolectric.buildActivity(ImageBoardActivity.class, started.intent).setup().get();
+		// both local images in one portrait row of three cells a screen
+		ViewGroup cells = cells(board);
+		assertEquals(2, cells.getChildCount());
+		assertEquals(board.getResources().getDisplayMetrics().widthPixels / 3, cells.getChildAt(0).getLayoutParams().width);
+
+		cells.getChildAt(0).performClick();
+		View overlay = board.findViewById(R.id.image_board_overlay);
+		Gallery gallery = (Gallery) board.findViewById(R.id.image_board_image_gallery);
+		assertEquals(View.VISIBLE, overlay.getVisibility());
+		assertEquals(0, gallery.getSelectedItemPosition());
+		board.findViewById(R.id.image_board_close_button).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(View.GONE, overlay.getVisibility());
+
+		cells.getChildAt(1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, gallery.getSelectedItemPosition());
+		assertEquals(1, gallery.getSelectedView().getTag());
+		assertEquals(320, ((BitmapDrawable) ((ImageView) gallery.getSelectedView()).getDrawable()).getBitmap().getWidth());
+		doubleTap(gallery);
+		assertTrue(board.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(board).getResultCode());
+
+		shadowOf(reader).receiveResult(started.intent, shadowOf(board).getResultCode(), shadowOf(board).getResultIntent());
+		assertEquals(3, reader.getDocument().getCurrentPageNumber());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void landscapeBoardHasFiveCellsAScreen() throws Exception {
+		TestEditions.install("101");
+		ReaderActivity reader = TestEditions.openReader("101");
+		TestEditions.toolbarButton(reader, R.id.activity_reader_toolbar_gallery_button).performLongClick();
+		ImageBoardActivity board = Robolectric.buildActivity(ImageBoardActivity.class,
+				shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
+		assertEquals(board.getResources().getDisplayMetrics().widthPixels / 5, cells(board).getChildAt(0).getLayoutParams().width);
+	}
+
+	/** The cells of the board's first row, once their thumbnails are loaded. */
+	private static ViewGroup cells(ImageBoardActivity board) throws Exception {
+		ViewGroup rows = (ViewGroup) board.findViewById(R.id.image_board_container);
+		assertEquals(1, rows.getChildCount());
+		ViewGroup cells = (ViewGroup) ((ViewGroup) rows.getChildAt(0)).getChildAt(0);
+		TestEditions.await(() -> cells.getChildAt(cells.getChildCount() - 1).getTag().equals(cells.getChildCount() - 1));
+		return cells;
+	}
+
+	private static void doubleTap(View view) {
+		long t = SystemClock.uptimeMillis();
+		for (long at : new long[] { t, t + 100 }) {
+			view.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 100, 100, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(at, at + 10, MotionEvent.ACTION_UP, 100, 100, 0));
+		}
+	}
+}
