@@ -31,6 +31,8 @@ public class SaveBitmapAndAddBookmarkTask extends AddBookmarkTask {
 
 	@Override
 	protected Long doInBackground(Void... arg0) {
+		// A remote image (source 2) keeps its URL as content path, which reopening downloads again.
+		if (mBookmark.source_type == 2) return super.doInBackground(arg0);
 		try {
             ByteArrayOutputStream baos;
 

@@ -607,8 +607,10 @@ public class BookmarksActivity extends BaseActivity {
             canvas.clipRect(rectClip);
             // Paint the canvas part black
             canvas.drawColor(Color.BLACK);
-            // Load the decrypted bitmap of the bookmarked content
-            Bitmap jpgBitmap = BitmapLoader.getDecryptedBitmap(bookmark.content_path);
+            // Load the decrypted bitmap of the bookmarked content; an image from a URL (source 2) has
+            // no local file and shows the placeholder, as in the reader's strip
+            Bitmap jpgBitmap = bookmark.source_type == 2 ? BitmapFactory.decodeResource(getResources(),
+                    R.drawable.bookmark_item_type_none) : BitmapLoader.getDecryptedBitmap(bookmark.content_path);
             // Resize Bitmap to suit requested space
             // Create a matrix that will resize an image
             Matrix matrix = new Matrix();

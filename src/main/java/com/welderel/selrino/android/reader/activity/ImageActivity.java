@@ -373,7 +373,7 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener,
         	if (!SelriNoApplication.getDatabaseAdapter().isResourceBookmarked(SelriNoApplication.getReaderActivity().getDocument().mId, this.mResourceId)) {
         		// The button is switched to the bookmarked look immediately and does not wait for
         		// the task. postTaskFinished refreshes the reader's list when the task finishes.
-        		new SaveBitmapAndAddBookmarkTask(SelriNoApplication.getReaderActivity().getDocument(), new Bookmark(this.mResourceId, null, 1, getIntent().getExtras().getInt("com.welderel.selrino.android.reader.activity.ReaderActivity.sourceType")), this.mBitmap, this).execute();
+        		new SaveBitmapAndAddBookmarkTask(SelriNoApplication.getReaderActivity().getDocument(), new Bookmark(this.mResourceId, getIntent().getExtras().getString("com.welderel.selrino.android.reader.activity.ReaderActivity.resourcePath"), 1, getIntent().getExtras().getInt("com.welderel.selrino.android.reader.activity.ReaderActivity.sourceType")), this.mBitmap, this).execute();
         		this.mBookmarkButton.setBackgroundResource(R.drawable.reader_button_setbookmark_setted_selector);
         	} else {
         		// Removing a bookmark takes effect at once, and the reader's list is refreshed at
