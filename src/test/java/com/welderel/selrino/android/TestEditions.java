@@ -18,8 +18,8 @@ import com.welderel.selrino.android.reader.activity.ReaderActivity;
 import com.welderel.selrino.android.reader.state.AbstractBaseState;
 import com.welderel.selrino.android.reader.state.ReaderStateHelper;
 import com.welderel.selrino.android.task.PrepareMagTask;
-import com.welderel.selrino.android.util.SharedPreferencesHelper;
 import com.welderel.selrino.android.util.BitmapLoader;
+import com.welderel.selrino.android.util.SharedPreferencesHelper;
 import com.welderel.selrino.android.util.io.EncryptionHelper;
 import com.welderel.selrino.android.util.io.FileHelper;
 import com.welderel.selrino.android.util.io.ZipHelper;
@@ -39,7 +39,10 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.Assert;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import stub.publisher.PublisherServer;
 
 /** Shared test setup: a catalogue edition where a download leaves it, and the reader opened on it. */
 public final class TestEditions {
@@ -48,9 +51,9 @@ public final class TestEditions {
 	}
 
 	/**
-	 * Zips stubs/server/catalogue/editions/<id>, extracts it with ZipHelper into content/<id>/, then does
-	 * what PrepareMagTask does after extracting (widgets back to plain, page images cut and pages scaled to generated/)
-	 * and registers the edition, purchased, with the catalogue's settings, as a catalogue sync would. Returns the edition's root folder.
+	 * Zips stubs/server/catalogue/editions/<id>, extracts it with ZipHelper into content/<id>/, does what
+	 * PrepareMagTask does after extracting (widgets back to plain, images cut from the pages, page thumbnails)
+	 * and registers the edition, purchased, with the catalogue's settings, as a sync would. Returns its root.
 	 */
 	public static String install(String id) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -104,7 +107,7 @@ public final class TestEditions {
 	}
 
 	/** Opens the reader on an installed edition with the Intent TitleActivity.openEmag builds, and draws its first frame. */
-	public static ReaderActivity openReader(String id) {
+	public static ActivityController<ReaderActivity> openReader(String id) {
 		AbstractBaseState.mIsPreview = false;
 		Intent intent = new Intent(SelriNoApplication.getApplicationInstance(), ReaderActivity.class);
 		intent.putExtra("com.welderel.selrino.android.reader.activity.ReaderActivity.reopen", false);
@@ -112,8 +115,8 @@ public final class TestEditions {
 		intent.putExtra("com.welderel.android.selrino.DOCUMENT_ID", id);
 		// a new process: the surface size is unknown until the view thread's first frame records it
 		ReaderStateHelper.getInstance().mWidth = 0;
-		ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();
-		reader.mReaderView.doDraw(new Canvas());
+		ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
+		reader.get().mReaderView.doDraw(new Canvas());
 		return reader;
 	}
 
@@ -124,21 +127,31 @@ public final class TestEditions {
 	}
 
 	/**
-	 * Android's URLConnection.getContent() hands back the response stream for any type; the JVM's turns
-	 * an image into an AWT image source. Makes the JVM answer as Android does (once per JVM).
+	 * The edition's remote images name the main port's server (https://localhost:8443/): points them at
+	 * this run's stand-in server, as the app's database API can, and lets the JVM fetch them as Android does.
 	 */
-	public static synchronized void androidUrlContent() {
-		if (!sAndroidUrlContent) {
+	public static void serveRemoteImages(String root) {
+		SQLiteDatabase db = SelriNoApplication.getDatabaseAdapter().open(3, root + "emag.db");
+		db.execSQL("UPDATE resource SET content = replace(content, ?, ?)", new Object[] { "https://localhost:8443/", PublisherServer.start() });
+		db.close();
+		androidUrlContent();
+	}
+
+	/**
+	 * Android's URLConnection.getContent() hands back the response stream for any type; the JVM's turns
+	 * an image into an AWT image source. Makes the JVM answer as Android does.
+	 */
+	private static void androidUrlContent() {
+		try {
 			URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
 				public Object getContent(URLConnection connection) throws IOException {
 					return connection.getInputStream();
 				}
 			});
-			sAndroidUrlContent = true;
+		} catch (Error alreadySet) {
+			// an earlier test of this JVM set it
 		}
 	}
-
-	private static boolean sAndroidUrlContent;
 
 	/** Runs the main looper until done holds (background tasks finish on their own threads), at most 20 s. */
 	public static void await(Callable<Boolean> done) throws Exception {

@@ -26,12 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ArticleActivityTest.ZoomingWebView.class)
 public class ArticleActivityTest {
 
@@ -56,7 +58,7 @@ public class ArticleActivityTest {
 	@Test
 	public void textHotzoneShowsTheDecryptedArticleWithItsImagesZoomsBookmarksAndCloses() throws Exception {
 		String root = TestEditions.install("101");
-		ReaderActivity reader = TestEditions.openReader("101");
+		ReaderActivity reader = TestEditions.openReader("101").get();
 		// what CustomGestureListener does for the tapped text hotzone of resource 11
 		ViewHotzone zone = SelriNoApplication.getDatabaseAdapter().getResourceDetailsForContextMenu(11);
 		reader.launchArticleActivity(zone.mContent, zone.mResourceId, zone.mSourceId);

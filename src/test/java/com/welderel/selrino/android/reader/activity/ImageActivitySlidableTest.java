@@ -27,14 +27,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageActivitySlidableTest {
 
 	@Test
 	public void galleryShowsTheEditionsLocalImagesSwipesZoomsAndBookmarksEachImage() throws Exception {
 		String root = TestEditions.install("101");
-		ReaderActivity reader = TestEditions.openReader("101");
+		ReaderActivity reader = TestEditions.openReader("101").get();
 		// what CustomGestureListener does for the local image hotzone of resource 12
 		reader.launchImageActivity(root + "images/photo_a.png", 12, 1);
 		Intent intent = shadowOf(reader).getNextStartedActivity();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
@@ -27,22 +26,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import stub.publisher.PublisherServer;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w240dp-h320dp")
 public class ImageActivityTest {
 
 	@Test
 	public void remoteImageIsDownloadedFittedZoomedWithinLimitsPannedTitledAndBookmarked() throws Exception {
-TestEditions.androidUrlContent();
-		String root = TestEditions.install("101");
-		// the edition names the main port's server: point its remote image at this run's server
-		SQLiteDatabase db = SelriNoApplication.getDatabaseAdapter().open(3, root + "emag.db");
-		db.execSQL("UPDATE resource SET content = replace(content, ?, ?)", new Object[] { "https://localhost:8443/", PublisherServer.start() });
-		db.close();
-		ReaderActivity reader = TestEditions.openReader("101");
+		TestEditions.serveRemoteImages(TestEditions.install("101"));
+		ReaderActivity reader = TestEditions.openReader("101").get();
 		reader.navigateToPage(2, false);
 		ViewHotzone zone = SelriNoApplication.getDatabaseAdapter().getResourceDetailsForContextMenu(15);
 		reader.launchImageActivity(zone.mContent, zone.mResourceId, zone.mSourceId);
@@ -82,9 +76,10 @@ TestEditions.androidUrlContent();
 	}
 
 	@Test
-	public void imageHotzoneWithoutAFileIsCutFromThePage() throws Exception {
+	@Config(qualifiers = "w320dp-h470dp")
+	public void imageHotzoneWithoutAFileIsCutFromThePageAndShownAsItIsWhenItFits() throws Exception {
 		TestEditions.install("101");
-		ReaderActivity reader = TestEditions.openReader("101");
+		ReaderActivity reader = TestEditions.openReader("101").get();
 		reader.navigateToPage(2, false);
 		// what CustomGestureListener does for an image hotzone of source 3
 		ViewHotzone zone = SelriNoApplication.getDatabaseAdapter().getResourceDetailsForContextMenu(14);
@@ -96,8 +91,10 @@ TestEditions.androidUrlContent();
 		assertEquals(zone.mWidth, cut.getWidth());
 		assertEquals(zone.mHeight, cut.getHeight());
 		Bitmap page = BitmapLoader.getDecryptedBitmap(intent.getStringExtra(ReaderActivity.INTENT_KEY_PAGE_BITMAP_URI));
-		assertTrue(page.getPixel(zone.mX + 115, zone.mY + 115) == cut.getPixel(115, 115));
+		assertTrue(page.getPixel(zone.mX + zone.mWidth / 2, zone.mY + zone.mHeight / 2) == cut.getPixel(zone.mWidth / 2, zone.mHeight / 2));
 		assertEquals("An image cut from the page", ((TextView) image.findViewById(R.id.activity_image_title)).getText().toString());
+		// 230 px fit the 320 px screen: no zoom
+		assertEquals(View.GONE, image.findViewById(R.id.activity_image_increase_button).getVisibility());
 	}
 
 	private static float scale(ImageView view) {

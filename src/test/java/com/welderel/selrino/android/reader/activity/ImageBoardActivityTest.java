@@ -25,15 +25,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageBoardActivityTest {
 
 	@Test
 	public void longPressOnTheGalleryButtonOpensTheBoardWhoseImageTakesTheReaderToItsPage() throws Exception {
 		TestEditions.install("101");
-		ReaderActivity reader = TestEditions.openReader("101");
+		ReaderActivity reader = TestEditions.openReader("101").get();
 		View galleryButton = TestEditions.toolbarButton(reader, R.id.activity_reader_toolbar_gallery_button);
 		galleryButton.performClick();
 		assertEquals(HorizontalListView.AdapterType.IMAGEBOARD, reader.mAdapter.mAdapterType);
@@ -74,7 +76,7 @@ public class ImageBoardActivityTest {
 	@Config(qualifiers = "land")
 	public void landscapeBoardHasFiveCellsAScreen() throws Exception {
 		TestEditions.install("101");
-		ReaderActivity reader = TestEditions.openReader("101");
+		ReaderActivity reader = TestEditions.openReader("101").get();
 		TestEditions.toolbarButton(reader, R.id.activity_reader_toolbar_gallery_button).performLongClick();
 		ImageBoardActivity board = Robolectric.buildActivity(ImageBoardActivity.class,
 				shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
