@@ -413,7 +413,6 @@ public class PrepareMagTask extends AsyncTask<Object, Integer, Integer> implemen
 			switch (mErrorCode) {
 			case ERROR_CODE_DOWNLOAD_FAILED:
 	            Log.e(LOG_TAG, mContext.getString(R.string.error_download_failed));
-	            FileHelper.deleteFile(FileHelper.getFullPath("downloads/" + (mIsPreviewEmag ? "preview_" : "") + mId + ".zip"));
 				break;
 			case ERROR_CODE_EXTRACTION_FAILED:
 	            Log.e(LOG_TAG, mContext.getString(R.string.error_zip_extraction_failed));
