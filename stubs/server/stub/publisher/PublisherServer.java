@@ -41,6 +41,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 import java.util.zip.GZIPOutputStream;
@@ -70,6 +71,9 @@ public final class PublisherServer {
 	private static final Map<String, Set<String>> PURCHASES = state("purchases");
 	private static final Map<String, List<String>> VOUCHERS = state("vouchers");
 	private static final AtomicInteger FAILS = (AtomicInteger) STATE.computeIfAbsent("fails", k -> new AtomicInteger());
+	/** HELD: whether zip responses wait halfway; RELEASES: how often a hold was lifted (also the lock) */
+	private static final AtomicBoolean HELD = (AtomicBoolean) STATE.computeIfAbsent("held", k -> new AtomicBoolean());
+	private static final AtomicInteger RELEASES = (AtomicInteger) STATE.computeIfAbsent("releases", k -> new AtomicInteger());
 
 	static {
 		synchronized (STATE) {
@@ -136,6 +140,20 @@ public final class PublisherServer {
 	}
 
 	/**
+	 * While held, zip responses stop after their first half until the hold is lifted (a test can look
+	 * at a download in progress); lifting it lets the waiting ones go on, even when held again at once.
+	 */
+	public static void holdDownloads(boolean hold) {
+		synchronized (RELEASES) {
+			if (!hold) {
+				RELEASES.incrementAndGet();
+				RELEASES.notifyAll();
+			}
+			HELD.set(hold);
+		}
+	}
+
+	/**
 	 * Publishes the special-interests document with this timestamp, adding (or replacing) one item;
 	 * icon names a file in catalogue/static/, uri is absolute or relative to the server. Returns
 	 * the timestamp the document had before.
@@ -165,6 +183,7 @@ public final class PublisherServer {
 			PURCHASES.clear();
 			VOUCHERS.clear();
 			FAILS.set(0);
+			holdDownloads(false);
 		}
 	}
 
@@ -375,15 +394,31 @@ public final class PublisherServer {
 			x.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (all.length - 1) + "/" + all.length);
 		}
 		x.getResponseHeaders().set("Content-Type", "application/zip");
-		x.sendResponseHeaders(from > 0 ? 206 : 200, all.length - from);
+		boolean broken = FAILS.getAndUpdate(n -> Math.max(0, n - 1)) > 0;
+		if (broken) {
+			// sent chunked, the length still announced: the JDK's client then fails on the missing
+			// end as a device's does (a short fixed-length body would just end there)
+			x.getResponseHeaders().set("Content-Length", String.valueOf(all.length - from));
+		}
+		x.sendResponseHeaders(from > 0 ? 206 : 200, broken ? 0 : all.length - from);
 		OutputStream out = x.getResponseBody();
-		if (FAILS.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
-			out.write(all, from, (all.length - from) / 2);
-			out.flush();
-			// the server drops a connection whose handler throws: the client gets a short body
+		int half = from + (all.length - from) / 2;
+		out.write(all, from, half - from);
+		out.flush();
+		if (broken) {
+			// the server drops a connection whose handler throws: the body breaks off halfway
 			throw new IOException("download broken off halfway for a test");
 		}
-		out.write(all, from, all.length - from);
+		synchronized (RELEASES) {
+			for (int released = RELEASES.get(); HELD.get() && RELEASES.get() == released;) {
+				try {
+					RELEASES.wait();
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+			}
+		}
+		out.write(all, half, all.length - half);
 		x.close();
 	}
 
