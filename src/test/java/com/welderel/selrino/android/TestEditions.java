@@ -56,16 +56,14 @@ public final class TestEditions {
 	}
 
 	/**
-	 * The kiosk after its first sync (its onResume starts it), on a phone with a menu key used by
-	 * touch, with a category chosen and no splash.
+	 * The kiosk on a phone with a menu key used by touch, with a category chosen and no splash; its
+	 * onResume has started the first sync (see awaitSync).
 	 */
-	public static TitleActivity kiosk() throws Exception {
+	public static TitleActivity kiosk() {
 		SelriNoApplication.setShowSplash(false);
 		new SharedPreferencesHelper(RuntimeEnvironment.getApplication(), SharedPreferencesHelper.SHARED_PREFERENCES).putLong("selectedCategory", 0);
 		new Instrumentation().setInTouchMode(true);
-		TitleActivity kiosk = Robolectric.buildActivity(TitleActivity.class).setup().get();
-		awaitSync();
-		return kiosk;
+		return Robolectric.buildActivity(TitleActivity.class).setup().get();
 	}
 
 	/** Opens the kiosk menu with the menu key, touches its item with this text and returns the activity it starts. */

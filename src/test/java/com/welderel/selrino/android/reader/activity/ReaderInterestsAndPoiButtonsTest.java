@@ -35,6 +35,7 @@ public class ReaderInterestsAndPoiButtonsTest {
 	@Test
 	public void afterASyncWithInterestsTheReadersInterestsButtonShowsAndOpensTheOverlay() throws Exception {
 		TitleActivity kiosk = TestEditions.kiosk();
+		TestEditions.awaitSync();
 		Intent help = TestEditions.chooseFromMenu(kiosk, kiosk.getString(R.string.button_text_help));
 		assertEquals(ReaderActivity.class.getName(), help.getComponent().getClassName());
 		ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, help).setup().get();
@@ -58,6 +59,7 @@ public class ReaderInterestsAndPoiButtonsTest {
 	@Test
 	public void thePoiButtonShowsOnlyWithFineLocationTheMapsLibraryAndFinishedPoiDataAndOpensTheList() throws Exception {
 		TitleActivity kiosk = TestEditions.kiosk();
+		TestEditions.awaitSync();
 		TestEditions.await(() -> SelriNoApplication.getDatabaseAdapter().getPoi().mStatus == 3);
 		Intent help = TestEditions.chooseFromMenu(kiosk, kiosk.getString(R.string.button_text_help));
 		PackageManager device = kiosk.getPackageManager();

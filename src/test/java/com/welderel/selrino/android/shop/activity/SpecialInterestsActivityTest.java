@@ -5,14 +5,12 @@ import static com.welderel.selrino.android.TestEditions.awaitSync;
 import static com.welderel.selrino.android.TestEditions.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Instrumentation;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -23,13 +21,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welderel.selrino.android.R;
-import com.welderel.selrino.android.SelriNoApplication;
 import com.welderel.selrino.android.TestEditions;
-import com.welderel.selrino.android.util.SharedPreferencesHelper;
+import com.welderel.selrino.android.util.BitmapLoader;
 import com.welderel.selrino.android.util.io.FileHelper;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stub.publisher.PublisherServer;
 
@@ -53,11 +48,7 @@ public class SpecialInterestsActivityTest {
 
 	@Test
 	public void afterASyncTheKioskMenuOpensTheOverlayOfIconsAndNamesThatATouchOutsideOrTheMenuKeyCloses() throws Exception {
-		SelriNoApplication.setShowSplash(false);
-		new SharedPreferencesHelper(RuntimeEnvironment.getApplication(), SharedPreferencesHelper.SHARED_PREFERENCES).putLong("selectedCategory", 0);
-		// a phone with a menu key, used by touch
-		new Instrumentation().setInTouchMode(true);
-		TitleActivity kiosk = Robolectric.buildActivity(TitleActivity.class).setup().get();
+		TitleActivity kiosk = TestEditions.kiosk();
 		ViewGroup menu = (ViewGroup) kiosk.findViewById(R.id.title_activity_custom_menu);
 		String item = kiosk.getString(R.string.button_text_special);
 		assertFalse(menuTexts(menu).contains(item));
@@ -65,17 +56,13 @@ public class SpecialInterestsActivityTest {
 		await(() -> new File(FileHelper.getFullPath("special/202.png")).length() > 0);
 		assertEquals(item, menuTexts(menu).get(2));
 
-		kiosk.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		idle(1000);
-		((ViewGroup) menu.getChildAt(0)).getChildAt(2).performClick();
-		idle(1000);
-		Intent started = shadowOf(kiosk).getNextStartedActivity();
+		Intent started = TestEditions.chooseFromMenu(kiosk, item);
 		assertEquals(SpecialInterestsActivity.class.getName(), started.getComponent().getClassName());
-
 		SpecialInterestsActivity overlay = Robolectric.buildActivity(SpecialInterestsActivity.class, started).setup().get();
 		assertEquals(Arrays.asList("About this title", "Publisher's website"), names(overlay));
 		ListView list = (ListView) overlay.findViewById(R.id.activity_specialinterests_list);
-		assertNotNull(((BitmapDrawable) ((ImageView) list.getChildAt(1).findViewById(R.id.activity_specialinterests_list_item_icon)).getDrawable()).getBitmap());
+		Bitmap icon = ((BitmapDrawable) ((ImageView) list.getChildAt(1).findViewById(R.id.activity_specialinterests_list_item_icon)).getDrawable()).getBitmap();
+		assertTrue(icon.sameAs(BitmapLoader.getDecryptedBitmap(FileHelper.getFullPath("special/202.png"))));
 		// a touch on the panel keeps the overlay, one beside it closes it
 		View panel = overlay.findViewById(R.id.special_interests_layout);
 		overlay.getWindow().getDecorView().dispatchTouchEvent(touch(panel.getLeft() + 5, panel.getTop() + 5));
@@ -130,7 +117,7 @@ public class SpecialInterestsActivityTest {
 
 	private static List<String> menuTexts(ViewGroup menu) {
 		List<String> texts = new ArrayList<String>();
-		ViewGroup items = (ViewGroup) menu.getChildAt(menu.getChildCount() - 1);
+		ViewGroup items = (ViewGroup) menu.getChildAt(0);
 		for (int i = 0; i < items.getChildCount(); i++) {
 			texts.add(((TextView) items.getChildAt(i).findViewById(R.id.custom_menu_item_text)).getText().toString());
 		}
@@ -139,9 +126,5 @@ public class SpecialInterestsActivityTest {
 
 	private static MotionEvent touch(float x, float y) {
 		return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0);
-	}
-
-	private static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 }
