@@ -6,7 +6,6 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -116,15 +115,6 @@ public class PoiActivity extends BaseActivity implements LocationListener {
 			@Override
 			public void onClick(View v) {
 				locate();
-			}
-		});
-		findViewById(R.id.poi_button_map).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				// Shows the current location in the map application, as the detail's route button does.
-				if (mLocation != null) {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?q=" + mLocation.getLatitude() + "," + mLocation.getLongitude())));
-				}
 			}
 		});
 
