@@ -21,8 +21,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welderel.selrino.android.R;
+import com.welderel.selrino.android.SelriNoApplication;
 import com.welderel.selrino.android.TestEditions;
 import com.welderel.selrino.android.util.BitmapLoader;
+import com.welderel.selrino.android.util.LoginHelper;
 import com.welderel.selrino.android.util.io.FileHelper;
 
 import java.io.File;
@@ -95,15 +97,23 @@ public class SpecialInterestsActivityTest {
 	}
 
 	@Test
-	public void aNewerDocumentUpdatesTheListOnTheNextSyncAnOlderOneIsLeftAlone() throws Exception {
+	public void aNewerDocumentUpdatesTheListOnTheNextSyncAnOlderOrEqualOneIsLeftAlone() throws Exception {
 		sync();
 		long first = PublisherServer.publishSpecialInterest(1704067200L + 60, 201, "About us", "interest_1.png", 0, "static/about.html");
 		sync();
-		assertEquals(Arrays.asList("About us", "Publisher's website"), names(Robolectric.buildActivity(SpecialInterestsActivity.class).setup().get()));
+		List<String> updated = Arrays.asList("About us", "Publisher's website");
+		assertEquals(updated, names(Robolectric.buildActivity(SpecialInterestsActivity.class).setup().get()));
 
-		PublisherServer.publishSpecialInterest(first, 203, "Old news", "interest_2.png", 1, "static/about.html");
+		PublisherServer.publishSpecialInterest(1704067200L + 60, 203, "Same time", "interest_2.png", 1, "static/about.html");
+		// a purchase changes the profile, which would otherwise be answered with 304
+		PublisherServer.markPurchased(LoginHelper.getInstance().getLoginName(), "102");
 		sync();
-		assertEquals(Arrays.asList("About us", "Publisher's website"), names(Robolectric.buildActivity(SpecialInterestsActivity.class).setup().get()));
+		assertEquals("Yes", SelriNoApplication.getDatabaseAdapter().getEmag(102).purchased);
+		assertEquals(updated, names(Robolectric.buildActivity(SpecialInterestsActivity.class).setup().get()));
+
+		PublisherServer.publishSpecialInterest(first, 204, "Old news", "interest_2.png", 1, "static/about.html");
+		sync();
+		assertEquals(updated, names(Robolectric.buildActivity(SpecialInterestsActivity.class).setup().get()));
 	}
 
 	private static List<String> names(SpecialInterestsActivity overlay) {
