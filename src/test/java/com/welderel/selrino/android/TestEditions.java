@@ -3,102 +3,190 @@ package com.welderel.selrino.android;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Instrumentation;
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.KeyEvent;
-import android.view.ViewGroup;
-import android.widget.TextView;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
+import com.welderel.selrino.android.database.entity.internal.Bookmark;
+import com.welderel.selrino.android.dom.Document;
+import com.welderel.selrino.android.dom.DocumentFactory;
 import com.welderel.selrino.android.shop.activity.TitleActivity;
+import com.welderel.selrino.android.task.AddBookmarkTask;
 import com.welderel.selrino.android.task.ParseProfileTask;
+import com.welderel.selrino.android.task.PrepareMagTask;
 import com.welderel.selrino.android.util.DownloadManager;
 import com.welderel.selrino.android.util.LoginHelper;
 import com.welderel.selrino.android.util.SharedPreferencesHelper;
+import com.welderel.selrino.android.util.io.FileHelper;
 
+import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import stub.publisher.PublisherServer;
 
-/**
- * Shared test setup: a fresh start of the app against the stand-in server, the sync as the kiosk
- * starts it, and a bounded wait for background work.
- */
+/** Shared test setup: the app installed and started as on a device, editions downloaded and bookmarks added the way the app does it. */
 public final class TestEditions {
 
-	private TestEditions() {
-	}
-
 	/**
-	 * A device with mounted storage and the phone state granted, the stand-in server back to its
-	 * catalogue, and the app's process-wide singletons new as in a new process (Robolectric keeps
-	 * static fields from one test to the next).
+	 * An install on a device with external storage and the stand-in server running: the manifest's
+	 * permissions granted, and the process-wide singletons a new process would build afresh.
 	 */
-	public static void freshStart() {
+	public static void install() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_PERMISSIONS).requestedPermissions);
+		// a device with the Maps add-on, which reports it as a system shared library
+		shadowOf(app.getPackageManager()).addSystemSharedLibraryName("com.google.android.maps");
 		PublisherServer.start();
 		PublisherServer.reset();
 		ReflectionHelpers.setStaticField(LoginHelper.class, "mInstance", ReflectionHelpers.callConstructor(LoginHelper.class));
 		ReflectionHelpers.setStaticField(DownloadManager.class, "mInstance", ReflectionHelpers.callConstructor(DownloadManager.class));
-		SelriNoApplication.setParseProfileTask(new ParseProfileTask());
 		SelriNoApplication.setShowSplash(true);
+		SelriNoApplication.setParseProfileTask(new ParseProfileTask());
+		TitleActivity.mEditionStates.clear();
 	}
 
-	/**
-	 * The kiosk on a phone with a menu key used by touch, with a category chosen and no splash; its
-	 * onResume has started the first sync (see awaitSync).
-	 */
-	public static TitleActivity kiosk() {
-		SelriNoApplication.setShowSplash(false);
-		new SharedPreferencesHelper(RuntimeEnvironment.getApplication(), SharedPreferencesHelper.SHARED_PREFERENCES).putLong("selectedCategory", 0);
-		new Instrumentation().setInTouchMode(true);
-		return Robolectric.buildActivity(TitleActivity.class).setup().get();
+	/** Opens the manifest's MAIN/LAUNCHER activity as a launcher does. */
+	public static ActivityController<? extends Activity> launch() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		ActivityInfo info = app.getPackageManager().resolveActivity(main, 0).activityInfo;
+		return open(main.setClassName(info.packageName, info.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
-	/** Opens the kiosk menu with the menu key, touches its item with this text and returns the activity it starts. */
-	public static Intent chooseFromMenu(TitleActivity kiosk, String text) throws Exception {
-		ViewGroup items = (ViewGroup) ((ViewGroup) kiosk.findViewById(R.id.title_activity_custom_menu)).getChildAt(0);
-		kiosk.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		for (int i = 0; i < items.getChildCount(); i++) {
-			if (text.equals(((TextView) items.getChildAt(i).findViewById(R.id.custom_menu_item_text)).getText().toString())) {
-				items.getChildAt(i).performClick();
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		ShadowActivity shadow = shadowOf(kiosk);
-		await(() -> shadow.peekNextStartedActivity() != null);
-		return shadow.getNextStartedActivity();
+	/** The activity from started last comes to the front, as the system does it. */
+	public static ActivityController<? extends Activity> follow(ActivityController<? extends Activity> from) throws Exception {
+		Intent next = shadowOf(from.get()).getNextStartedActivity();
+		from.pause().stop();
+		return open(next);
 	}
 
-	/** Syncs with the server as TitleActivity.onResume starts it and waits until it has finished. */
-	public static void sync() throws Exception {
-		SelriNoApplication.getParseProfileTask().startDownload();
-		awaitSync();
+	/** top has finished: its result goes to below, which comes back to the front. */
+	public static void back(ActivityController<? extends Activity> below, ActivityController<? extends Activity> top) {
+		top.pause().stop().destroy();
+		below.restart();
+		shadowOf(below.get()).receiveResult(top.get().getIntent(), shadowOf(top.get()).getResultCode(), shadowOf(top.get()).getResultIntent());
+		below.resume();
 	}
 
-	public static void awaitSync() throws Exception {
-		await(() -> LoginHelper.getInstance().isLoggedIn()
-				&& SelriNoApplication.getParseProfileTask().getStatus() == AsyncTask.Status.FINISHED);
+	private static ActivityController<? extends Activity> open(Intent intent) throws Exception {
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
 	}
 
+	/** Runs what the main looper has due (its clock stands still) until done holds; 20 s at most. */
 	public static void await(Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (!done.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
+		}
+	}
+
+	/** Lets the main looper's clock run on. */
+	public static void pass(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** The app's shared preferences. */
+	public static SharedPreferencesHelper prefs() {
+		return new SharedPreferencesHelper(RuntimeEnvironment.getApplication(), SharedPreferencesHelper.SHARED_PREFERENCES);
+	}
+
+	/** The sync has ended and no cover download is left. */
+	public static boolean synced() {
+		return SelriNoApplication.getParseProfileTask().getStatus() == android.os.AsyncTask.Status.FINISHED
+				&& !(Boolean) ReflectionHelpers.getField(DownloadManager.getInstance(), "mIsDownloadRunning");
+	}
+
+
+	/** Syncs with the stand-in server as TitleActivity.onResume starts it, and waits for it and its downloads. */
+	public static void sync() throws Exception {
+		SelriNoApplication.getParseProfileTask().startDownload();
+		await(TestEditions::synced);
+	}
+
+	/** Syncs the kiosk and downloads the editions from the stand-in server, as TitleActivity queues a bought one. */
+	public static void download(final String... ids) throws Exception {
+		install();
+		SelriNoApplication.getParseProfileTask().startDownload();
+		await(() -> LoginHelper.getInstance().isLoggedIn()
+				&& SelriNoApplication.getParseProfileTask().getStatus() == AsyncTask.Status.FINISHED);
+		for (String id : ids) {
+			PublisherServer.markPurchased(LoginHelper.getInstance().getLoginName(), id);
+			DownloadManager.getInstance().addLowPrioDownload(id, new PrepareMagTask(false,
+					SelriNoApplication.getDatabaseAdapter().getEmag(Long.valueOf(id)).uri, id));
+		}
+		await(() -> {
+			for (String id : ids) {
+				if (!FileHelper.isEmagDownloaded(Long.valueOf(id))) {
+					return false;
+				}
+			}
+			return true;
+		});
+	}
+
+	/** Adds a bookmark on that page as the reader does (AddBookmarkTask; null bookmarks the page). */
+	public static void bookmark(long id, int page, Bookmark bookmark) {
+		String root = FileHelper.getFullPath("content/" + id + "/");
+		SQLiteDatabase db = SelriNoApplication.getDatabaseAdapter().open(1, root + "emag.db");
+		try {
+			Document document = DocumentFactory.getInstance().createDocument(db, id, root);
+			document.setCurrentPageNumber(page);
+			assertTrue(new AddBookmarkTask(document, bookmark, null).execute().get() > 0);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Taps the item of that text in a CustomMenu and lets its click run. */
+	public static void clickMenuItem(View menu, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		menu.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		((View) found.get(0).getParent()).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+	}
+
+	/** Touches the middle of the view for that long (ms) as a finger would, then lets the looper run. */
+	public static void touch(View view, long ms) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
+	/** Draws the activity's window into target/<name>.png, to look at. */
+	public static void screenshot(Activity activity, String name) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
 }

@@ -33,8 +33,8 @@ public class PreparePoiTaskTest {
 	private final File mPoiDb = new File(FileHelper.getFullPath("content/poi/poi.sqlite3"));
 
 	@Before
-	public void freshStart() {
-		TestEditions.freshStart();
+	public void install() throws Exception {
+		TestEditions.install();
 	}
 
 	@Test
@@ -51,13 +51,15 @@ public class PreparePoiTaskTest {
 		File picture = new File("stubs/server/catalogue/poi/images/5.png");
 		long modified = picture.lastModified();
 		picture.setLastModified((timestamp + 60) * 1000);
+		File mark = new File(mPoiDb.getParentFile(), "mark");
+		mark.createNewFile();
 		try {
 			sync();
-			assertFalse(mPoiDb.exists());
 			awaitPoiTask();
 		} finally {
 			picture.setLastModified(modified);
 		}
+		assertFalse(mark.exists());
 		assertEquals(3, mDb.getPoi().mStatus);
 		assertEquals(timestamp + 60, mDb.getPoi().mTimestamp);
 		assertTrue(mPoiDb.length() > 0);

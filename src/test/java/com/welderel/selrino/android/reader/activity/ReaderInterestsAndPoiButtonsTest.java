@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.welderel.selrino.android.R;
@@ -14,7 +16,6 @@ import com.welderel.selrino.android.SelriNoApplication;
 import com.welderel.selrino.android.TestEditions;
 import com.welderel.selrino.android.shop.activity.SpecialInterestsActivity;
 import com.welderel.selrino.android.shop.activity.TitleActivity;
-import com.welderel.selrino.android.util.SharedPreferencesHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,16 +29,14 @@ import stub.publisher.PublisherServer;
 public class ReaderInterestsAndPoiButtonsTest {
 
 	@Before
-	public void freshStart() {
-		TestEditions.freshStart();
+	public void install() throws Exception {
+		TestEditions.install();
 	}
 
 	@Test
 	public void afterASyncWithInterestsTheReadersInterestsButtonShowsAndOpensTheOverlay() throws Exception {
-		TitleActivity kiosk = TestEditions.kiosk();
-		TestEditions.awaitSync();
-		Intent help = TestEditions.chooseFromMenu(kiosk, kiosk.getString(R.string.button_text_help));
-		assertEquals(ReaderActivity.class.getName(), help.getComponent().getClassName());
+		TitleActivity kiosk = kioskAfterSync();
+		Intent help = help(kiosk);
 		ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, help).setup().get();
 		View interests = toolbarButton(reader, R.id.activity_reader_toolbar_interests_button);
 		assertEquals(View.VISIBLE, interests.getVisibility());
@@ -45,7 +44,7 @@ public class ReaderInterestsAndPoiButtonsTest {
 		assertEquals(SpecialInterestsActivity.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
 
 		// a reader open while the title's first interests come in
-		new SharedPreferencesHelper(kiosk, SharedPreferencesHelper.SHARED_PREFERENCES).remove("special_interests_timestamp");
+		TestEditions.prefs().remove("special_interests_timestamp");
 		reader = Robolectric.buildActivity(ReaderActivity.class, help).setup().get();
 		interests = toolbarButton(reader, R.id.activity_reader_toolbar_interests_button);
 		assertEquals(View.GONE, interests.getVisibility());
@@ -58,20 +57,20 @@ public class ReaderInterestsAndPoiButtonsTest {
 
 	@Test
 	public void thePoiButtonShowsOnlyWithFineLocationTheMapsLibraryAndFinishedPoiDataAndOpensTheList() throws Exception {
-		TitleActivity kiosk = TestEditions.kiosk();
-		TestEditions.awaitSync();
-		TestEditions.await(() -> SelriNoApplication.getDatabaseAdapter().getPoi().mStatus == 3);
-		Intent help = TestEditions.chooseFromMenu(kiosk, kiosk.getString(R.string.button_text_help));
+		TitleActivity kiosk = kioskAfterSync();
+		assertEquals(3, SelriNoApplication.getDatabaseAdapter().getPoi().mStatus);
+		Intent help = help(kiosk);
 		PackageManager device = kiosk.getPackageManager();
 
-		assertEquals(View.GONE, poiButton(help).getVisibility());
-		// a device with the Maps add-on
-		shadowOf(device).addSystemSharedLibraryName("com.google.android.maps");
 		View poi = poiButton(help);
 		assertEquals(View.VISIBLE, poi.getVisibility());
 		poi.performClick();
 		assertEquals(PoiActivity.class.getName(), shadowOf(kiosk.getApplication()).getNextStartedActivity().getComponent().getClassName());
 
+		// a device without the Maps add-on
+		shadowOf(device).clearSystemSharedLibraryNames();
+		assertEquals(View.GONE, poiButton(help).getVisibility());
+		shadowOf(device).addSystemSharedLibraryName("com.google.android.maps");
 		// without fine location (Robolectric grants its own app every permission the manifest names)
 		PackageInfo installed = shadowOf(device).getInternalMutablePackageInfo(kiosk.getPackageName());
 		String[] requested = installed.requestedPermissions;
@@ -80,6 +79,27 @@ public class ReaderInterestsAndPoiButtonsTest {
 		installed.requestedPermissions = requested;
 		SelriNoApplication.getDatabaseAdapter().updatePoiStatus(-1);
 		assertEquals(View.GONE, poiButton(help).getVisibility());
+	}
+
+	private static TitleActivity kioskAfterSync() throws Exception {
+		SelriNoApplication.setShowSplash(false);
+		TestEditions.prefs().putLong("selectedCategory", 0);
+		// a phone with a menu key, used by touch: the opened menu itself takes the focus
+		new Instrumentation().setInTouchMode(true);
+		TitleActivity kiosk = Robolectric.buildActivity(TitleActivity.class).setup().get();
+		TestEditions.await(TestEditions::synced);
+		return kiosk;
+	}
+
+	/** The kiosk menu's help item, which opens the help edition in the reader. */
+	private static Intent help(TitleActivity kiosk) throws Exception {
+		kiosk.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		TestEditions.pass(1000);
+		TestEditions.clickMenuItem(kiosk.findViewById(R.id.title_activity_custom_menu), kiosk.getString(R.string.button_text_help));
+		TestEditions.await(() -> shadowOf(kiosk).peekNextStartedActivity() != null);
+		Intent help = shadowOf(kiosk).getNextStartedActivity();
+		assertEquals(ReaderActivity.class.getName(), help.getComponent().getClassName());
+		return help;
 	}
 
 	private static View poiButton(Intent reader) {

@@ -1,13 +1,13 @@
 package com.welderel.selrino.android.shop.activity;
 
 import static com.welderel.selrino.android.TestEditions.await;
-import static com.welderel.selrino.android.TestEditions.awaitSync;
 import static com.welderel.selrino.android.TestEditions.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -27,7 +27,6 @@ import com.welderel.selrino.android.util.BitmapLoader;
 import com.welderel.selrino.android.util.LoginHelper;
 import com.welderel.selrino.android.util.io.FileHelper;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,21 +43,27 @@ import stub.publisher.PublisherServer;
 public class SpecialInterestsActivityTest {
 
 	@Before
-	public void freshStart() {
-		TestEditions.freshStart();
+	public void install() throws Exception {
+		TestEditions.install();
 	}
 
 	@Test
 	public void afterASyncTheKioskMenuOpensTheOverlayOfIconsAndNamesThatATouchOutsideOrTheMenuKeyCloses() throws Exception {
-		TitleActivity kiosk = TestEditions.kiosk();
+		SelriNoApplication.setShowSplash(false);
+		TestEditions.prefs().putLong("selectedCategory", 0);
+		// a phone with a menu key, used by touch: the opened menu itself takes the focus
+		new Instrumentation().setInTouchMode(true);
+		TitleActivity kiosk = Robolectric.buildActivity(TitleActivity.class).setup().get();
 		ViewGroup menu = (ViewGroup) kiosk.findViewById(R.id.title_activity_custom_menu);
 		String item = kiosk.getString(R.string.button_text_special);
 		assertFalse(menuTexts(menu).contains(item));
-		awaitSync();
-		await(() -> new File(FileHelper.getFullPath("special/202.png")).length() > 0);
+		await(TestEditions::synced);
 		assertEquals(item, menuTexts(menu).get(2));
 
-		Intent started = TestEditions.chooseFromMenu(kiosk, item);
+		kiosk.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		TestEditions.pass(1000);
+		TestEditions.clickMenuItem(menu, item);
+		Intent started = shadowOf(kiosk).getNextStartedActivity();
 		assertEquals(SpecialInterestsActivity.class.getName(), started.getComponent().getClassName());
 		SpecialInterestsActivity overlay = Robolectric.buildActivity(SpecialInterestsActivity.class, started).setup().get();
 		assertEquals(Arrays.asList("About this title", "Publisher's website"), names(overlay));
