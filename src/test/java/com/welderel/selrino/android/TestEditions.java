@@ -74,6 +74,8 @@ public final class TestEditions {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
 				PackageManager.GET_PERMISSIONS).requestedPermissions);
+		// a device with the Maps add-on, which reports it as a system shared library
+		shadowOf(app.getPackageManager()).addSystemSharedLibraryName("com.google.android.maps");
 		PublisherServer.start();
 		PublisherServer.reset();
 		ReflectionHelpers.setStaticField(LoginHelper.class, "mInstance", ReflectionHelpers.callConstructor(LoginHelper.class));
@@ -136,6 +138,12 @@ public final class TestEditions {
 				&& !(Boolean) ReflectionHelpers.getField(DownloadManager.getInstance(), "mIsDownloadRunning");
 	}
 
+
+	/** Syncs with the stand-in server as TitleActivity.onResume starts it, and waits for it and its downloads. */
+	public static void sync() throws Exception {
+		SelriNoApplication.getParseProfileTask().startDownload();
+		await(TestEditions::synced);
+	}
 
 	/** Syncs the kiosk and downloads the editions from the stand-in server, as TitleActivity queues a bought one. */
 	public static void download(final String... ids) throws Exception {
