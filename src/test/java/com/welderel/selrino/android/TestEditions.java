@@ -78,6 +78,8 @@ public final class TestEditions {
 		shadowOf(app.getPackageManager()).addSystemSharedLibraryName("com.google.android.maps");
 		PublisherServer.start();
 		PublisherServer.reset();
+		// no process outlives its app: a sync that an earlier test left running ends unheard
+		SelriNoApplication.getParseProfileTask().cancel(true);
 		ReflectionHelpers.setStaticField(LoginHelper.class, "mInstance", ReflectionHelpers.callConstructor(LoginHelper.class));
 		ReflectionHelpers.setStaticField(DownloadManager.class, "mInstance", ReflectionHelpers.callConstructor(DownloadManager.class));
 		SelriNoApplication.setShowSplash(true);
