@@ -154,10 +154,10 @@ public class ReaderView extends SurfaceView implements SurfaceHolder.Callback
 		{		
 		case Configuration.ORIENTATION_PORTRAIT:						
 			mCurrentTappedPageNumber = mReaderActivity.getDocument().getCurrentPageNumber();
-			// Screen point to page coordinates: remove the letterbox offset, divide by scale, then
-			// subtract translation.
-			float scaledX = ((x - ((AbstractBaseState) mReaderState).mReaderStateHelper.mHorizontalSpace) * (1 / matrix[Matrix.MSCALE_X])) - matrix[Matrix.MTRANS_X];
-			float scaledY = ((y - ((AbstractBaseState) mReaderState).mReaderStateHelper.getVerticalSpace()) * (1 / matrix[Matrix.MSCALE_Y])) - matrix[Matrix.MTRANS_Y];			
+			// Screen point to page coordinates: remove the offset (the zoom matrix's translation when
+			// zoomed, else the letterbox spaces), then divide by scale.
+			float scaledX = (x - (AbstractBaseState.isZoomed() ? matrix[Matrix.MTRANS_X] : ((AbstractBaseState) mReaderState).mReaderStateHelper.mHorizontalSpace)) * (1 / matrix[Matrix.MSCALE_X]);
+			float scaledY = (y - (AbstractBaseState.isZoomed() ? matrix[Matrix.MTRANS_Y] : ((AbstractBaseState) mReaderState).mReaderStateHelper.getVerticalSpace())) * (1 / matrix[Matrix.MSCALE_Y]);			
 			viewEntity = SelriNoApplication.getDatabaseAdapter().getPageResources(mReaderActivity.getDocument().getCurrentPageNumber(), new Point((int)(scaledX), (int)(scaledY)));
 
 			break;
