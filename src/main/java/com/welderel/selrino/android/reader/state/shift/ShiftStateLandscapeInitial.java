@@ -58,6 +58,7 @@ public class ShiftStateLandscapeInitial extends AbstractShiftStateLandscape {
 		if (mView.mReaderActivity.mMenuLayout.getVisibility() != View.VISIBLE && !mFromZoom) {
 			mReaderStateHelper.setVerticalSpace(-1);
 		}
+		updateMatrix();
 		
 		// Overlay setup, the database write and logging run off the calling thread;
 		// mDisplayOverlays stays false until the overlays exist, so doDraw skips them until then.
