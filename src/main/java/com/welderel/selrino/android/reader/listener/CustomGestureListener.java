@@ -248,10 +248,13 @@ public class CustomGestureListener
 					(AbstractBaseState.mMaximalZoomIn+1)/2,
 					ReaderStateHelper.getInstance().mWidth/2.0f, ReaderStateHelper.getInstance().mHeight/2.0f);
 
-			// A double tap during a portrait flip drag returns to the initial state; otherwise it
+			// A double tap during a (zoomed) drag returns to the initial state; otherwise it
 			// switches to zoom.
-			if (!(mView.mReaderState instanceof FlipStatePortraitDrag)) {
-				mView.mReaderState.switchState(IReaderState.STATUS_PORTRAIT_ZOOM);
+			if (mView.mReaderState instanceof ShiftStateLandscapeDrag) {
+				mView.mReaderState.switchState(IReaderState.STATUS_LANDSCAPE_INITIAL);
+			} else if (!(mView.mReaderState instanceof FlipStatePortraitDrag) && !(mView.mReaderState instanceof ShiftStatePortraitDrag)) {
+				mView.mReaderState.switchState(mView.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+						? IReaderState.STATUS_LANDSCAPE_ZOOM : IReaderState.STATUS_PORTRAIT_ZOOM);
 			} else {
 				mView.mReaderState.switchState(IReaderState.STATUS_PORTRAIT_INITIAL);
 			}
