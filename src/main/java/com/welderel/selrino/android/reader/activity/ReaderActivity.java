@@ -888,7 +888,8 @@ public class ReaderActivity extends BaseActivity {
 				public void onSharedPreferenceChanged(
 						SharedPreferences sharedPreferences, String key) {
 					if (key.equalsIgnoreCase("special_interests_timestamp")) {
-						toolbarButtonInterests.setVisibility(View.VISIBLE);
+						// Set up again: the button is shown with its listener now that the key exists.
+						setupToolbarButtons();
 						mPreferences.unregisterOnSharedPreferenceChangeListener(this);
 					}
 				}
