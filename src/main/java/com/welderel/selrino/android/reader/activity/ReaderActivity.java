@@ -870,22 +870,22 @@ public class ReaderActivity extends BaseActivity {
 		
 		// The interests button appears once the timestamp preference exists. If it is missing, a
 		// listener shows the button when the key is first written and then unregisters itself.
-		// Listener for specialInterests button, also for a button the listener below shows later
-		toolbarButtonInterests.setOnClickListener(new OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				hideOverlayGallery();
-				Intent specialInterestsIntent = new Intent(ReaderActivity.this, SpecialInterestsActivity.class);
-				startActivity(specialInterestsIntent);
-				
-				// Log event to Flurry Analytics
-				FlurryHelper.logEvent("kiosk_show_social_media", FlurryHelper.collectParams());
-			}
-		});
 		if (mPreferences.contains("special_interests_timestamp")) {
 			// Show specialInterests button
 			toolbarButtonInterests.setVisibility(View.VISIBLE);
+			// Listener for specialInterests button
+			toolbarButtonInterests.setOnClickListener(new OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					hideOverlayGallery();
+					Intent specialInterestsIntent = new Intent(ReaderActivity.this, SpecialInterestsActivity.class);
+					startActivity(specialInterestsIntent);
+					
+					// Log event to Flurry Analytics
+					FlurryHelper.logEvent("kiosk_show_social_media", FlurryHelper.collectParams());
+				}
+			});
 		} else {
 			// Hide specialInterests button until local SharedPreferences gets updated.
 			toolbarButtonInterests.setVisibility(View.GONE);
