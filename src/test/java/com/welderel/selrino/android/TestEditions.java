@@ -19,10 +19,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.welderel.selrino.android.database.entity.internal.Bookmark;
-import com.welderel.selrino.android.database.entity.internal.Emag;
 import com.welderel.selrino.android.dom.Document;
 import com.welderel.selrino.android.dom.DocumentFactory;
-import com.welderel.selrino.android.dom.Page;
 import com.welderel.selrino.android.reader.activity.ReaderActivity;
 import com.welderel.selrino.android.reader.state.AbstractBaseState;
 import com.welderel.selrino.android.reader.state.ReaderStateHelper;
@@ -30,30 +28,19 @@ import com.welderel.selrino.android.shop.activity.TitleActivity;
 import com.welderel.selrino.android.task.AddBookmarkTask;
 import com.welderel.selrino.android.task.ParseProfileTask;
 import com.welderel.selrino.android.task.PrepareMagTask;
-import com.welderel.selrino.android.util.BitmapLoader;
 import com.welderel.selrino.android.util.DownloadManager;
 import com.welderel.selrino.android.util.LoginHelper;
 import com.welderel.selrino.android.util.SharedPreferencesHelper;
-import com.welderel.selrino.android.util.io.EncryptionHelper;
 import com.welderel.selrino.android.util.io.FileHelper;
-import com.welderel.selrino.android.util.io.ZipHelper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ContentHandler;
 import java.net.URLConnection;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.concurrent.Callable;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 
-import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -140,7 +127,6 @@ public final class TestEditions {
 				&& !(Boolean) ReflectionHelpers.getField(DownloadManager.getInstance(), "mIsDownloadRunning");
 	}
 
-
 	/** Syncs with the stand-in server as TitleActivity.onResume starts it, and waits for it and its downloads. */
 	public static void sync() throws Exception {
 		SelriNoApplication.getParseProfileTask().startDownload();
@@ -211,62 +197,11 @@ public final class TestEditions {
 		}
 	}
 
-
-
-	/**
-	 * Zips stubs/server/catalogue/editions/<id>, extracts it with ZipHelper into content/<id>/, does what
-	 * PrepareMagTask does after extracting (widgets back to plain, images cut from the pages, page thumbnails)
-	 * and registers the edition, purchased, with the catalogue's settings, as a sync would. Returns its root.
-	 */
+	/** A catalogue edition as its download leaves it (TestReader.install), with the catalogue's settings; returns its root. */
 	public static String extract(String id) throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		File folder = new File("stubs/server/catalogue/editions/" + id);
-		File zip = File.createTempFile("edition", ".zip");
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			for (File file : Files.walk(folder.toPath()).map(p -> p.toFile()).filter(File::isFile).toArray(File[]::new)) {
-				out.putNextEntry(new ZipEntry(folder.toPath().relativize(file.toPath()).toString()));
-				out.write(Files.readAllBytes(file.toPath()));
-			}
-		}
-		String root = FileHelper.getFullPath("content/" + id);
-		try (ZipFile zipFile = new ZipFile(zip)) {
-			for (Enumeration<? extends ZipEntry> e = zipFile.entries(); e.hasMoreElements();) {
-				ZipHelper.uncompressEntry(zipFile, e.nextElement(), root);
-			}
-		}
-		PrepareMagTask.decryptWidgets(root);
-		SQLiteDatabase db = SelriNoApplication.getDatabaseAdapter().open(3, root + "emag.db");
-		Document document = DocumentFactory.getInstance().createDocument(db, Long.valueOf(id), root);
-		for (int page = 1; page <= document.mPages.length; page++) {
-			Page p = document.getPage(page, false);
-			PrepareMagTask.generateLocalImage(SelriNoApplication.getDatabaseAdapter().getPageResources(db, page),
-					p.getBitmap(), root + "generated/");
-			p.deinitialize();
-		}
-		for (String page : SelriNoApplication.getDatabaseAdapter().getPagesUri(db, root)) {
-			Bitmap b = BitmapLoader.getDecryptedBitmap(page);
-			ByteArrayOutputStream png = new ByteArrayOutputStream();
-			Bitmap.createScaledBitmap(b, (int) (b.getWidth() * PrepareMagTask.PAGE_IMAGE_SCALE),
-					(int) (b.getHeight() * PrepareMagTask.PAGE_IMAGE_SCALE), true).compress(Bitmap.CompressFormat.PNG, 100, png);
-			Files.write(new File(root + "generated/" + new File(page).getName()).toPath(), EncryptionHelper.decryptByteArray(png.toByteArray()));
-		}
-		db.close();
-		Emag emag = new Emag();
-		emag.original_id = Long.parseLong(id);
-		emag.titleName = emag.issueName = "Edition " + id;
-		emag.publisherName = "publisher";
-		emag.releaseDate = "0";
-		emag.coverUrl = "";
-		emag.purchased = "Yes";
-		emag.lastOpenedPageNumber = 1;
-		emag.emagRoot = root;
-		SelriNoApplication.getDatabaseAdapter().upsertEmag(emag);
-		// the catalogue's settings, as the sync stores them
-		SharedPreferencesHelper prefs = new SharedPreferencesHelper(SelriNoApplication.getApplicationInstance(),
-				SharedPreferencesHelper.SHARED_PREFERENCES);
-		prefs.putString(SharedPreferencesHelper.ANIMATION_TYPE, SharedPreferencesHelper.ANIMATION_SHIFT);
-		prefs.putString(SharedPreferencesHelper.BUTTON_OVERLAYS_DISPLAY_MODE, "single");
-		return root;
+		TestReader.install(id);
+		TestReader.settings(SharedPreferencesHelper.ANIMATION_SHIFT, "single");
+		return FileHelper.getFullPath("content/" + id);
 	}
 
 	/** Opens the reader on an installed edition with the Intent TitleActivity.openEmag builds, and draws its first frame. */
