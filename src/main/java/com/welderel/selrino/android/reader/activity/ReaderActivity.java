@@ -1438,7 +1438,7 @@ public class ReaderActivity extends BaseActivity {
 		// "none" shows no buttons. "single" keeps at most one button for each type listed in the
 		// constants. Any other value shows one button per resource.
 		String displayOption =
-		new SharedPreferencesHelper(this, "com.welderel.selrino.android").getString("button_overlays_display_mode");
+		new SharedPreferencesHelper(this, "com.welderel.selrino.android").getString("button_overlays_display_mode", "");
 		if (!displayOption.equalsIgnoreCase("none")) {
 			if (displayOption.equalsIgnoreCase("single")) {
 				resourceOverlays = new ArrayList<Integer>();

@@ -81,7 +81,7 @@ public class ReaderView extends SurfaceView implements SurfaceHolder.Callback
 		case Configuration.ORIENTATION_LANDSCAPE:		
 
 			// Any animation_type other than "slide" selects the flip states.
-			if (sharedPref.getString("animation_type").equalsIgnoreCase("slide")) {			
+			if ("slide".equalsIgnoreCase(sharedPref.getString("animation_type"))) {			
 				mReaderState = new ShiftStateLandscapeInitial(ReaderView.this);
 				mReaderStateCache[8] = mReaderState;				
 			} else {
@@ -90,7 +90,7 @@ public class ReaderView extends SurfaceView implements SurfaceHolder.Callback
 
 			break;
 		default:
-			if (sharedPref.getString("animation_type").equalsIgnoreCase("slide")) {
+			if ("slide".equalsIgnoreCase(sharedPref.getString("animation_type"))) {
 				mReaderState = new ShiftStatePortraitInitial(ReaderView.this);
 				mReaderStateCache[0] = mReaderState;				
 			} else {				
