@@ -265,7 +265,8 @@ public class SettingsActivityTest {
 	private void logInAsReader(SettingsActivity settings) throws Exception {
 		type(settings, R.id.activity_settings_login_edit_text_mail, READER);
 		type(settings, R.id.activity_settings_login_edit_text_password, "reader-password");
-		click(settings, R.id.activity_settings_login_button_login);
+		// the login's own toast comes first, so it can't be taken for the next action's
+		assertEquals(string(R.string.toast_login_success), toastAfter(() -> click(settings, R.id.activity_settings_login_button_login)));
 		await(() -> "normal".equals(LoginHelper.getInstance().getLoginType())
 				&& SelriNoApplication.getParseProfileTask().getStatus() == AsyncTask.Status.FINISHED);
 	}
