@@ -185,6 +185,7 @@ public class PrepareMagTask extends AsyncTask<Object, Integer, Integer> implemen
 							outputStream = new FileOutputStream(mDownloadedFile, true);	
 			            } else {
 							outputStream = new FileOutputStream(mDownloadedFile);	
+							downloadedBytesCount = 0;
 			            }	
 		            	inputstream = urlConnection.getInputStream();
 		            	

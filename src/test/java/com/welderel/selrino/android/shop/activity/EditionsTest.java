@@ -152,15 +152,24 @@ public class EditionsTest {
 		await(() -> failures() == 5 && !DownloadManager.getInstance().isLowPrioDownloadInQueue(101));
 		watch("101", "Issue 1");
 
-		// broken off halfway once; the retry asks for the rest, which stops halfway in turn: 3/4
-		PublisherServer.failNextDownloads(1);
+		// each retry asked for the rest with Range, which broke off halfway in turn: 31/32 of the zip kept
+		float total = TitleActivity.mCurrentMagazinDownloadProgress.second * 1000000;
+		assertTrue(new File(FileHelper.getFullPath("downloads/101.zip")).length() > 0.9 * total);
+
+		// started again, the zip is written from the start: held halfway, the progress is within the total
+		PublisherServer.failNextDownloads(0);
 		PublisherServer.holdDownloads(true);
 		tap("101");
 		click(R.id.edition_details_download_button);
-		await(() -> failures() == 6 && ((ProgressBar) cell("101").findViewById(R.id.grid_item_edition_progress_bar)).getProgress() >= 74);
+		watch("101", "Downloading…");
+		await(() -> ((ProgressBar) cell("101").findViewById(R.id.grid_item_edition_progress_bar)).getProgress() >= 49);
+		ProgressBar bar = (ProgressBar) cell("101").findViewById(R.id.grid_item_edition_progress_bar);
+		assertTrue(bar.getProgress() + " of " + bar.getMax(), bar.getProgress() < bar.getMax());
+		assertTrue(TitleActivity.mCurrentMagazinDownloadProgress.toString(),
+				TitleActivity.mCurrentMagazinDownloadProgress.first <= TitleActivity.mCurrentMagazinDownloadProgress.second);
 		PublisherServer.holdDownloads(false);
 		await(() -> FileHelper.isEmagDownloaded(101));
-		assertEquals(6, failures());
+		assertEquals(5, failures());
 	}
 
 	@Test
