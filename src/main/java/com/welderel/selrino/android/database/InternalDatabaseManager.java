@@ -179,6 +179,9 @@ public class InternalDatabaseManager extends SQLiteOpenHelper {
 
 		Log.w(LOG_TAG, "Upgrading database from version " + oldVersion + " to " + newVersion + "!");
 
+		// The version 3 step creates the category table as it is now, weight included.
+		final boolean categoryHasWeight = oldVersion < 3;
+
 		// Each block raises oldVersion by one once it has run, so a database at any older version
 		// passes through every later step in order. For example, a database at version 5 runs the
 		// weight, specialinterests, thumbnail and bookmark rebuild steps, and nothing before them.
@@ -224,7 +227,9 @@ public class InternalDatabaseManager extends SQLiteOpenHelper {
 
 		if (oldVersion < 6) {
 
-			db.execSQL("ALTER TABLE category ADD COLUMN weight INTEGER DEFAULT 0");
+			if (!categoryHasWeight) {
+				db.execSQL("ALTER TABLE category ADD COLUMN weight INTEGER DEFAULT 0");
+			}
 
 			oldVersion++;
 		}

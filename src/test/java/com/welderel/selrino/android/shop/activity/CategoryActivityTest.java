@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.welderel.selrino.android.R;
 import com.welderel.selrino.android.SelriNoApplication;
 import com.welderel.selrino.android.TestEditions;
+import com.welderel.selrino.android.database.InternalDatabaseManager;
 import com.welderel.selrino.android.database.entity.internal.Category;
 
 import org.junit.Before;
@@ -87,5 +89,29 @@ public class CategoryActivityTest {
 		SelriNoApplication.getDatabaseAdapter().upsertCategory(only);
 		assertTrue(Robolectric.buildActivity(CategoryActivity.class).setup().get().isFinishing());
 		assertEquals(3, TestEditions.prefs().getLong("selectedCategory", -1));
+	}
+
+	@Test
+	public void anUpdateFromAVersion2DatabaseKeepsItsEditionsAndBookmarksAndStoresCategories() {
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(RuntimeEnvironment.getApplication().getDatabasePath("v2.db"), null);
+		old.execSQL("CREATE TABLE emag (id INTEGER PRIMARY KEY AUTOINCREMENT, original_id INTEGER NOT NULL, title_name VARCHAR(255) NOT NULL, "
+				+ "purchased VARCHAR(10), purchase_url VARCHAR(255))");
+		old.execSQL("CREATE TABLE bookmark (id INTEGER PRIMARY KEY AUTOINCREMENT, emag_id INTEGER NOT NULL, page_number INTEGER NOT NULL, "
+				+ "article_id INTEGER, resource_id INTEGER, resource_type INTEGER, source_type INTEGER, content_path VARCHAR(255), ref_html VARCHAR(255) NOT NULL)");
+		old.execSQL("INSERT INTO emag (original_id, title_name, purchased) VALUES (101, 'Issue 101', 'Yes')");
+		old.execSQL("INSERT INTO bookmark (emag_id, page_number, resource_id, ref_html) VALUES (101, 3, 0, 'page 3')");
+		old.setVersion(2);
+		old.close();
+
+		SQLiteDatabase db = new InternalDatabaseManager(RuntimeEnvironment.getApplication(), "v2.db", 9).getWritableDatabase();
+		assertEquals(1, InternalDatabaseManager.getPurchasedEmags(db).getCount());
+		assertEquals(1, db.query("bookmark", null, "emag_id=101 AND page_number=3", null, null, null, null).getCount());
+		Category autumn = new Category();
+		autumn.id = 3;
+		autumn.name = "Autumn";
+		autumn.cover_url = "";
+		autumn.weight = 2;
+		assertEquals(3, InternalDatabaseManager.insertCategory(db, autumn));
+		db.close();
 	}
 }
