@@ -255,12 +255,15 @@ public final class DownloadManager {
             if (task != null) {
                 mLowPrioDownloadQueue.remove(downloadId);
                 mPreferences.remove("requested_id_" + downloadId);
-                task.stopDownload();
+                // Only a stopped running download clears the flag; a running high priority task
+                // keeps it and starts the next one when it finishes.
+                if (task.stopDownload()) {
+                    // No next download is started, so queued high priority tasks wait for the next
+                    // add or finish call.
+                    mIsDownloadRunning = false;
+                }
             }
         }
-        // The flag is cleared but no next download is started, so queued high priority tasks wait
-        // for the next add or finish call.
-        mIsDownloadRunning = false;
 
     }
 

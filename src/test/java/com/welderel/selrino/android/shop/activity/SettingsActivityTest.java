@@ -30,6 +30,7 @@ import com.welderel.selrino.android.database.entity.internal.Bookmark;
 import com.welderel.selrino.android.database.entity.internal.Category;
 import com.welderel.selrino.android.jsonentity.Edition;
 import com.welderel.selrino.android.shop.view.EditionDetailsView;
+import com.welderel.selrino.android.task.DownloadEditionCoverTask;
 import com.welderel.selrino.android.task.ParseProfileTask;
 import com.welderel.selrino.android.util.DownloadManager;
 import com.welderel.selrino.android.util.LoginHelper;
@@ -105,6 +106,18 @@ public class SettingsActivityTest {
 		assertEquals("normal", LoginHelper.getInstance().getLoginType());
 		// the new user's profile takes the spinner away
 		await(() -> !SelriNoApplication.isUiBlockerVisible());
+	}
+
+	@Test
+	public void aLogInWhileACoverLoadsLetsItFinishAndTheNextCoverFollows() throws Exception {
+		DownloadManager manager = DownloadManager.getInstance();
+		manager.addHighPrioDownload(new DownloadEditionCoverTask(PublisherServer.start() + "static/edition_101.png", "101", "downloads/"));
+		// what a log-in does to the queue (SettingsActivity.onPostLogin) while that cover loads, then the sync's next cover
+		manager.cancelAllLowPrioDownloads();
+		manager.addHighPrioDownload(new DownloadEditionCoverTask(PublisherServer.start() + "static/edition_102.png", "102", "downloads/"));
+		await(() -> !manager.isHighPrioDownloadInQueue(101) && !manager.isHighPrioDownloadInQueue(102));
+		assertTrue(new File(FileHelper.getFullPath("downloads/101.png")).exists());
+		assertTrue(new File(FileHelper.getFullPath("downloads/102.png")).exists());
 	}
 
 	@Test
