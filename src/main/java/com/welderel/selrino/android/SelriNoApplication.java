@@ -240,7 +240,7 @@ public class SelriNoApplication extends Application {
 		if (mProperties != null) {
 			try {
 				returnValue = Float.parseFloat(mProperties.getProperty(key));
-			} catch (NumberFormatException nfe) {
+			} catch (NumberFormatException | NullPointerException nfe) {
 				returnValue = -1f;
 				Log.e(LOG_TAG, "Property " + key + " not parsable to float: " + mProperties.getProperty(key), nfe);
 			}
