@@ -90,7 +90,7 @@ public class EncryptionHelper {
 					
 					if (originalFile.exists()) {
 						folder = originalFile.getParentFile();
-						name = originalFile.getName();
+						// the backup of an earlier toggle is toggled again into the file itself, not into the backup
 						
 						data = EncryptionHelper.toEncryptedByteArray(new FileInputStream(originalFile));
 					} else {
@@ -104,9 +104,12 @@ public class EncryptionHelper {
 					File decryptedFile = new File(folder, name + "_decrypted");
 					
 					FileOutputStream out = new FileOutputStream(decryptedFile);
-					out.write(data);
-					out.flush();
-					out.close();
+					try {
+						out.write(data);
+						out.flush();
+					} finally {
+						out.close();
+					}
 					
 					if (decryptedFile.renameTo(new File(folder, name))) {						
 						result = true;
