@@ -10,6 +10,8 @@ import com.welderel.selrino.android.util.io.EncryptionInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Utility Bitmap loader for encrypted image files.
@@ -36,13 +38,17 @@ public class BitmapLoader {
      */
     public static Bitmap getDecryptedBitmap(String pageUri, BitmapFactory.Options options) {
         Bitmap ret = null;
+        InputStream stream = null;
         try {
-            ret = BitmapFactory.decodeStream(new EncryptionInputStream(new FileInputStream(new File(pageUri))), null,
+            stream = new EncryptionInputStream(new FileInputStream(new File(pageUri)));
+            ret = BitmapFactory.decodeStream(stream, null,
                     options);
         } catch (FileNotFoundException e) {
             Log.e(LOG_TAG, "File not found.", e);
         } catch (OutOfMemoryError oome) {
             Log.e(LOG_TAG, "OutOfMemoryError", oome);
+        } finally {
+            close(stream);
         }
         return ret;
     }
@@ -53,21 +59,38 @@ public class BitmapLoader {
      */
     public static Bitmap getDecryptedBitmap(String pageUri) {
         Bitmap ret = null;
+        InputStream stream = null;
         try {
             // Setting fields for this instance of Options sets the default for
             // following decoding calls
             BITMAP_OPTIONS.inPreferredConfig = Bitmap.Config.RGB_565;
             BITMAP_OPTIONS.inScaled = false;
             BITMAP_OPTIONS.inPurgeable = true;
-            ret = BitmapFactory.decodeStream(new EncryptionInputStream(new FileInputStream(new File(pageUri))), null,
+            stream = new EncryptionInputStream(new FileInputStream(new File(pageUri)));
+            ret = BitmapFactory.decodeStream(stream, null,
                     BITMAP_OPTIONS);
         } catch (FileNotFoundException e) {
             Log.e(LOG_TAG, "File not found.", e);
         } catch (OutOfMemoryError oome) {
             Log.e(LOG_TAG, "OutOfMemoryError", oome);
             Page.freeMemory();
+        } finally {
+            close(stream);
         }
         return ret;
+    }
+
+    /**
+     * Closes the stream of a decode, if it was opened.
+     */
+    private static void close(InputStream stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                Log.e(LOG_TAG, "Closing failed.", e);
+            }
+        }
     }
 
     /**
