@@ -2,8 +2,8 @@ package com.welderel.selrino.android.util;
 
 import com.welderel.selrino.android.dom.Page;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -26,7 +26,8 @@ public class LoadBitmapManager {
     }
 
     public LoadBitmapManager() {
-        pageMap = new HashMap<Page, Future<Void>>();
+        // The worker thread removes entries while the caller thread adds and looks them up.
+        pageMap = new ConcurrentHashMap<Page, Future<Void>>();
         // A single worker thread loads pages one at a time, in the order they were added.
         executorService = Executors.newSingleThreadExecutor();
     }
@@ -43,10 +44,12 @@ public class LoadBitmapManager {
     }
 
     public boolean removePage(Page page) {
-        if (pageMap.containsKey(page)) {
+        // Read once: the worker may drop the entry at any moment.
+        final Future<Void> future = pageMap.get(page);
+        if (future != null) {
             // Cancelling with false never interrupts a load already running. It returns false if
             // the load has finished or already started.
-            return pageMap.get(page).cancel(false);
+            return future.cancel(false);
         } else {
             return false;
         }
