@@ -929,6 +929,7 @@ public class InternalDatabaseManager extends SQLiteOpenHelper {
 					file.delete();
 				}
 			}
+			bookmark.close();
 			result = db.delete("bookmark",
 					"emag_id=? AND resource_id=?",
 					new String[] { String.valueOf(emagId), String.valueOf(resourceId) });
@@ -956,6 +957,7 @@ public class InternalDatabaseManager extends SQLiteOpenHelper {
 					file.delete();
 				}
 			}
+			bookmark.close();
 			result = db.delete("bookmark",
 					"emag_id=? AND page_number=? AND resource_id=0",
 					new String[] { String.valueOf(emagId), String.valueOf(pagenumber) });

@@ -391,16 +391,16 @@ public class MagazinDatabaseManager extends SQLiteOpenHelper {
 
     public static String getPageResourceContentPath(SQLiteDatabase emagDatabase, long resourceId) {
         Cursor cursor = null;
-        // The empty string is kept when there is no matching row, because getString then throws
-        // and the exception is caught before path is assigned.
+        // The empty string is kept when there is no matching row.
         String path = "";
         try {
             // Matched on page_view.resource_id. Only the first row is used.
             String query = "SELECT pv.path AS content FROM page_view pv WHERE pv.resource_id = " + resourceId;
             cursor = emagDatabase.rawQuery(query, null);
             if (cursor != null) {
-                cursor.moveToFirst();
-                path = cursor.getString(cursor.getColumnIndex("content"));
+                if (cursor.moveToFirst()) {
+                    path = cursor.getString(cursor.getColumnIndex("content"));
+                }
                 cursor.close();
             }
         } catch (Exception ex) {
@@ -418,8 +418,9 @@ public class MagazinDatabaseManager extends SQLiteOpenHelper {
             String query = "SELECT pv.page_index AS page_index FROM page_view pv WHERE pv.id = " + resourceId;
             cursor = emagDatabase.rawQuery(query, null);
             if (cursor != null) {
-                cursor.moveToFirst();
-                pageIndex = cursor.getInt(cursor.getColumnIndex("page_index"));
+                if (cursor.moveToFirst()) {
+                    pageIndex = cursor.getInt(cursor.getColumnIndex("page_index"));
+                }
                 cursor.close();
             }
         } catch (Exception ex) {

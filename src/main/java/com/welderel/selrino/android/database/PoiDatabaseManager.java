@@ -175,9 +175,7 @@ public class PoiDatabaseManager extends SQLiteOpenHelper {
 
 					@Override
 					public int compare(Property lhs, Property rhs) {
-						// The float difference is truncated to int, so properties less than one
-						// distance unit apart compare as equal, for example 3.7 minus 3.2 gives 0.
-						return (int) (lhs.mDistance - rhs.mDistance);
+						return Float.compare(lhs.mDistance, rhs.mDistance);
 					}
 				});
 			}
@@ -213,9 +211,8 @@ public class PoiDatabaseManager extends SQLiteOpenHelper {
 						.getColumnIndex("lng"));
 				property.mRating = properties.getInt(properties
 						.getColumnIndex("rating"));
-				// The cursor is closed only when a row was found; an empty result leaves it open.
-				properties.close();
 			}
+			properties.close();
 		}
 
 		return property;

@@ -166,14 +166,14 @@ public final class LoginHelper implements ILoginHelperCallback {
 
     				if(getLoginType().equalsIgnoreCase("temp")) {
     					// The voucher field is spliced into the format string only when present;
-    					// it is escaped first so a "%" in it is not an issue beyond JSON escaping.
+    					// it is escaped for JSON and its "%" doubled so the format writes it as typed.
     					login.setEntity(new StringEntity(String.format("{\"mobile_user\":{\"profile_id\":\"%d\",\"email\":\"%s\",\"password\":\"%s\",\"password_confirmation\":\"%s"+
-            					(voucher == null ? "" : "\",\"voucher\":\""+escapeJson(voucher)) +"\",\"original_user_token\":\"%s\"}}",
+            					(voucher == null ? "" : "\",\"voucher\":\""+escapeJson(voucher).replace("%", "%%")) +"\",\"original_user_token\":\"%s\"}}",
             						SelriNoApplication.getIntegerValue("server_title_meta_xml_profile_id"),
             						escapeJson(email),escapeJson(password),escapeJson(passwordConfim),escapeJson(mPreferences.getString(SharedPreferencesHelper.HASH)))));
     				} else {
     					login.setEntity(new StringEntity(String.format("{\"mobile_user\":{\"profile_id\":\"%d\",\"email\":\"%s\",\"password\":\"%s\",\"password_confirmation\":\"%s"+
-    							(voucher == null ? "" : "\",\"voucher\":\""+escapeJson(voucher)) +"\"}}",
+    							(voucher == null ? "" : "\",\"voucher\":\""+escapeJson(voucher).replace("%", "%%")) +"\"}}",
     								SelriNoApplication.getIntegerValue("server_title_meta_xml_profile_id"),escapeJson(email),escapeJson(password),escapeJson(passwordConfim))));
     				}
     				login.addHeader("Content-Type","application/json");
