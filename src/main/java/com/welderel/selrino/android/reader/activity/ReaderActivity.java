@@ -250,13 +250,15 @@ public class ReaderActivity extends BaseActivity {
 			}
 		}
 		catch (IllegalArgumentException e) {
-			// finish() does not stop the rest of onCreate, which goes on to read mCurrentDocument.
+			// finish() does not end onCreate; it returns here, before the rest reads mCurrentDocument.
 			Log.e(LOG_TAG, "IllegalArgumentException", e);
 			finish();
+			return;
 		}
 		catch (IOException e) {
 			Log.e(LOG_TAG, "IOException", e);
 			finish();
+			return;
 		}
 
 		// Google Maps is only reported as a system shared library where it is installed; the POI
@@ -977,11 +979,11 @@ public class ReaderActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		if (!AbstractBaseState.mIsPreview) {
+		if (mCurrentDocument == null) {
+			// Loading failed in onCreate, which finished before any edition was opened.
+		} else if (!AbstractBaseState.mIsPreview) {
 			// Log event to FlurryAnalytics.
 			HashMap<String, String> params = new HashMap<String, String>();
-			// mCurrentDocument is dereferenced without a check; it is set in onCreate unless
-			// loading fails.
 			params.put("editionId", String.valueOf(mCurrentDocument.mId));
 			FlurryHelper.logEvent("edition_close", FlurryHelper.collectParams(params));
 		} else {

@@ -59,6 +59,7 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -428,6 +429,15 @@ public class ReaderActivityTest {
 		float scale = AbstractBaseState.mDrawMatrixValues[0];
 		audio = tapHotzone(reader, screen.mWidth / 2 + 425 * scale, screen.getVerticalSpace() + 265 * scale);
 		assertEquals("file://" + root + "media/tone.mp3", audio.getDataString());
+	}
+
+	@Test
+	public void anIntentWithoutAnEditionFinishesTheReader() throws Exception {
+		// a search sent to a reader that is not open carries only the query
+		ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class,
+				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "tide")).create();
+		assertTrue(reader.get().isFinishing());
+		reader.destroy();
 	}
 
 	@Test
