@@ -1,5 +1,6 @@
 package com.welderel.selrino.android.reader.listener;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.RectF;
@@ -222,10 +223,16 @@ public class CustomGestureListener
 						
 						FlurryHelper.logEvent("reader_open_weblink", FlurryHelper.collectParams(params));
 						// The web link content is parsed as a URI and handed to any activity that
-						// handles ACTION_VIEW. If no activity matches, startActivity throws.
+						// handles ACTION_VIEW. If no activity matches, the tap opens nothing.
 						Intent browserIntent = new Intent(Intent.ACTION_VIEW);
 		                browserIntent.setData(Uri.parse(zone.mContent));
-		                mView.mReaderActivity.startActivity(browserIntent);	                
+		                try {
+		                	mView.mReaderActivity.startActivity(browserIntent);
+		                } catch (ActivityNotFoundException anfe) {
+		                	// No installed app opens this link; the reader, which nothing covers, takes
+		                	// touches again.
+		                	ReaderActivity.mReactOnTouchEvents = true;
+		                }
 					}
 		        }
 			}

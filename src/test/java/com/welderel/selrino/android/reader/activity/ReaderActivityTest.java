@@ -399,6 +399,10 @@ public class ReaderActivityTest {
 		Intent web = tapHotzone(reader, 93, 333);
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertEquals("https://localhost:8443/", web.getDataString());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // a device without a browser
+		tap(r, 93, 333);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+		assertEquals("4", shown(r));
 		tap(r, 227, 333);
 		frames(r, 400);
 		assertEquals("1", shown(r));
