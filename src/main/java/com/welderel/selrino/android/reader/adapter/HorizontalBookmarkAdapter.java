@@ -70,6 +70,9 @@ public class HorizontalBookmarkAdapter extends HorizontalBaseAdapter {
 
         /** The container for all elements needed for the bookmark element. */
         public RelativeLayout container;
+
+        /** The bookmark the item was last bound to. */
+        public Bookmark bookmark;
     }
 
     /** The Context. */
@@ -172,6 +175,7 @@ public class HorizontalBookmarkAdapter extends HorizontalBaseAdapter {
             } else {
                 mViewHolder = (ViewHolder) convertView.getTag();
             }
+            mViewHolder.bookmark = mBookmarks.get(position);
 
             // Photo (1) and type 0 bookmarks, or any bookmark with an existing thumbnail file, are
             // drawn as a bitmap; the rest are rendered through a WebView.
@@ -260,6 +264,10 @@ public class HorizontalBookmarkAdapter extends HorizontalBaseAdapter {
 
                         @Override
                         public void run() {
+                            // A recycled item now shows another bookmark; this snapshot is not its.
+                            if (viewHolder.bookmark != bookmark) {
+                                return;
+                            }
                             // Create transparent bitmap in the size of the
                             // bookmark frame
                             mBitmapOverlay = Bitmap

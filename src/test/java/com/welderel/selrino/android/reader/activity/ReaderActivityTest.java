@@ -16,19 +16,24 @@ import android.graphics.BitmapFactory;
 import android.graphics.PointF;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welderel.selrino.android.R;
 import com.welderel.selrino.android.SelriNoApplication;
+import com.welderel.selrino.android.TestEditions;
+import com.welderel.selrino.android.database.entity.internal.Bookmark;
 import com.welderel.selrino.android.database.entity.internal.Poi;
 import com.welderel.selrino.android.dom.Page;
+import com.welderel.selrino.android.reader.adapter.HorizontalBookmarkAdapter;
 import com.welderel.selrino.android.reader.state.AbstractBaseState;
 import com.welderel.selrino.android.reader.state.ReaderStateHelper;
 import com.welderel.selrino.android.reader.state.flip.FlipStatePortraitFollowTouch;
@@ -313,6 +318,22 @@ public class ReaderActivityTest {
 		frames(r, 400);
 		assertFalse(SelriNoApplication.getDatabaseAdapter().isPageBookmarked(101, 2));
 		assertEquals(Arrays.asList("Page 1"), texts(list));
+	}
+
+	@Test
+	public void aBookmarkItemReusedBeforeItsSnapshotKeepsTheNewBookmarksImage() throws Exception {
+		TestEditions.bookmark(101, 1, new Bookmark(11, "articles/story.html", 2, 1));
+		TestEditions.bookmark(101, 2, null);
+		ReaderActivity r = open("101").get();
+		HorizontalBookmarkAdapter adapter = new HorizontalBookmarkAdapter(r, r.getDocument());
+		View item = adapter.getView(0, null, r.mListView); // the article, drawn by its web view
+		WebView web = item.findViewById(R.id.activity_bookmarks_grid_item_bookmark_web_view);
+		shadowOf(web).getWebViewClient().onPageFinished(web, null);
+		adapter.getView(1, item, r.mListView); // scrolled away: the item now shows the page
+		ImageView frame = item.findViewById(R.id.activity_bookmarks_grid_item_bookmark_overlay);
+		Drawable shown = frame.getDrawable();
+		frames(r, 600);
+		assertSame(shown, frame.getDrawable());
 	}
 
 	@Test
