@@ -149,12 +149,14 @@ public class ImageBoardActivity extends BaseActivity implements OnItemClickListe
     }
     
     /**
-     * The activity handles configuration changes itself and super is not called; the boards are
-     * only cleared here and are rebuilt with the new orientation sizes on the next handleIntent.
+     * When the activity handles a configuration change itself, onStart does not run again, so the
+     * boards are cleared and rebuilt here with the new orientation sizes.
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         this.removeBoards();
+        this.handleIntent(this.getIntent());
         
         // request the garbage collector
         System.gc();

@@ -1,10 +1,14 @@
 package com.welderel.selrino.android.reader.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -80,6 +86,26 @@ public class ImageBoardActivityTest {
 		TestEditions.toolbarButton(reader, R.id.activity_reader_toolbar_gallery_button).performLongClick();
 		ImageBoardActivity board = Robolectric.buildActivity(ImageBoardActivity.class,
 				shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
+		assertEquals(board.getResources().getDisplayMetrics().widthPixels / 5, cells(board).getChildAt(0).getLayoutParams().width);
+	}
+
+	@Test
+	public void aRotationTheBoardHandlesItselfRebuildsItsRowsForTheNewOrientation() throws Exception {
+		TestEditions.extract("101");
+		ReaderActivity reader = TestEditions.openReader("101").get();
+		TestEditions.toolbarButton(reader, R.id.activity_reader_toolbar_gallery_button).performLongClick();
+		Intent intent = shadowOf(reader).getNextStartedActivityForResult().intent;
+		PackageManager pm = reader.getPackageManager();
+		ActivityInfo info = pm.getActivityInfo(intent.getComponent(), 0);
+		info.configChanges = ActivityInfo.CONFIG_ORIENTATION | ActivityInfo.CONFIG_SCREEN_SIZE
+				| ActivityInfo.CONFIG_SMALLEST_SCREEN_SIZE | ActivityInfo.CONFIG_SCREEN_LAYOUT;
+		shadowOf(pm).addOrUpdateActivity(info);
+		ActivityController<ImageBoardActivity> controller = Robolectric.buildActivity(ImageBoardActivity.class, intent).setup();
+		ImageBoardActivity board = controller.get();
+
+		RuntimeEnvironment.setQualifiers("land");
+		controller.configurationChange();
+		assertSame(board, controller.get());
 		assertEquals(board.getResources().getDisplayMetrics().widthPixels / 5, cells(board).getChildAt(0).getLayoutParams().width);
 	}
 
