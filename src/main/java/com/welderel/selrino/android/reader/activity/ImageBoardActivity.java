@@ -106,6 +106,8 @@ public class ImageBoardActivity extends BaseActivity implements OnItemClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_board);
+        // A board opened afresh starts without the overlay; only a recreated one reopens it.
+        if (savedInstanceState == null) mLastGalleryPos = -1;
         
         // save all relevant views which we gonna need later, only once.
         mImageBoardContainer = (LinearLayout) this.findViewById(R.id.image_board_container);

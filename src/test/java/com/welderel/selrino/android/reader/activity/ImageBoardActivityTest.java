@@ -76,6 +76,10 @@ public class ImageBoardActivityTest {
 
 		shadowOf(reader).receiveResult(started.intent, shadowOf(board).getResultCode(), shadowOf(board).getResultIntent());
 		assertEquals(3, reader.getDocument().getCurrentPageNumber());
+
+		// opened again, the board shows its rows and no image of the last visit
+		board = Robolectric.buildActivity(ImageBoardActivity.class, started.intent).setup().get();
+		assertEquals(View.GONE, board.findViewById(R.id.image_board_overlay).getVisibility());
 	}
 
 	@Test
