@@ -219,9 +219,9 @@ public class BookmarksActivity extends BaseActivity {
             float gridItemWidth = 140 * getBaseContext().getResources().getDisplayMetrics().density;
 
             // Columns are the whole number of 140dp items that fit the bookmark layout width less
-            // 2 pixels. Example: width 722px at density 1.5 gives (720) / 210 = 3.43, floored to 3
-            // columns. Before layout the width is 0 and columns is 0.
-            int columns = (int) Math.floor((findViewById(R.id.bookmark_layout).getWidth() - 2) / gridItemWidth);
+            // 2 pixels, at least one. Example: width 722px at density 1.5 gives (720) / 210 = 3.43,
+            // floored to 3 columns. Before layout the width is 0 and columns is 1.
+            int columns = Math.max(1, (int) Math.floor((findViewById(R.id.bookmark_layout).getWidth() - 2) / gridItemWidth));
             // Adding 0.0 forces floating point division so the partial last row is not lost before
             // ceil.
             double rows = (((WebViewAdapter) gridView.getAdapter()).mBookmarks.size() + 0.0) / columns;
@@ -229,8 +229,7 @@ public class BookmarksActivity extends BaseActivity {
             ViewGroup.LayoutParams params = gridView.getLayoutParams();
             // Height is rows times the item width, so each grid cell is treated as square.
             // Example: 5 bookmarks, 2 columns gives rows 2.5, ceil 3, so the height is 3 *
-            // gridItemWidth. With fewer columns than one, columns is 0 and rows becomes infinite
-            // or NaN.
+            // gridItemWidth.
             params.height = Math.round(((int) Math.ceil(rows)) * gridItemWidth);
             gridView.setLayoutParams(params);
 
