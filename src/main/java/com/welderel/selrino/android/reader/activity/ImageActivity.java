@@ -265,7 +265,7 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener,
     
     @Override
 	public Object onRetainNonConfigurationInstance() {
-		return new ConfigChangeHelper();
+		return new ConfigChangeHelper(this);
 	}
     
     @Override
@@ -400,14 +400,19 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener,
         mImageView.setImageMatrix(matrix);
     }
     
-    private class ConfigChangeHelper {
+    private static class ConfigChangeHelper {
     	/**
-    	 * These initializers read the activity's values when the helper is created, which is
-    	 * during onRetainNonConfigurationInstance. The helper therefore carries the zoom and
-    	 * offset across the restart.
+    	 * These fields copy the activity's values when the helper is created, which is during
+    	 * onRetainNonConfigurationInstance. The helper therefore carries the zoom and offset across
+    	 * the restart, without holding the old activity.
     	 */
-    	public float mScale = ImageActivity.this.mScale;
-    	public int mStatusBarOffset = ImageActivity.this.mStatusBarOffset;
+    	public float mScale;
+    	public int mStatusBarOffset;
+
+    	ConfigChangeHelper(ImageActivity activity) {
+    		mScale = activity.mScale;
+    		mStatusBarOffset = activity.mStatusBarOffset;
+    	}
     }
 
 	@Override
