@@ -118,7 +118,9 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener,
 					@Override
 					protected Void doInBackground(Void... params) {
 						try {
-							mBitmap = BitmapFactory.decodeStream(((InputStream)(new URL(getIntent().getExtras().getString("com.welderel.selrino.android.reader.activity.ReaderActivity.resourcePath")).getContent())));
+							InputStream in = (InputStream)(new URL(getIntent().getExtras().getString("com.welderel.selrino.android.reader.activity.ReaderActivity.resourcePath")).getContent());
+							mBitmap = BitmapFactory.decodeStream(in);
+							in.close();
 						} catch (MalformedURLException e) {
 							Log.e(LOG_TAG, e.getMessage(), e);
 						} catch (IOException e) {
@@ -169,8 +171,8 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener,
         	final String newTitle = cursor.getString(cursor.getColumnIndex("description"));
             // A missing description, or the literal text "null", shows an empty title.
             title.setText((newTitle != null && !newTitle.equals("null") ? newTitle : ""));
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         
         
         // This is reached with a bitmap only for the synchronous sources.
