@@ -123,8 +123,10 @@ public class WidgetActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Runs after super.onDestroy(); the true argument also clears cached files on disk.
+        // Runs after super.onDestroy(); the true argument also clears cached files on disk. The web
+        // view is then destroyed, which releases its native resources and this activity.
         mWebView.clearCache(true);
+        mWebView.destroy();
 
     }
 
