@@ -133,8 +133,9 @@ public class CustomGestureListener
 			} else {
 				ViewHotzone zone = null;
 		        if ((zone = mView.detectArea(e.getX(), e.getY())) != null) {
-		        	// Touch events are turned off before any hotzone is launched. This code never
-		        	// turns them back on, so it must happen wherever the launched screen returns.
+		        	// Touch events are turned off before any hotzone is launched. This code turns them
+		        	// back on only for a web link that opens nothing, so it must happen wherever the
+		        	// launched screen returns.
 		        	ReaderActivity.mReactOnTouchEvents = false;
 					/** Open one of the hotzones */
 					if (zone.mTypeId == 2 || zone.mTypeId == 3) {
