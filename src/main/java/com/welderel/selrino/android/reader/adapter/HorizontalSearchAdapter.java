@@ -213,17 +213,20 @@ public class HorizontalSearchAdapter extends HorizontalBaseAdapter {
 		protected Boolean doInBackground(String... params) {
 			boolean result = false;
 			String query = params[0];
+			Cursor emagCursor = null;
+			Cursor scursor = null;
+			SQLiteDatabase db = null;
 			try {
 				// Get the cursor of the titles
-				Cursor emagCursor = SelriNoApplication.getDatabaseAdapter().getEmagCursor(mEmagId);
+				emagCursor = SelriNoApplication.getDatabaseAdapter().getEmagCursor(mEmagId);
 				// Each emag returned by the cursor has its own database below its emag root, which
 				// is opened, scanned and closed in turn.
 				while (emagCursor.moveToNext()) {
 					long emagId = emagCursor.getLong(emagCursor.getColumnIndex("original_id"));
 					String folder = emagCursor.getString(emagCursor.getColumnIndex("emag_root"));
-					SQLiteDatabase db = SelriNoApplication.getDatabaseAdapter().open(3, folder + "emag.db");
+					db = SelriNoApplication.getDatabaseAdapter().open(3, folder + "emag.db");
 					// Get the cursor of the html sources
-					Cursor scursor = SelriNoApplication.getDatabaseAdapter().getAllHtmlResources(db);
+					scursor = SelriNoApplication.getDatabaseAdapter().getAllHtmlResources(db);
 					while (scursor.moveToNext()) {
 						String content = "";
 						int sourceId = scursor.getInt(scursor.getColumnIndex("source_id"));
@@ -297,6 +300,12 @@ public class HorizontalSearchAdapter extends HorizontalBaseAdapter {
 					emagCursor.close();
 			} catch (Exception ex) {
 				Log.e(LOG_TAG, "[doInBackground]", ex);
+				if (scursor != null)
+					scursor.close();
+				if (db != null)
+					db.close();
+				if (emagCursor != null)
+					emagCursor.close();
 			}
 			return result;
 		}
