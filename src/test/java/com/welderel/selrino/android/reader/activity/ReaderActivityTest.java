@@ -151,12 +151,25 @@ public class ReaderActivityTest {
 		release(r, 200);
 		assertEquals("4|", shown(r));
 		assertTrue(r.mReaderView.mReaderState instanceof ShiftStateLandscapeInitial);
+		// caught again past a quarter of the width: the spread before becomes the current one, still where it was
+		touch(r, MotionEvent.ACTION_DOWN, 10, 160);
+		frames(r, 300);
+		touch(r, MotionEvent.ACTION_MOVE, 30, 160);
+		touch(r, MotionEvent.ACTION_MOVE, 180, 160);
+		touch(r, MotionEvent.ACTION_UP, 180, 160);
+		touch(r, MotionEvent.ACTION_DOWN, 180, 160);
+		assertEquals("2|3", shown(r));
+		assertEquals(150 - ReaderStateHelper.getInstance().mWidth, ReaderStateHelper.getInstance().mCurrentOffsetX, 1);
+		release(r, 180); // left of the middle: on to the spread it came from
+		assertEquals("4|", shown(r));
+		assertTrue(r.mReaderView.mReaderState instanceof ShiftStateLandscapeInitial);
 		drag(r, 50, 300);
 		assertEquals("2|3", shown(r));
 		tap(r, 10, 160);
 		assertEquals("|1", shown(r));
 		tap(r, 10, 160);
 		assertEquals("|1", shown(r));
+		assertJumpsKeepNoSpreadBeyondTheEnds(r);
 	}
 
 	@Test
@@ -185,6 +198,9 @@ public class ReaderActivityTest {
 		tap(r, 10, 400);
 		assertEquals("3", shown(r));
 		assertShows(screenshot(r, "2_flip_3"), 3, 0, ReaderStateHelper.getInstance().getVerticalSpace(), 1);
+		r.navigateToPage(4, false); // two search hits one after the other
+		r.navigateToPage(3, false);
+		assertEquals("3", shown(r));
 		reader.pause().stop().destroy();
 
 		RuntimeEnvironment.setQualifiers("w1200dp-h860dp-land");
@@ -206,6 +222,21 @@ public class ReaderActivityTest {
 		assertEquals("|1", shown(r));
 		tap(r, 10, 400);
 		assertEquals("|1", shown(r));
+		assertJumpsKeepNoSpreadBeyondTheEnds(r);
+	}
+
+	/** From the first spread a jump (a search hit) to the last one and back: no page of another spread is left beyond either end. */
+	static void assertJumpsKeepNoSpreadBeyondTheEnds(ReaderActivity r) {
+		r.navigateToPage(4, false);
+		frames(r, 100);
+		assertEquals("4|", shown(r));
+		assertNull(AbstractBaseState.mPages[4]);
+		assertNull(AbstractBaseState.mPages[5]);
+		r.navigateToPage(1, false);
+		frames(r, 100);
+		assertEquals("|1", shown(r));
+		assertNull(AbstractBaseState.mPages[0]);
+		assertNull(AbstractBaseState.mPages[1]);
 	}
 
 	@Test

@@ -132,6 +132,12 @@ public abstract class BaseLandscapeFlipState extends AbstractBaseState {
 				mPages[5].deinitialize();
 				mPages[5] = null;
 			}
+		}else {
+			// No next spread: pages left in slots 4 and 5 by another spread are dropped.
+			freePage(4);
+			freePage(5);
+			mPages[4] = null;
+			mPages[5] = null;
 		}
 
 		
@@ -163,6 +169,12 @@ public abstract class BaseLandscapeFlipState extends AbstractBaseState {
 				mPages[0].deinitialize();
 				mPages[0] = null;
 			}
+		}else {
+			// No previous spread: pages left in slots 0 and 1 by another spread are dropped.
+			freePage(0);
+			freePage(1);
+			mPages[0] = null;
+			mPages[1] = null;
 		}
 		
 	}
@@ -398,7 +410,8 @@ public abstract class BaseLandscapeFlipState extends AbstractBaseState {
 	@Override
 	public IReaderState getNewState(int state, ReaderView view) {
 		// Each state is created on first request and then reused from the view's cache by its id.
-		// Any id not listed here maps to the initial state held in slot 0.
+		// Any id not listed here maps to the initial state held in slot 0, which is set up again
+		// for the current page when reused.
 		switch (state) {
 			case 9:
 				if (view.mReaderStateCache[9] == null)
@@ -425,6 +438,8 @@ public abstract class BaseLandscapeFlipState extends AbstractBaseState {
 			default:
 				if (view.mReaderStateCache[0] == null)
 					view.mReaderStateCache[0] = new FlipStateLandscapeInitial(view);
+				else
+					view.mReaderStateCache[0].init();
 				return view.mReaderStateCache[0];
 		}
 	}

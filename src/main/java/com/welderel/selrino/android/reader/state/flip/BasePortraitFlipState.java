@@ -320,6 +320,10 @@ public abstract class BasePortraitFlipState extends AbstractBaseState {
                         (view.mReaderStateCache[7] = new FlipStatePortraitContextMenu(view)));
                 break;
             default:
+                // A reused initial state is set up again for the current page.
+                if (view.mReaderStateCache[0] != null) {
+                    view.mReaderStateCache[0].init();
+                }
                 state = (view.mReaderStateCache[0] != null ? view.mReaderStateCache[0] :
                         (view.mReaderStateCache[0] = new FlipStatePortraitInitial(view)));
         }

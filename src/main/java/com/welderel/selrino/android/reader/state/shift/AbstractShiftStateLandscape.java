@@ -75,7 +75,8 @@ public abstract class AbstractShiftStateLandscape extends AbstractBaseState {
         if (document.getCurrentPageNumber() % 2 == 1) {
             pageNumber--;
         }
-        // When no next spread exists, slots 4 and 5 are left as they are, not cleared.
+        // When no next spread exists, slots 4 and 5 are cleared, so no page of another spread is
+        // drawn beyond the last one.
         if (document.pageExists(pageNumber + 2)) {
             if (mPages[4] != null) {
                 if (mPages[4].getPageNumber() != pageNumber + 2) {
@@ -101,9 +102,12 @@ public abstract class AbstractShiftStateLandscape extends AbstractBaseState {
             } else {
                 mPages[5] = null;
             }
+        } else {
+            mPages[4] = null;
+            mPages[5] = null;
         }
         // The previous spread is keyed off pageNumber - 1, the right page of the prior pair; if it
-        // is missing, slots 1 and 0 are left untouched rather than cleared.
+        // is missing, slots 1 and 0 are cleared as well.
         if (document.pageExists(pageNumber - 1)) {
             if (mPages[1] != null) {
                 if (mPages[1].getPageNumber() != pageNumber - 1) {
@@ -127,6 +131,9 @@ public abstract class AbstractShiftStateLandscape extends AbstractBaseState {
             } else {
                 mPages[0] = null;
             }
+        } else {
+            mPages[1] = null;
+            mPages[0] = null;
         }
     }
 

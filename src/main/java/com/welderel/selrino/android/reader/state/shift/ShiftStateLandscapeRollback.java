@@ -87,7 +87,7 @@ public class ShiftStateLandscapeRollback extends AbstractShiftStateLandscape {
 					
 					switchToPrevious();
 					mView.mReaderActivity.getDocument().decreasePageNumberBy(2);
-					mReaderStateHelper.mCurrentOffsetX += mReaderStateHelper.mWidth;
+					mReaderStateHelper.mCurrentOffsetX -= mReaderStateHelper.mWidth;
 					
 					mReaderStateHelper.mStartX = (int) (touchEvent.getX() - mReaderStateHelper.mCurrentOffsetX);
 					

@@ -96,7 +96,7 @@ public class ShiftStatePortraitRollback extends AbstractShiftStatePortrait {
 						this.switchToPrevious();
 						this.mView.mReaderActivity.getDocument()
 								.decreasePageNumberBy(1);
-						this.mReaderStateHelper.mCurrentOffsetX += mReaderStateHelper.mWidth;
+						this.mReaderStateHelper.mCurrentOffsetX -= mReaderStateHelper.mWidth;
 						this.mReaderStateHelper.mStartX = (int) (event.getX() - this.mReaderStateHelper.mCurrentOffsetX);
 						this.loadPage(this.mView.mReaderActivity.getDocument());
 					}
