@@ -259,10 +259,10 @@ public abstract class AbstractBaseState implements IReaderState {
 				mMaxScaleX = maxScale;
 			}
 
-			if (scaleH < 1/mMaximalZoomIn) {
-				mMaxScaleY = maxScale;
+			if (1/scaleH < maxScale) {
+				mMaxScaleY = scaleH;
 			} else {
-				mMaxScaleY = 1/mMaximalZoomIn;
+				mMaxScaleY = maxScale;
 			}
 
 			// The x scale is kept at least as large as the y scale, so mScaleDiff is never

@@ -281,6 +281,13 @@ public class ReaderActivityTest {
 		doubleTap(r, 160, 160);
 		assertTrue(r.mReaderView.mReaderState instanceof ShiftStateLandscapeInitial);
 		assertFalse(AbstractBaseState.isZoomed());
+		reader.pause().stop().destroy();
+
+		RuntimeEnvironment.setQualifiers("w360dp-h400dp"); // a screen wider than the page's ratio: the zoomed page keeps its ratio
+		r = open("101").get();
+		pinch(r, 180, 200, 50, 65);
+		AbstractBaseState.mZoomMatrix.getValues(m);
+		assertEquals(m[0], m[4], 0.001);
 	}
 
 	@Test
