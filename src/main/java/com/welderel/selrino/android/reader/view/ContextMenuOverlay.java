@@ -80,8 +80,8 @@ public class ContextMenuOverlay extends View implements IAsyncTaskCallback, IOve
 
     public void addItem(int aDrawableId, OnTouchListener aOnTouchListener) {
         synchronized (mContextIcons) {
-            // Keys are Drawable objects. Removal and lookup depend on the drawable returned for
-            // the same id comparing equal.
+            // Keys are Drawable objects, a new one for each call; removeItemByType finds them by
+            // their shared constant state.
             mContextIcons.put(getResources().getDrawable(aDrawableId), aOnTouchListener);
             // Every icon is drawn at the size of the last added drawable.
             mIconSize = BitmapFactory.decodeResource(getResources(), aDrawableId).getHeight();
@@ -96,7 +96,15 @@ public class ContextMenuOverlay extends View implements IAsyncTaskCallback, IOve
 
     public void removeItemByType(int aDrawableId) {
         synchronized (mContextIcons) {
-            mContextIcons.remove(getResources().getDrawable(aDrawableId));
+            // Each getDrawable call makes a new Drawable, so the icons of the id are found by the
+            // state they share.
+            Drawable.ConstantState state = getResources().getDrawable(aDrawableId).getConstantState();
+            Iterator<Drawable> it = mContextIcons.keySet().iterator();
+            while (it.hasNext()) {
+                if (it.next().getConstantState() == state) {
+                    it.remove();
+                }
+            }
         }
     }
 

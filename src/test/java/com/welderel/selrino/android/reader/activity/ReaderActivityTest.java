@@ -559,6 +559,12 @@ public class ReaderActivityTest {
 		longPress(r, 93, 310); // image 12
 		assertEquals(View.VISIBLE, r.mContextMenuOverlay.getVisibility());
 		screenshot(r, "10_context_menu");
+		r.mContextMenuOverlay.removeItemByType(R.drawable.context_menu_bookmark_add);
+		tapContextIcon(r); // where the removed icon was: nothing happens, the menu stays
+		assertFalse(SelriNoApplication.getDatabaseAdapter().isResourceBookmarked(101, 12));
+		assertEquals(View.VISIBLE, r.mContextMenuOverlay.getVisibility());
+		tap(r, 300, 450); // away from the menu: closes it
+		longPress(r, 93, 310);
 		tapContextIcon(r);
 		await(r, () -> SelriNoApplication.getDatabaseAdapter().isResourceBookmarked(101, 12));
 		assertEquals(View.GONE, r.mContextMenuOverlay.getVisibility());
