@@ -126,8 +126,8 @@ public class TicLazyHorizontalScrollView extends HorizontalScrollView {
 	}
 
 	/**
-	 * Appends a new cell tagged FILE_NOT_FOUND so that scrolling never retries it. The cell goes
-	 * at the end of the container, not at the given index.
+	 * Puts a new cell tagged FILE_NOT_FOUND in place of the cell at the given index, so that
+	 * scrolling never retries it.
 	 */
 	private void dontRetryImageAtIndex(int index) {
 		try {
@@ -136,7 +136,8 @@ public class TicLazyHorizontalScrollView extends HorizontalScrollView {
 			iv.setLayoutParams(new Gallery.LayoutParams(mImageWidth, mImageHeight));
 			iv.setTag(DECODE_STATUS_FILE_NOT_FOUND);
 			iv.setOnClickListener((ImageBoardActivity) mActivity);
-			mContainer.addView(iv);
+			mContainer.removeViewAt(index);
+			mContainer.addView(iv, index);
 		} catch(Exception e) {
 			Log.e(LOG_TAG, "::insertEmptyImageAtIndex", e);
 		}
@@ -171,7 +172,8 @@ public class TicLazyHorizontalScrollView extends HorizontalScrollView {
 	}
 	
 	/**
-	 * Frees the cell's bitmap, marks the cell undecoded again and removes any pending task for it.
+	 * Frees the cell's bitmap, marks the cell undecoded again (a cell whose file is missing stays
+	 * so) and removes any pending task for it.
 	 */
 	private void recycleCell(int index) {
 		try {
@@ -182,7 +184,9 @@ public class TicLazyHorizontalScrollView extends HorizontalScrollView {
 				System.gc();
 			}
 			iv.setImageBitmap(null);
-			iv.setTag(DECODE_STATUS_INVALID);
+			if ((Integer) iv.getTag() != DECODE_STATUS_FILE_NOT_FOUND) {
+				iv.setTag(DECODE_STATUS_INVALID);
+			}
 			TicAsyncTaskManager.getInstance().removeTask(mRow + "-" + index);
 		} catch(Exception e) {
 			Log.e(LOG_TAG, "::recycleCell", e);
@@ -229,8 +233,11 @@ public class TicLazyHorizontalScrollView extends HorizontalScrollView {
 						int y = Math.max(decodedBitmapOriginal.getHeight()/2-mImageHeight/2, 0);
 						
 						// Only when both sides are smaller than the cell is the source written
-						// uncropped, and in that case the task returns no bitmap.
+						// uncropped, and in that case the task returns the source itself. The
+						// result is set before the cache file is written, so a failed write still
+						// shows the image.
 						if (decodedBitmapOriginal.getWidth()<mImageWidth && decodedBitmapOriginal.getHeight()<mImageHeight ) {
+							mDecodedBitmap = decodedBitmapOriginal;
 
 							boolean success = FileHelper.ensureSdcardAccess();
 
@@ -254,13 +261,14 @@ public class TicLazyHorizontalScrollView extends HorizontalScrollView {
 							}
 							
 					        if (decodedBitmapOriginal != null && !decodedBitmapOriginal.isRecycled()){
-					        	mDecodedBitmap = null;
+					        	mDecodedBitmap = decodedBitmapOriginal;
 					        } else {
 					        	mDecodedBitmap = null;
 					        	System.gc(); 
 					        }									
 						} else {
 						    Bitmap decodedBitmapCropped = Bitmap.createBitmap(decodedBitmapOriginal, x, y, Math.min(mImageWidth, decodedBitmapOriginal.getWidth()), Math.min(mImageHeight, decodedBitmapOriginal.getHeight()), null, false);
+						    mDecodedBitmap = decodedBitmapCropped;
 	
 						    boolean success = FileHelper.ensureSdcardAccess();
 						    if(success){
@@ -285,11 +293,15 @@ public class TicLazyHorizontalScrollView extends HorizontalScrollView {
 						    	System.gc();
 						    }							
 						}
-						//clear temporary bitmaps
-						decodedBitmapOriginal.recycle();
+						//clear temporary bitmaps, unless the source is the result
+						if (decodedBitmapOriginal != mDecodedBitmap) {
+							decodedBitmapOriginal.recycle();
+						}
 					} catch (FileNotFoundException e) {
 						Log.e(LOG_TAG, "FileNotFoundException", e);
 					} catch (IOException e) {
+						// A cache file cut short by the failed write would be read as a hit later.
+						new File(mCachePath, filename).delete();
 						Log.e(LOG_TAG, "IOException", e);
 					}
 				} else {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,9 +20,14 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 
 import com.welderel.selrino.android.R;
+import com.welderel.selrino.android.SelriNoApplication;
 import com.welderel.selrino.android.TestEditions;
 import com.welderel.selrino.android.reader.view.HorizontalListView;
+import com.welderel.selrino.android.util.io.EncryptionHelper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -111,6 +117,50 @@ public class ImageBoardActivityTest {
 		controller.configurationChange();
 		assertSame(board, controller.get());
 		assertEquals(board.getResources().getDisplayMetrics().widthPixels / 5, cells(board).getChildAt(0).getLayoutParams().width);
+	}
+
+	@Test
+	public void aMissingImageLeavesItsOwnCellBlankASmallOneShowsWholeAndThumbnailsShowWhenTheirCacheCannotBeWritten() throws Exception {
+		String root = TestEditions.extract("101");
+		TestEditions.openReader("101");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageBoardActivity.class).putExtra("com.welderel.android.selrino.DOCUMENT_ID", 101L);
+		File second = new File((String) SelriNoApplication.getDatabaseAdapter().getImagesForImageBoardByEmagId(101).get(1)[2]);
+		assertTrue(second.delete());
+		ViewGroup cells = settled(Robolectric.buildActivity(ImageBoardActivity.class, intent).setup().get());
+		assertEquals(2, cells.getChildCount());
+		assertEquals(0, cells.getChildAt(0).getTag());
+		assertEquals(-3, cells.getChildAt(1).getTag()); // not found: not tried again
+
+		// a source smaller than its cell is shown as it is
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		Files.write(second.toPath(), EncryptionHelper.decryptByteArray(png.toByteArray()));
+		cells = settled(Robolectric.buildActivity(ImageBoardActivity.class, intent).setup().get());
+		assertEquals(0, cells.getChildAt(0).getTag());
+		assertEquals(1, cells.getChildAt(1).getTag());
+		assertEquals(40, ((BitmapDrawable) ((ImageView) cells.getChildAt(1)).getDrawable()).getBitmap().getWidth());
+
+		// the thumbnail folder cannot be written (a file stands in its place): the thumbnails show all the same
+		File cache = new File(root + "generated/image_bord_portrait");
+		for (File f : cache.listFiles()) {
+			assertTrue(f.delete());
+		}
+		assertTrue(cache.delete() && cache.createNewFile());
+		cells = settled(Robolectric.buildActivity(ImageBoardActivity.class, intent).setup().get());
+		assertEquals(0, cells.getChildAt(0).getTag());
+		assertEquals(1, cells.getChildAt(1).getTag());
+	}
+
+	/** The cells of the board's first row once no decode is pending (loaded, not found, or freed again). */
+	private static ViewGroup settled(ImageBoardActivity board) throws Exception {
+		ViewGroup cells = (ViewGroup) ((ViewGroup) ((ViewGroup) board.findViewById(R.id.image_board_container)).getChildAt(0)).getChildAt(0);
+		TestEditions.await(() -> {
+			for (int i = 0; i < cells.getChildCount(); i++) {
+				if (cells.getChildAt(i).getTag().equals(-2)) return false;
+			}
+			return true;
+		});
+		return cells;
 	}
 
 	/** The cells of the board's first row, once their thumbnails are loaded. */
