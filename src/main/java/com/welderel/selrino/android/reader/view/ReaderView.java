@@ -272,6 +272,13 @@ public class ReaderView extends SurfaceView implements SurfaceHolder.Callback
 		{
 			mThread.setRunning(false);
 			mThread.interrupt();			
+			// The old thread ends before the surface is gone, so a surface created right after
+			// starts a new one.
+			try {
+				mThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 

@@ -21,7 +21,7 @@ public class FlipStateLandscapeInitial extends BaseLandscapeFlipState {
 	private int mStartX;
 	private long mStartTime;
 
-	private boolean mDisplayOverlays;
+	private volatile boolean mDisplayOverlays;
 
 	public FlipStateLandscapeInitial(ReaderView surfaceView) {
 		super(surfaceView);

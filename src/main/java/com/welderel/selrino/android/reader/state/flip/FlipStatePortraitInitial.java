@@ -36,7 +36,7 @@ public class FlipStatePortraitInitial extends BasePortraitFlipState {
 	 * Stays false until the background thread has built the button overlays, so doDraw skips them
 	 * until then.
 	 */
-	private boolean mDisplayOverlays;
+	private volatile boolean mDisplayOverlays;
 
 	public FlipStatePortraitInitial(ReaderView readerSurfaceView) {
 		super(readerSurfaceView);

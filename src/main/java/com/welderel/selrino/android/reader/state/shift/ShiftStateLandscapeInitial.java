@@ -36,7 +36,7 @@ public class ShiftStateLandscapeInitial extends AbstractShiftStateLandscape {
 	private long mStartTime;
 	
 	/** Should the overlay buttons be drawn? */
-	private boolean mDisplayOverlays;
+	private volatile boolean mDisplayOverlays;
 	
 	public ShiftStateLandscapeInitial(ReaderView readerSurfaceView) {
 		super(readerSurfaceView);

@@ -28,7 +28,7 @@ public class ShiftStatePortraitInitial extends AbstractShiftStatePortrait {
 	private static final String LOG_TAG = "ShiftStatePortraitInitial";
 
 	private long mStartTime;
-	private boolean mDisplayOverlays;
+	private volatile boolean mDisplayOverlays;
 	public boolean mFromZoom = false;
 	private Bitmap mCachedBitmap = null;
 
