@@ -236,6 +236,7 @@ public class CategoryActivity extends BaseActivity {
 					// The blocker is dismissed here because finish() skips the status check at the
 					// end of this method.
 					SelriNoApplication.dismissUiBlocker();
+					setResult(Activity.RESULT_OK);
 					finish();
 				}
 			} else {

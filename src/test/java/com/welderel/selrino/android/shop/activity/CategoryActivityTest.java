@@ -87,7 +87,9 @@ public class CategoryActivityTest {
 		only.name = "Autumn";
 		only.cover_url = "";
 		SelriNoApplication.getDatabaseAdapter().upsertCategory(only);
-		assertTrue(Robolectric.buildActivity(CategoryActivity.class).setup().get().isFinishing());
+		Activity picker = Robolectric.buildActivity(CategoryActivity.class).setup().get();
+		assertTrue(picker.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		assertEquals(3, TestEditions.prefs().getLong("selectedCategory", -1));
 	}
 
