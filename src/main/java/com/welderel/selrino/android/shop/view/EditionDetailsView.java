@@ -233,6 +233,8 @@ public class EditionDetailsView extends RelativeLayout implements
 
 		mWebView.setWebViewClient(new WebViewClient() {
 
+			private String mFailedUrl;
+
 			// Every link is loaded inside this WebView rather than handed to an external browser.
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -276,10 +278,11 @@ public class EditionDetailsView extends RelativeLayout implements
 			public void onReceivedError(WebView view, int errorCode,
 					String description, String failingUrl) {
 				
-				// The page is reloaded only while a network is available. Without one the error
-				// page stays.
-				if(SelriNoApplication.isNetworkAvailable())
+				// The page is reloaded only while a network is available and not when the same URL
+				// failed just before, so a page that keeps failing keeps its error page.
+				if(SelriNoApplication.isNetworkAvailable() && !failingUrl.equals(mFailedUrl))
 					view.reload();
+				mFailedUrl = failingUrl;
 				super.onReceivedError(view, errorCode, description, failingUrl);
 			}
 

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ProgressBar;
@@ -201,6 +202,11 @@ public class EditionsTest {
 		WebView page = (WebView) mActivity.findViewById(R.id.edition_details_purchase_web_view);
 		assertEquals(db.getEmag(102).purchase_url, shadowOf(page).getLastLoadedUrl());
 		assertTrue(page.isShown());
+		// a page that fails to load is loaded again once, not again and again
+		for (int i = 0; i < 3; i++) {
+			shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "", db.getEmag(102).purchase_url);
+		}
+		assertEquals(1, shadowOf(page).getReloadInvocations());
 
 		// the billing page answers unpaid: back in the details, the profile fetched again says so
 		ParseProfileTask before = SelriNoApplication.getParseProfileTask();
