@@ -73,7 +73,7 @@ public class CustomMenu extends HorizontalScrollView implements
         mMenuItems = items;
         LinearLayout menuLayout = new LinearLayout(getContext());
         // A freshly created layout has not been measured, so this starts at 0; the total is the
-        // sum of the icons' minimum widths only, with labels not counted.
+        // sum of the items' measured widths, icon, label and padding.
         int menuWidth = menuLayout.getWidth();
         for (CustomMenuItem item : items) {
             LinearLayout itemLayout = (LinearLayout) inflate(getContext(),
@@ -82,10 +82,11 @@ public class CustomMenu extends HorizontalScrollView implements
             ImageView imageView = (ImageView) itemLayout
                     .findViewById(R.id.custom_menu_item_image);
             imageView.setImageDrawable(item.mDrawable);
-            menuWidth += imageView.getDrawable().getMinimumWidth();
             TextView textView = (TextView) itemLayout
                     .findViewById(R.id.custom_menu_item_text);
             textView.setText(item.mText);
+            itemLayout.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
+            menuWidth += itemLayout.getMeasuredWidth();
             itemLayout.setOnClickListener(this);
             itemLayout.setTag(item);
             menuLayout.addView(itemLayout);
@@ -124,7 +125,7 @@ public class CustomMenu extends HorizontalScrollView implements
                 } else {
                     // In this branch the item's action runs here; otherwise it runs when focus is
                     // cleared.
-                    mLastClickedItem.onClick();
+                    ((CustomMenuItem) v.getTag()).onClick();
                 }
             }
         }, 100);

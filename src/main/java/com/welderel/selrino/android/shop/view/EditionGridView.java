@@ -56,7 +56,8 @@ public class EditionGridView extends GridView {
 
     public void setHeader(final RelativeLayout header) {
         mHeader = header;
-        mMaxHeight = mHeader.getHeight();
+        mMaxHeight = mNewHeight = mHeader.getHeight();
+        mMinHeight = 20 * mDisplayDensity;
 
         // A zero height means the header has not been laid out yet, so the real height is read
         // after layout instead.

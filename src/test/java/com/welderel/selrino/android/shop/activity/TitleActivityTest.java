@@ -1,6 +1,7 @@
 package com.welderel.selrino.android.shop.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +12,13 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
@@ -24,14 +28,19 @@ import com.welderel.selrino.android.TestEditions;
 import com.welderel.selrino.android.database.DatabaseAdapter;
 import com.welderel.selrino.android.reader.activity.BookmarksActivity;
 import com.welderel.selrino.android.reader.activity.ReaderActivity;
+import com.welderel.selrino.android.shop.view.CustomMenu;
+import com.welderel.selrino.android.shop.view.CustomMenuItem;
+import com.welderel.selrino.android.shop.view.EditionGridView;
 import com.welderel.selrino.android.util.LoginHelper;
 import com.welderel.selrino.android.util.io.FileHelper;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -162,6 +171,35 @@ public class TitleActivityTest {
 		Intent browser = shadowOf(kiosk).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(SelriNoApplication.getStringValue("kiosk_logo_link"), browser.getDataString());
+	}
+
+	@Test
+	public void aMenuRowThatOnlyItsIconsWouldFitIsNotCenteredAndKeepsItsScrollbar() {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		CustomMenu menu = new CustomMenu(host, null);
+		ArrayList<CustomMenuItem> items = new ArrayList<CustomMenuItem>();
+		for (int i = 0; i < 4; i++) {
+			items.add(new CustomMenuItem("Special interests", host.getResources(), R.drawable.title_activity_menu_item_help_levellist) {
+				@Override
+				public void onClick() {
+				}
+			});
+		}
+		menu.setLayoutItems(items);
+		assertEquals(FrameLayout.LayoutParams.UNSPECIFIED_GRAVITY, ((FrameLayout.LayoutParams) menu.getChildAt(0).getLayoutParams()).gravity);
+		assertFalse(menu.isScrollbarFadingEnabled());
+	}
+
+	@Test
+	public void aHeaderAlreadyLaidOutShrinksByTheDragNotToNothing() {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		RelativeLayout header = new RelativeLayout(host);
+		header.layout(0, 0, 320, 100);
+		EditionGridView grid = new EditionGridView(host, null);
+		grid.setHeader(header);
+		grid.onTouch(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 100, 0));
+		grid.onTouch(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 70, 0));
+		assertEquals(70, header.getLayoutParams().height);
 	}
 
 	private static void assertShown(Activity kiosk, boolean price, boolean download, boolean preview) {
