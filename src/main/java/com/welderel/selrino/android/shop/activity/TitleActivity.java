@@ -69,6 +69,7 @@ import java.io.File;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -121,7 +122,7 @@ public class TitleActivity extends BaseActivity implements View.OnClickListener,
 	/**
 	 * Map containing the edition's various states
 	 */
-	public static final HashMap<Long, Integer> mEditionStates = new HashMap<Long, Integer>();
+	public static final Map<Long, Integer> mEditionStates = Collections.synchronizedMap(new HashMap<Long, Integer>());
 
 	/**
 	 * State of magazin download (<CurrentMb, TotalMb>).
