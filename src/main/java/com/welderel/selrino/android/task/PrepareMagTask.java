@@ -182,7 +182,13 @@ public class PrepareMagTask extends AsyncTask<Object, Integer, Integer> implemen
 				            urlConnection.setRequestProperty("Range", "bytes=" + downloadedBytesCount + "-");
 				            urlConnection.setConnectTimeout(10000);
 				            urlConnection.connect();
-							outputStream = new FileOutputStream(mDownloadedFile, true);	
+							// a server that ignores the Range answers 200 with the whole file
+							if (urlConnection.getResponseCode() == HttpsURLConnection.HTTP_PARTIAL) {
+								outputStream = new FileOutputStream(mDownloadedFile, true);
+							} else {
+								outputStream = new FileOutputStream(mDownloadedFile);
+								downloadedBytesCount = 0;
+							}
 			            } else {
 							outputStream = new FileOutputStream(mDownloadedFile);	
 							downloadedBytesCount = 0;
@@ -323,6 +329,9 @@ public class PrepareMagTask extends AsyncTask<Object, Integer, Integer> implemen
 		            	return FAIL;
 		        	}
 				}
+	    	} else {
+	    		mErrorCode = ERROR_CODE_DOWNLOAD_FAILED;
+	    		return FAIL;
 	    	}
 	    	
 	    	result = SUCCESS;

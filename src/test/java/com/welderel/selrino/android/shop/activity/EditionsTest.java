@@ -174,6 +174,18 @@ public class EditionsTest {
 	}
 
 	@Test
+	public void withoutExternalStorageADownloadFailsAndIsGivenUp() throws Exception {
+		start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		tap("101");
+		click(R.id.edition_details_download_button);
+		await(() -> !DownloadManager.getInstance().isLowPrioDownloadInQueue(101));
+
+		assertEquals(5, failures());
+		assertTrue(TitleActivity.mEditionStates.get(101L) != TitleActivity.EDITION_STATE_PURCHASED);
+	}
+
+	@Test
 	public void aPreviewLoadsAndThenOpensTheReaderInPreviewMode() throws Exception {
 		start();
 		tap("103");
