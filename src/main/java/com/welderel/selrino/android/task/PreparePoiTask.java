@@ -108,7 +108,9 @@ public class PreparePoiTask extends AsyncTask<Void, Integer, Integer> implements
 	                    	connection.setRequestProperty("Range", "bytes=" + existingFileLength + "-");
 	                    	connection.setConnectTimeout(10000);
 	                    	connection.connect();
-	                    	output = new FileOutputStream(mDownloadedFile, true);
+	                    	// a server that ignores the Range answers 200 with the whole file
+	                    	output = new FileOutputStream(mDownloadedFile,
+	                    			connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL);
 	                    	
 	                    } else {
 	                    	// Any other mismatch, including a local file larger than the server's,
@@ -235,6 +237,8 @@ public class PreparePoiTask extends AsyncTask<Void, Integer, Integer> implements
                     break;
                 case ERROR_CODE_EXTRACTION_FAILED:
                     Log.e(LOG_TAG, mContext.getString(R.string.error_zip_extraction_failed));
+                    // the zip has its full length, so the retry would take it as downloaded
+                    FileHelper.deleteFile(FileHelper.getFullPath("downloads/poi.zip"));
                     break;
             }
             /**

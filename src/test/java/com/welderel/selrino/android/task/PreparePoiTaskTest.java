@@ -17,6 +17,9 @@ import com.welderel.selrino.android.util.DownloadManager;
 import com.welderel.selrino.android.util.io.FileHelper;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,6 +82,21 @@ public class PreparePoiTaskTest {
 		awaitPoiTask();
 		assertEquals(3, mDb.getPoi().mStatus);
 		assertTrue(mPoiDb.length() > 0);
+	}
+
+	@Test
+	public void aFullLengthZipThatDoesNotUnpackIsFetchedAgainOnTheRetry() throws Exception {
+		sync();
+		awaitPoiTask();
+		String uri = mDb.getPoi().mUri;
+		HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
+		byte[] broken = new byte[connection.getContentLength()];
+		connection.disconnect();
+		Files.write(new File(FileHelper.getFullPath("downloads/poi.zip")).toPath(), broken);
+
+		DownloadManager.getInstance().addLowPrioDownload(-1L, new PreparePoiTask(uri, 0));
+		awaitPoiTask();
+		assertEquals(3, mDb.getPoi().mStatus);
 	}
 
 	@Test
