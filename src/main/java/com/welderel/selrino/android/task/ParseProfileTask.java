@@ -142,6 +142,10 @@ public class ParseProfileTask extends AsyncTask<Void, Long, TitleMeta>
 			}
 		} catch (Exception e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
+			if (mStatusCode == 200) {
+				// the profile was not taken in, so it is not answered with 304 next time
+				mPreferences.remove(SERVER_VERSION_HASH);
+			}
 		}
 		return titleMeta;
 	}
@@ -209,6 +213,7 @@ public class ParseProfileTask extends AsyncTask<Void, Long, TitleMeta>
 					newCat = mDatabase.getCategory(Integer.valueOf(category.mId));
 				} catch (Exception e) {
 					Log.e(LOG_TAG, "category id not parsable to int...", e);
+					continue;
 				}
 				if (newCat == null) {
 					newCat = new com.welderel.selrino.android.database.entity.internal.Category();
@@ -249,6 +254,7 @@ public class ParseProfileTask extends AsyncTask<Void, Long, TitleMeta>
 					newEmag = mDatabase.getEmag(Integer.valueOf(currentEdition.mId));
 				} catch (NumberFormatException e) {
 					Log.e(LOG_TAG, "emag id not parsable to int...", e);
+					continue;
 				}
 				if (newEmag == null) {
 					newEmag = new Emag();
@@ -332,9 +338,13 @@ public class ParseProfileTask extends AsyncTask<Void, Long, TitleMeta>
 					.getColumnIndex("original_id"));
 			boolean delete = true;
 			for (Edition s : editions) {
-				if (currentId == Long.parseLong(s.mId.trim())) {
-					delete = false;
-					break;
+				try {
+					if (currentId == Long.parseLong(s.mId.trim())) {
+						delete = false;
+						break;
+					}
+				} catch (NumberFormatException e) {
+					// not stored either: onPostExecute skips an edition whose id is not a number
 				}
 			}
 			if (delete) {

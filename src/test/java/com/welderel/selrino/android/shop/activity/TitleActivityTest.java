@@ -36,6 +36,9 @@ import com.welderel.selrino.android.util.io.FileHelper;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,6 +96,28 @@ public class TitleActivityTest {
 		TestEditions.await(TestEditions::synced);
 		assertEquals(304, (int) ReflectionHelpers.getField(SelriNoApplication.getParseProfileTask(), "mStatusCode"));
 		assertEquals(3, grid.getCount());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aCategoryAndAnEditionWhoseIdIsNotANumberAreLeftOutOfTheSync() throws Exception {
+		TestEditions.sync();
+		DatabaseAdapter db = SelriNoApplication.getDatabaseAdapter();
+		int stored = db.getAllCategories().getCount();
+		// the publisher adds a category and an edition, each with the id "news"
+		Map<String, Object> catalogue = ReflectionHelpers.getStaticField(PublisherServer.class, "CATALOGUE");
+		List<Map<String, Object>> categories = (List<Map<String, Object>>) ((Map<String, Object>) catalogue.get("categories")).get("data");
+		List<Map<String, Object>> editions = (List<Map<String, Object>>) catalogue.get("editions");
+		Map<String, Object> category = new HashMap<String, Object>(categories.get(0));
+		category.put("id", "news");
+		categories.add(category);
+		Map<String, Object> edition = new HashMap<String, Object>(editions.get(0));
+		edition.put("id", "news");
+		editions.add(edition);
+
+		TestEditions.sync();
+		assertEquals(3, db.getAllEmags().getCount());
+		assertEquals(stored, db.getAllCategories().getCount());
 	}
 
 	@Test
