@@ -16,7 +16,8 @@ import com.welderel.selrino.android.util.io.EncryptionInputStream;
 import com.welderel.selrino.android.util.io.FileHelper;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
 /**
@@ -70,7 +71,7 @@ public class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
             if (bitmap == null) {
                 bitmap = decodeSampledBitmapFromDisk(mImagePath);
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Log.e(LOG_TAG, "::doInBackground:: " + e.getMessage(), e);
         } catch (OutOfMemoryError e) {
             Log.e(LOG_TAG, "::doInBackground:: " + e.getMessage(), e);
@@ -121,21 +122,27 @@ public class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
         }
     }
 
-    private Bitmap decodeSampledBitmapFromDisk(final String path) throws FileNotFoundException {
+    private Bitmap decodeSampledBitmapFromDisk(final String path) throws IOException {
         final BitmapFactory.Options options = new BitmapFactory.Options();
 
         // The first pass reads only the image size to choose a sample size; the stream is opened
         // again because the first one has been used up.
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(new EncryptionInputStream(new FileInputStream(path)), null,
-                options);
+        InputStream stream = new EncryptionInputStream(new FileInputStream(path));
+        try {
+            BitmapFactory.decodeStream(stream, null,
+                    options);
+        } finally {
+            stream.close();
+        }
 
         options.inSampleSize = calculateInSampleSize(options);
 
         options.inJustDecodeBounds = false;
         Bitmap bitmap = null;
+        stream = new EncryptionInputStream(new FileInputStream(path));
         try {
-            bitmap = BitmapFactory.decodeStream(new EncryptionInputStream(new FileInputStream(path)),
+            bitmap = BitmapFactory.decodeStream(stream,
                     null,
                     options);
 
@@ -144,9 +151,13 @@ public class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
             // After an out-of-memory error the memory cache is cleared and the decode is tried
             // once more; a second failure goes up to doInBackground.
             FileHelper.clearMemoryCache();
-            bitmap = BitmapFactory.decodeStream(new EncryptionInputStream(new FileInputStream(path)),
+            stream.close();
+            stream = new EncryptionInputStream(new FileInputStream(path));
+            bitmap = BitmapFactory.decodeStream(stream,
                     null,
                     options);
+        } finally {
+            stream.close();
         }
 
         if (mCropToSquare && bitmap != null) {
