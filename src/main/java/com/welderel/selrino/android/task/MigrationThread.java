@@ -49,13 +49,16 @@ public class MigrationThread extends Thread {
 	}
 
 	/**
-	 * Copies a tree recursively, creating target directories as needed; list() may return null for
-	 * an unreadable directory.
+	 * Copies a tree recursively, creating target directories as needed; an unreadable directory
+	 * (list() returns null) fails the copy like any other I/O error.
 	 */
 	private void copy(File sourceLocation, File targetLocation) throws IOException {
 		if (sourceLocation.isDirectory()) {
 			targetLocation.mkdirs();
 			String[] children = sourceLocation.list();
+			if (children == null) {
+				throw new IOException("cannot list " + sourceLocation);
+			}
 			for (int i = 0; i < children.length; i++) {
 				copy(new File(sourceLocation, children[i]), new File(targetLocation, children[i]));
 			}
