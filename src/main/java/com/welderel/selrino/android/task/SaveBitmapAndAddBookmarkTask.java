@@ -49,11 +49,14 @@ public class SaveBitmapAndAddBookmarkTask extends AddBookmarkTask {
                 mBitmapToSave.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
                 FileOutputStream fos = new FileOutputStream(new File(absoluteFilePath));
-                // The PNG bytes go through EncryptionHelper.decryptByteArray before being written
-                // to disk.
-                fos.write(EncryptionHelper.decryptByteArray(baos.toByteArray()));
-                fos.flush();
-                fos.close();
+                try {
+                    // The PNG bytes go through EncryptionHelper.decryptByteArray before being
+                    // written to disk.
+                    fos.write(EncryptionHelper.decryptByteArray(baos.toByteArray()));
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
 
                 baos.close();
             }

@@ -60,11 +60,14 @@ public class SaveBookmarkAsBitmapTask extends AsyncTask<Void, Void, Void> {
                 mBitmapToSave.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
                 FileOutputStream fos = new FileOutputStream(new File(mBookmark.thumbnail_path));
-                // The PNG bytes go through EncryptionHelper.decryptByteArray before being written
-                // to disk.
-                fos.write(EncryptionHelper.decryptByteArray(baos.toByteArray()));
-                fos.flush();
-                fos.close();
+                try {
+                    // The PNG bytes go through EncryptionHelper.decryptByteArray before being
+                    // written to disk.
+                    fos.write(EncryptionHelper.decryptByteArray(baos.toByteArray()));
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
 
                 baos.close();
 

@@ -171,6 +171,12 @@ public class SearchTask extends AsyncTask<String, Void, Integer> {
             }
         } catch (Exception ex) {
             Log.e(LOG_TAG, "[doInBackground]", ex);
+            if (resurcesCursor != null) {
+                resurcesCursor.close();
+            }
+            if (emagsCursor != null) {
+                emagsCursor.close();
+            }
         }
 
         return returnValue;

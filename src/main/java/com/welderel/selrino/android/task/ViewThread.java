@@ -12,7 +12,7 @@ import com.welderel.selrino.android.reader.view.ReaderView;
 public class ViewThread extends Thread {
 
     private final ReaderView mView;
-    private boolean mRun;
+    private volatile boolean mRun;
     private final SurfaceHolder mHolder;
 
     /**
@@ -38,8 +38,8 @@ public class ViewThread extends Thread {
 
     @Override
     public void run() {
-        // mRun is read without synchronization; clearing it stops the loop only after the current
-        // pass, or once a waiting thread is woken.
+        // mRun is volatile; clearing it stops the loop only after the current pass, or once a
+        // waiting thread is woken.
         while (mRun) {
             synchronized (mView) {
                 try {
