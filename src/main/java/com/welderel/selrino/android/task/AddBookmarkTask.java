@@ -107,53 +107,56 @@ public class AddBookmarkTask extends AsyncTask<Void, Void, Long> {
                                         htmlcontent.indexOf("]"));
                                 Cursor c = SelriNoApplication.getDatabaseAdapter().getImageDetails(
                                         Long.valueOf(resource_id));
-                                // Source ids other than 1 to 3 leave the placeholder and an empty header.
-                                c.moveToFirst();
-                                switch (c.getInt(c
-                                        .getColumnIndex("source_id"))) {
-                                    case 1:
-                                        htmlcontent = htmlcontent.replace(
-                                                "[" + resource_id + "]",
-                                                "content://com.welderel.selrino.android.localfile" + mDocument.mRootFolder
-                                                        + c.getString(c
-                                                                .getColumnIndex("content")));
-                                        // The header is the first img tag up to and including its
-                                        // "/>"; a tag without "/>" makes substring throw.
-                                        header = htmlcontent
-                                                .substring(
-                                                        htmlcontent.indexOf("<img"),
-                                                        htmlcontent.indexOf(
-                                                                "/>",
-                                                                htmlcontent.indexOf("<img") + 1) + 2);
+                                try {
+                                    // Source ids other than 1 to 3 leave the placeholder and an empty header.
+                                    c.moveToFirst();
+                                    switch (c.getInt(c
+                                            .getColumnIndex("source_id"))) {
+                                        case 1:
+                                            htmlcontent = htmlcontent.replace(
+                                                    "[" + resource_id + "]",
+                                                    "content://com.welderel.selrino.android.localfile" + mDocument.mRootFolder
+                                                            + c.getString(c
+                                                                    .getColumnIndex("content")));
+                                            // The header is the first img tag up to and including its
+                                            // "/>"; a tag without "/>" makes substring throw.
+                                            header = htmlcontent
+                                                    .substring(
+                                                            htmlcontent.indexOf("<img"),
+                                                            htmlcontent.indexOf(
+                                                                    "/>",
+                                                                    htmlcontent.indexOf("<img") + 1) + 2);
 
-                                        break;
-                                    case 2:
-                                        htmlcontent = htmlcontent.replace("[" + resource_id + "]",
-                                                c.getString(c.getColumnIndex("content")));
-                                        header = htmlcontent
-                                                .substring(
-                                                        htmlcontent.indexOf("<img"),
-                                                        htmlcontent.indexOf(
-                                                                "/>",
-                                                                htmlcontent.indexOf("<img") + 1) + 2);
-                                        break;
-                                    case 3:
-                                        String content_path = mDocument.mRootFolder + "/" + "generated/"
-                                                + resource_id + ".png";
-                                        htmlcontent = htmlcontent.replace("[" + resource_id + "]",
-                                                "content://com.welderel.selrino.android.localfile"
-                                                        + content_path);
-                                        header =
-                                                htmlcontent
-                                                        .substring(
-                                                                htmlcontent.indexOf("<img"),
-                                                                htmlcontent.indexOf(
-                                                                        "/>",
-                                                                        htmlcontent.indexOf("<img") + 1) + 2);
-                                        break;
-                                }
-                                if (c != null) {
-                                    c.close();
+                                            break;
+                                        case 2:
+                                            htmlcontent = htmlcontent.replace("[" + resource_id + "]",
+                                                    c.getString(c.getColumnIndex("content")));
+                                            header = htmlcontent
+                                                    .substring(
+                                                            htmlcontent.indexOf("<img"),
+                                                            htmlcontent.indexOf(
+                                                                    "/>",
+                                                                    htmlcontent.indexOf("<img") + 1) + 2);
+                                            break;
+                                        case 3:
+                                            String content_path = mDocument.mRootFolder + "/" + "generated/"
+                                                    + resource_id + ".png";
+                                            htmlcontent = htmlcontent.replace("[" + resource_id + "]",
+                                                    "content://com.welderel.selrino.android.localfile"
+                                                            + content_path);
+                                            header =
+                                                    htmlcontent
+                                                            .substring(
+                                                                    htmlcontent.indexOf("<img"),
+                                                                    htmlcontent.indexOf(
+                                                                            "/>",
+                                                                            htmlcontent.indexOf("<img") + 1) + 2);
+                                            break;
+                                    }
+                                } finally {
+                                    if (c != null) {
+                                        c.close();
+                                    }
                                 }
 
                             }
