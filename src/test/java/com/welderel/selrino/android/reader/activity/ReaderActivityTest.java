@@ -246,6 +246,7 @@ public class ReaderActivityTest {
 		pinch(r, 160, 200, 50, 65);
 		assertTrue(r.mReaderView.mReaderState instanceof ShiftStatePortraitDrag);
 		assertTrue(AbstractBaseState.isZoomed());
+		assertAStillPinchKeepsTheZoom(r, 160, 200);
 		float[] m = new float[9];
 		AbstractBaseState.mZoomMatrix.getValues(m);
 		hold(r, 200, -30);
@@ -278,6 +279,7 @@ public class ReaderActivityTest {
 		assertTrue(r.mReaderView.mReaderState instanceof ShiftStateLandscapeDrag);
 		assertTrue(AbstractBaseState.isZoomed());
 		screenshot(r, "3_land_pinched");
+		assertAStillPinchKeepsTheZoom(r, 235, 160);
 		doubleTap(r, 160, 160);
 		assertTrue(r.mReaderView.mReaderState instanceof ShiftStateLandscapeInitial);
 		assertFalse(AbstractBaseState.isZoomed());
@@ -746,6 +748,15 @@ public class ReaderActivityTest {
 		touch(r, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - to, y, x + to, y);
 		touch(r, MotionEvent.ACTION_UP, x - to, y);
 		frames(r, 400);
+	}
+
+	/** Two fingers put down and moved without changing their gap leave the zoom as it is. */
+	static void assertAStillPinchKeepsTheZoom(ReaderActivity r, float x, float y) {
+		float[] before = new float[9], after = new float[9];
+		AbstractBaseState.mZoomMatrix.getValues(before);
+		pinch(r, x, y, 50, 50);
+		AbstractBaseState.mZoomMatrix.getValues(after);
+		assertEquals(before[0], after[0], 0.001);
 	}
 
 	static void doubleTap(ReaderActivity r, float x, float y) {

@@ -60,9 +60,9 @@ public class FlipStatePortraitZoom extends BasePortraitFlipState {
 			float newDist = calcDistance(event);
 			if (newDist > 10f) {
 				mCalculationMatrix.set(mSavedMatrix);
-				// Subtracting the 10 px threshold scales relative to the gap when the pinch
-				// started. For example, with mOldDist 100 and newDist 210, the scale is 2.0.
-				float scale = (newDist - 10f) / mOldDist;
+				// The scale is relative to the gap when the pinch started. For example, with
+				// mOldDist 100 and newDist 200, the scale is 2.0.
+				float scale = newDist / mOldDist;
 				mCalculationMatrix.postScale(scale, scale, mMiddlePoint.x,
 						mMiddlePoint.y);
 			}

@@ -102,9 +102,9 @@ public class ShiftStateLandscapeZoom extends AbstractShiftStateLandscape {
 
 				if (newDist > 10f) {
 					mCalculationMatrix.set(mSavedMatrix);
-					// Subtracting 10 mirrors the 10 px threshold. Scale is relative to the saved
+					// The ratio to the gap when the pinch started; scale is relative to the saved
 					// matrix, so repeated moves do not compound.
-					float scale = (newDist - 10f) / mOldDist;
+					float scale = newDist / mOldDist;
 					mCalculationMatrix.postScale(scale, scale, mMiddlePoint.x, mMiddlePoint.y);
 				}
 				break;

@@ -91,9 +91,9 @@ public class ShiftStatePortraitZoom extends AbstractShiftStatePortrait {
                     // Scaling always starts again from the saved matrix, so scale factors from
                     // earlier move events do not add up.
                     mCalculationMatrix.set(mSavedMatrix);
-                    // The first 10 px of finger distance are dropped before the ratio to mOldDist
-                    // is taken. With newDist 210 and mOldDist 100 the scale is 2.0.
-                    float scale = (newDist - 10f) / mOldDist;
+                    // The scale is the ratio to mOldDist. With newDist 200 and mOldDist 100 the
+                    // scale is 2.0.
+                    float scale = newDist / mOldDist;
                     mCalculationMatrix.postScale(scale, scale, mMiddlePoint.x, mMiddlePoint.y);
                 }
                 break;
