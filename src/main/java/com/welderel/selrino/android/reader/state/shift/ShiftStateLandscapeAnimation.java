@@ -80,7 +80,7 @@ public class ShiftStateLandscapeAnimation extends AbstractShiftStateLandscape {
 	public void switchState(int newState) {
 		switch (newState) {
 		// The page number moves by two for a spread, or by one when only one more page exists; the
-		// slots still shift by one only.
+		// slots shift by one spread (two slots) either way.
 		case 8:
 			Document doc = mView.mReaderActivity.getDocument();
             if(mTurnForward){
