@@ -51,7 +51,7 @@ public class ShiftStateLandscapeRollback extends AbstractShiftStateLandscape {
 		if (touchEvent.getAction() == MotionEvent.ACTION_DOWN) {
 			// A tap during rollback catches the page. Past a quarter width it is treated as
 			// already turned: the page index changes and the offset is rebased by one width before
-			// dragging resumes in state 5.
+			// dragging resumes in state 11.
 			if (mTurnForward && mReaderStateHelper.mCurrentOffsetX < 0) {
 				/* Turning forward. */
 				if (mView.mReaderActivity.getDocument().isLastPage()) {
