@@ -377,7 +377,8 @@ public class PrepareMagTask extends AsyncTask<Object, Integer, Integer> implemen
 					File widgetFile = new File(rootDir + path);
 					File widgetFolder = widgetFile.getParentFile();
 					
-					if (widgetFolder != null && widgetFolder.exists()) {
+					// a folder that another widget resource named is already plain, and toggling it again would turn it back
+					if (widgetFolder != null && widgetFolder.exists() && !new File(widgetFolder, ".decrypted").exists()) {
 						if (EncryptionHelper.toggleEncryptionOnFolderContent(widgetFolder) == false) {
 							continue;
 						}

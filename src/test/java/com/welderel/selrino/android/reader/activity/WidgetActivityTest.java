@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -14,6 +15,8 @@ import com.welderel.selrino.android.R;
 import com.welderel.selrino.android.SelriNoApplication;
 import com.welderel.selrino.android.TestEditions;
 import com.welderel.selrino.android.database.entity.ViewHotzone;
+import com.welderel.selrino.android.task.PrepareMagTask;
+import com.welderel.selrino.android.util.io.EncryptionHelper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,5 +57,20 @@ public class WidgetActivityTest {
 		widget.findViewById(R.id.activity_widget_close_button).performClick();
 		assertTrue(widget.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(widget).getResultCode());
+
+		// the same widget named by a second resource (on page 1): its folder is made plain once, not turned back
+		File twice = Files.createTempDirectory("twice").toFile();
+		File edition = new File("stubs/server/catalogue/editions/101");
+		Files.copy(new File(edition, "emag.db").toPath(), new File(twice, "emag.db").toPath());
+		assertTrue(new File(twice, "widget_counter").mkdir());
+		// inverted, as the unzipping leaves it
+		Files.write(new File(twice, "widget_counter/index.html").toPath(),
+				EncryptionHelper.decryptByteArray(Files.readAllBytes(new File(edition, "widget_counter/index.html").toPath())));
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(twice + "/emag.db", null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("INSERT INTO resource (type_id, source_id, page_index, content) VALUES (5, 1, 1, ?)", new Object[] { "widget_counter/index.html" });
+		db.close();
+		PrepareMagTask.decryptWidgets(twice + "/");
+		page = new String(Files.readAllBytes(new File(twice, "widget_counter/index.html").toPath()), "UTF-8");
+		assertTrue(page, page.contains("<h1>Counter 101</h1>"));
 	}
 }
