@@ -120,8 +120,8 @@ public class SelriNoApplication extends Application {
 	@Override
 	public void onTerminate() {
 		// Both connections of the adapter, 1 and 0, are closed before the superclass call.
-		mDb.close(1);
-		mDb.close(0);
+		mDb.close(DatabaseAdapter.DATABASE_EMAG);
+		mDb.close(DatabaseAdapter.DATABASE_INTERNAL);
 		Log.d(LOG_TAG, "::onTerminate::");
 		super.onTerminate();
 	}
