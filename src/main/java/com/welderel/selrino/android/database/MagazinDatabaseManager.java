@@ -9,6 +9,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.welderel.selrino.android.database.entity.ViewHotzone;
+import com.welderel.selrino.android.util.Constants;
 
 import java.util.ArrayList;
 
@@ -162,8 +163,8 @@ public class MagazinDatabaseManager extends SQLiteOpenHelper {
         try {
             // The page index plus three type_id values. Only resources with one of these types are
             // returned.
-            String[] args = { String.valueOf(pageIndex), String.valueOf(4),
-                    String.valueOf(8), String.valueOf(5) };
+            String[] args = { String.valueOf(pageIndex), String.valueOf(Constants.RESOURCE_TYPE_VIDEO),
+                    String.valueOf(Constants.RESOURCE_TYPE_AUDIO), String.valueOf(Constants.RESOURCE_TYPE_WIDGET) };
             resourceCursor = database
                     .rawQuery("select "
                                     + "hv.x AS x, "
@@ -382,7 +383,7 @@ public class MagazinDatabaseManager extends SQLiteOpenHelper {
                     "rv.source_id AS source_id, rv.id AS resource_id, pv.resource_id AS page_resource_id," +
                     " pv.page_index AS page_index from resource_view rv join page_view pv on" +
                     " pv.page_index = rv.page_index where rv.type_id=?", 
-                    new String[] {String.valueOf(5)});
+                    new String[] {String.valueOf(Constants.RESOURCE_TYPE_WIDGET)});
         } catch (Exception ex) {
             Log.e(LOG_TAG, "::getAllWidgetResources", ex);
         }
