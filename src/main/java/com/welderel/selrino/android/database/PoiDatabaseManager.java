@@ -119,11 +119,11 @@ public class PoiDatabaseManager extends SQLiteOpenHelper {
 		}
 
 		// sort options: 0 by name, 1 by distance (sorted after query), 2 by rating
-		if (sorting == 0) {
+		if (sorting == DatabaseAdapter.PROPERTIES_SORTING_ABC) {
 			// Name ordering and rating ordering are left to SQL; any other sorting value leaves
 			// orderClause null, so rows come back unordered.
 			orderClause = Property.NAME;
-		} else if (sorting == 2) {
+		} else if (sorting == DatabaseAdapter.PROPERTIES_SORTING_RATING) {
 			orderClause = Property.RATING + " " + "DESC";
 		}
 
@@ -168,7 +168,7 @@ public class PoiDatabaseManager extends SQLiteOpenHelper {
 			propertiesCursor.close();
 
 			// sort list by distance
-			if (sorting == 1) {
+			if (sorting == DatabaseAdapter.PROPERTIES_SORTING_DISTANCE) {
 				// Distance sorting happens in memory because distances are only known after each
 				// row is read.
 				Collections.sort(propertiesList, new Comparator<Property>() {
