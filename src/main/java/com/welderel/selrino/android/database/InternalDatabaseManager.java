@@ -1107,14 +1107,14 @@ public class InternalDatabaseManager extends SQLiteOpenHelper {
 			 ContentValues cv = new ContentValues();
 			 cv.put("uri", poi.mUri);
 			 cv.put("timestamp", poi.mTimestamp);
-			 cv.put("status", 0);
+			 cv.put("status", Poi.NOT_DOWNLOADED);
 			 db.update("poi", cv, null, null);
 		 }
 		 else{
 			 ContentValues cv = new ContentValues();
 			 cv.put("uri", poi.mUri);
 			 cv.put("timestamp", poi.mTimestamp);
-			 cv.put("status", 0);
+			 cv.put("status", Poi.NOT_DOWNLOADED);
 			 db.insert("poi", null, cv);
 		 }
 		 if(c!=null){
