@@ -8,6 +8,7 @@ import android.util.Log;
 import com.welderel.selrino.android.SelriNoApplication;
 import com.welderel.selrino.android.reader.state.AbstractBaseState;
 import com.welderel.selrino.android.util.BitmapLoader;
+import com.welderel.selrino.android.util.Constants;
 import com.welderel.selrino.android.util.LoadBitmapManager;
 import com.welderel.selrino.android.util.pattern.Initializable;
 
@@ -20,7 +21,7 @@ public class Page implements Initializable {
 	private   Bitmap mBitmap;
 	private final String mUri;
 	private final int mPageNumber;
-	private final float[] mMatrixValues = new float[9];
+	private final float[] mMatrixValues = new float[Constants.MATRIX_SIZE];
 	private final StringBuilder mStringBuilder = new StringBuilder();
 	
 	// load page bitmaps
