@@ -408,7 +408,7 @@ public class FileHelper {
 	public static long getUsableSpace(File path) {
 		long result = 0;
 		
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			result = path.getUsableSpace();
 		} else {
 			StatFs stats = new StatFs(path.getPath());
