@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import com.welderel.selrino.android.util.Constants;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -61,7 +63,7 @@ public class DiskLruCache {
 		try {
 			OutputStream out = new FileOutputStream(file);
 			try {
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				bitmap.compress(Bitmap.CompressFormat.PNG, Constants.COMPRESS_VALUE_MAX_QUALITY, out);
 			} finally {
 				out.close();
 			}
