@@ -222,12 +222,9 @@ public class DatabaseAdapter {
 				mDatabases[DATABASE_INTERNAL], emagId);
 	}
 	
-	/**
-	 * The parameter is passed on as the category id despite its name.
-	 */
-	public Category getCategory(long emagId) {
+	public Category getCategory(long categoryId) {
 		return InternalDatabaseManager.getCategory(
-				mDatabases[DATABASE_INTERNAL], emagId);
+				mDatabases[DATABASE_INTERNAL], categoryId);
 	}
 	public Cursor getEmagCursor(long emagId) {
 		return InternalDatabaseManager.getEmagCursor(

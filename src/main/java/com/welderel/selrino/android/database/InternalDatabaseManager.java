@@ -424,10 +424,10 @@ public class InternalDatabaseManager extends SQLiteOpenHelper {
 		return result;
 	}
 
-	public static Category getCategory(SQLiteDatabase db, long mapId) {
+	public static Category getCategory(SQLiteDatabase db, long categoryId) {
 
 		Category result = null;
-		final String selection = "id = " + mapId;
+		final String selection = "id = " + categoryId;
 		Cursor categoryCursor = null;
 
 		try {
