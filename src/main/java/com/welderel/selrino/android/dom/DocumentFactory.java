@@ -28,18 +28,18 @@ public class DocumentFactory {
 	 * 
 	 * @param db
 	 * @param id
-	 * @param string root folder of the document
+	 * @param rootFolder root folder of the document
 	 * @return the opened document
 	 * @throws IllegalArgumentException
 	 */
 
-	public Document createDocument(SQLiteDatabase db, long id, String string)
+	public Document createDocument(SQLiteDatabase db, long id, String rootFolder)
 			throws IllegalArgumentException, IOException {
 
 		Document doc = new Document();
 
 		doc.mId = id;
-		doc.mRootFolder = string;
+		doc.mRootFolder = rootFolder;
 		// Fields are set before open because loading reads mRootFolder; an unloadable folder still
 		// yields a document, with no pages.
 		doc.open(db);
