@@ -607,7 +607,7 @@ public class InternalDatabaseManager extends SQLiteOpenHelper {
 				"original_id = ?", new String[] { emagId + "" }, null,
 				null, null);
 
-		int i2 = 0;
+		int position = 0;
 		// The image resources come from the separate emag database, and they are read only if this
 		// emag exists in the internal database.
 		if (showCursor != null && showCursor.moveToFirst()) {
@@ -644,8 +644,8 @@ public class InternalDatabaseManager extends SQLiteOpenHelper {
 							+ ".png";
 				}
 
-				result.put(i2, data);
-				i2++;
+				result.put(position, data);
+				position++;
 			}
 
 			if (imagesCursor != null) {
