@@ -309,7 +309,7 @@ public class DatabaseAdapter {
 	/**
 	 * Returns the topmost hotzone containing touchPoint on the page, or null.
 	 */
-	public ViewHotzone getPageResources(int pageIndex, Point touchPoint) {
+	public ViewHotzone getTappedHotzone(int pageIndex, Point touchPoint) {
 		return MagazinDatabaseManager.getTappedHotzone(
 				mDatabases[DATABASE_EMAG], pageIndex, touchPoint);
 	}

@@ -158,7 +158,7 @@ public class ReaderView extends SurfaceView implements SurfaceHolder.Callback
 			// zoomed, else the letterbox spaces), then divide by scale.
 			float scaledX = (x - (AbstractBaseState.isZoomed() ? matrix[Matrix.MTRANS_X] : ((AbstractBaseState) mReaderState).mReaderStateHelper.mHorizontalSpace)) * (1 / matrix[Matrix.MSCALE_X]);
 			float scaledY = (y - (AbstractBaseState.isZoomed() ? matrix[Matrix.MTRANS_Y] : ((AbstractBaseState) mReaderState).mReaderStateHelper.getVerticalSpace())) * (1 / matrix[Matrix.MSCALE_Y]);			
-			viewEntity = SelriNoApplication.getDatabaseAdapter().getPageResources(mReaderActivity.getDocument().getCurrentPageNumber(), new Point((int)(scaledX), (int)(scaledY)));
+			viewEntity = SelriNoApplication.getDatabaseAdapter().getTappedHotzone(mReaderActivity.getDocument().getCurrentPageNumber(), new Point((int)(scaledX), (int)(scaledY)));
 
 			break;
 		case Configuration.ORIENTATION_LANDSCAPE:
@@ -219,7 +219,7 @@ public class ReaderView extends SurfaceView implements SurfaceHolder.Callback
 				}
 			}			
 
-			viewEntity = SelriNoApplication.getDatabaseAdapter().getPageResources(mCurrentTappedPageNumber, new Point((int)(scaledX), (int)(scaledY)));				
+			viewEntity = SelriNoApplication.getDatabaseAdapter().getTappedHotzone(mCurrentTappedPageNumber, new Point((int)(scaledX), (int)(scaledY)));				
 
 			break;
 		}		
