@@ -365,9 +365,7 @@ public class InternalDatabaseManager extends SQLiteOpenHelper {
 		String selection = "original_id = " + originalId;
 		String[] columns = {};
 
-		Cursor showCursor = db.query("emag", columns, selection, null, null, null, null);
-
-		return showCursor;
+		return db.query("emag", columns, selection, null, null, null, null);
 	}
 
 	/**
