@@ -395,13 +395,13 @@ public class DatabaseAdapter {
 	}
 
 	/**
-	 * searchTerm and currentLocation go straight through; sorting takes one of the
+	 * category and currentLocation go straight through; sorting takes one of the
 	 * PROPERTIES_SORTING_* values.
 	 */
 	public ArrayList<Property> getSortedProperties(int sorting,
-			Location currentLocation, String searchTerm) {
+			Location currentLocation, String category) {
 		return PoiDatabaseManager.getSortedProperties(mDatabases[DATABASE_POI],
-				sorting, currentLocation, searchTerm);
+				sorting, currentLocation, category);
 	}
 	
 	public Property getPropertyById(int id) {
