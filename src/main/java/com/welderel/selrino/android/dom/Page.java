@@ -66,23 +66,23 @@ public class Page implements Initializable {
 			// orientations free nothing but still request a collection.
 			case Configuration.ORIENTATION_PORTRAIT:
 				
-				AbstractBaseState.freePage(3);
-				AbstractBaseState.freePage(4);
+				AbstractBaseState.freePage(AbstractBaseState.PAGE_NEXT);
+				AbstractBaseState.freePage(AbstractBaseState.PAGE_NEXT_NEXT);
 
 					
-				AbstractBaseState.freePage(1);
-				AbstractBaseState.freePage(0);
+				AbstractBaseState.freePage(AbstractBaseState.PAGE_PREV);
+				AbstractBaseState.freePage(AbstractBaseState.PAGE_PREV_PREV);
 				
 				
 				break;
 			case Configuration.ORIENTATION_LANDSCAPE:
 				
-				AbstractBaseState.freePage(4);
-				AbstractBaseState.freePage(5);
+				AbstractBaseState.freePage(AbstractBaseState.PAGE_NEXT_LEFT);
+				AbstractBaseState.freePage(AbstractBaseState.PAGE_NEXT_RIGHT);
 				
 				
-				AbstractBaseState.freePage(0);
-				AbstractBaseState.freePage(1);
+				AbstractBaseState.freePage(AbstractBaseState.PAGE_PREV_LEFT);
+				AbstractBaseState.freePage(AbstractBaseState.PAGE_PREV_RIGHT);
 				
 				break;
 			}
