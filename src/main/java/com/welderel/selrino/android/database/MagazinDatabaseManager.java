@@ -195,7 +195,7 @@ public class MagazinDatabaseManager extends SQLiteOpenHelper {
         try {
         	
             // Both type_id and source_id must equal 1.
-            String[] params = new String[] { "1", "1" };
+            String[] params = new String[] { String.valueOf(Constants.RESOURCE_TYPE_JPEG), String.valueOf(Constants.SOURCE_TYPE_LOCAL) };
             allImagesCursor = emagDatabase
                     .rawQuery(
                             "SELECT rv.id AS id, rv.content AS content, "
