@@ -208,29 +208,29 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener,
                 // until a pass reports a positive height, and it removes itself only after that
                 // pass has done the setup.
                 if (ImageActivity.this.mFooterOffset > 0) {
-                		float topScale = 1;
-                		float downScale = 1;
+                		float heightScale = 1;
+                		float widthScale = 1;
 	                // Fit the bitmap into 95% of the height left between the status bar and the
 	                // footer, and 90% of the screen width. For example, a 1280 px screen with a 50
 	                // px status bar and a 100 px footer leaves 1130 px. A 2000 px tall bitmap then
-	                // gets topScale = 1073.5 / 2000 ≈ 0.54.
+	                // gets heightScale = 1073.5 / 2000 ≈ 0.54.
 	                if (ImageActivity.this.mBitmapHeight > ((ImageActivity.this.mDisplayMetrics.heightPixels - ImageActivity.this.mStatusBarOffset - ImageActivity.this.mFooterOffset) * 0.95f)) {
-	                    topScale = (float)(((ImageActivity.this.mDisplayMetrics.heightPixels - ImageActivity.this.mStatusBarOffset - ImageActivity.this.mFooterOffset) * 0.95f) / ImageActivity.this.mBitmapHeight);
+	                    heightScale = (float)(((ImageActivity.this.mDisplayMetrics.heightPixels - ImageActivity.this.mStatusBarOffset - ImageActivity.this.mFooterOffset) * 0.95f) / ImageActivity.this.mBitmapHeight);
 	                }
 	                if (ImageActivity.this.mBitmapWidth > (ImageActivity.this.mDisplayMetrics.widthPixels * 0.9f)) {
-	                    downScale = (float)((ImageActivity.this.mDisplayMetrics.widthPixels * 0.9f)/ ImageActivity.this.mBitmapWidth);
+	                    widthScale = (float)((ImageActivity.this.mDisplayMetrics.widthPixels * 0.9f)/ ImageActivity.this.mBitmapWidth);
 	                }
 	                // Zooming and dragging are enabled only when the bitmap is larger than the fit
 	                // area in some direction. Otherwise the view keeps its layout scale type and
 	                // the buttons stay hidden.
-	                if (topScale < 1 || downScale < 1) {
+	                if (heightScale < 1 || widthScale < 1) {
 	                    ImageActivity.this.dragAllowed = true;
 	                    ImageActivity.this.mIncreaseButton.setVisibility(View.VISIBLE);
 	                    ImageActivity.this.mDecreaseButton.setVisibility(View.VISIBLE);
 	                    ImageActivity.this.mImageView.setScaleType(ImageView.ScaleType.MATRIX);
 	                    // The smaller factor makes both dimensions fit. It becomes the floor that
 	                    // decrease clicks cannot go below.
-	                    ImageActivity.this.mScale =  Math.min(topScale, downScale);
+	                    ImageActivity.this.mScale =  Math.min(heightScale, widthScale);
 	                    ImageActivity.this.mOriginalScale = ImageActivity.this.mScale;
 	                    // Scale first and translate second, so the translation is applied in
 	                    // screen pixels and not scaled again.
