@@ -331,18 +331,18 @@ public class HorizontalBookmarkAdapter extends HorizontalBaseAdapter {
      * 
      * @param bookMark
      *            the bookmark to create
-     * @param mBitmap
+     * @param typeBitmap
      *            the type bitmap
-     * @param mViewHolder2
+     * @param viewHolder
      *            the view holder
      */
-    private void createBookmarkImageFromJPG(Bookmark bookMark, Bitmap mBitmap, final ViewHolder mViewHolder2) {
+    private void createBookmarkImageFromJPG(Bookmark bookMark, Bitmap typeBitmap, final ViewHolder viewHolder) {
         mViewHolder.pageRefText.setText(mContext.getString(R.string.page, bookMark.page_number));
         Bitmap mBitmapOverlay = Bitmap.createBitmap(this.mBitmap.getWidth(), this.mBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         // An existing thumbnail is shown as is; the frame and icon are only composed when no
         // thumbnail exists.
         if (bookMark.thumbnail_path != null && FileHelper.exists(bookMark.thumbnail_path) == 1) {
-            mViewHolder2.bookmarkFrame.setImageBitmap(BitmapLoader.getDecryptedBitmap(bookMark.thumbnail_path));
+            viewHolder.bookmarkFrame.setImageBitmap(BitmapLoader.getDecryptedBitmap(bookMark.thumbnail_path));
         } else {
 
             // Create transparent bitmap in the size of the bookmark frame
@@ -389,11 +389,11 @@ public class HorizontalBookmarkAdapter extends HorizontalBaseAdapter {
             canvas.drawBitmap(this.mBitmap, 0, 0, mPaint);
 
             // Draw the bookmark type icon
-            drawBookmarkTypeIcon(canvas, mBitmap, mPaint);
-            mViewHolder2.bookmarkFrame.setImageBitmap(mBitmapOverlay);
+            drawBookmarkTypeIcon(canvas, typeBitmap, mPaint);
+            viewHolder.bookmarkFrame.setImageBitmap(mBitmapOverlay);
 
             // Save the Bookmark in Bitmap format
-            SaveBookmarkAsBitmapTask task = new SaveBookmarkAsBitmapTask(mContext, mDocument, bookMark, ((BitmapDrawable) (mViewHolder2.bookmarkFrame)
+            SaveBookmarkAsBitmapTask task = new SaveBookmarkAsBitmapTask(mContext, mDocument, bookMark, ((BitmapDrawable) (viewHolder.bookmarkFrame)
                     .getDrawable()).getBitmap());
             task.execute();
 
@@ -405,42 +405,42 @@ public class HorizontalBookmarkAdapter extends HorizontalBaseAdapter {
      * icon.
      */
     private Bitmap getTypeBitmap(int position) {
-        final Bitmap mBitmap;
+        final Bitmap typeBitmap;
         switch (mBookmarks.get(position).resource_type) {
 
             case 2:
-                mBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.bookmark_item_type_text);
+                typeBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.bookmark_item_type_text);
                 break;
 
             case 3:
-                mBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.bookmark_item_type_text);
+                typeBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.bookmark_item_type_text);
                 break;
 
             case 5:
-                mBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.bookmark_item_type_widget);
+                typeBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.bookmark_item_type_widget);
                 break;
 
             case 6:
-                mBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.bookmark_item_type_page);
+                typeBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.bookmark_item_type_page);
                 break;
 
             case 4:
-                mBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.bookmark_item_type_movie);
+                typeBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.bookmark_item_type_movie);
                 break;
 
             case 1:
-                mBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.bookmark_item_type_photo);
+                typeBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.bookmark_item_type_photo);
                 break;
             case 8:
-                mBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.bookmark_item_type_audio);
+                typeBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.bookmark_item_type_audio);
                 break;
 
             default:
                 // TODO: need a icon for this type
-                mBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.bookmark_item_type_page);
+                typeBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.bookmark_item_type_page);
                 break;
         }
-        return mBitmap;
+        return typeBitmap;
     }
 
     /**
@@ -451,12 +451,12 @@ public class HorizontalBookmarkAdapter extends HorizontalBaseAdapter {
      *            The canvas to draw on
      * @param typeBitmap
      *            the icon to draw
-     * @param mPaint2
+     * @param paint
      *            the paint to draw with
      */
-    private void drawBookmarkTypeIcon(Canvas canvas, Bitmap typeBitmap, Paint mPaint2) {
+    private void drawBookmarkTypeIcon(Canvas canvas, Bitmap typeBitmap, Paint paint) {
         // Draw a bookmark type icon on the moved page
-        canvas.drawBitmap(typeBitmap, mBitmap.getWidth() * 0.72f, mBitmap.getHeight() * 0.68f, mPaint2);
+        canvas.drawBitmap(typeBitmap, mBitmap.getWidth() * 0.72f, mBitmap.getHeight() * 0.68f, paint);
     }
 
     /** {@inheritDoc} */
