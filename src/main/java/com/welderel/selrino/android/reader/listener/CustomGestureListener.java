@@ -18,6 +18,7 @@ import com.welderel.selrino.android.reader.state.flip.FlipStatePortraitDrag;
 import com.welderel.selrino.android.reader.state.shift.ShiftStateLandscapeDrag;
 import com.welderel.selrino.android.reader.state.shift.ShiftStatePortraitDrag;
 import com.welderel.selrino.android.reader.view.ReaderView;
+import com.welderel.selrino.android.util.Constants;
 import com.welderel.selrino.android.util.FlurryHelper;
 
 import java.util.HashMap;
@@ -100,14 +101,14 @@ public class CustomGestureListener
 				// Each border strip is at least 50 pixels wide even when the horizontal space is
 				// smaller. Example: width 800 and space 20 give a right strip from x 750 to 800.
 				mRightBorder = new RectF(
-						ReaderStateHelper.getInstance().mWidth - Math.max(readerStateHelper.mHorizontalSpace, 50),
+						ReaderStateHelper.getInstance().mWidth - Math.max(readerStateHelper.mHorizontalSpace, Constants.HORIZONAL_BORDER_WIDTH_FOR_TOUCH),
 						0,
 						readerStateHelper.mWidth,
 						readerStateHelper.mHeight);
 				mLeftBorder = new RectF(
 						0,
 						0,
-						Math.max(readerStateHelper.mHorizontalSpace, 50),
+						Math.max(readerStateHelper.mHorizontalSpace, Constants.HORIZONAL_BORDER_WIDTH_FOR_TOUCH),
 						readerStateHelper.mHeight);
 				// A border tap on the last page (right) or first page (left) does not return here,
 				// so it falls through to hotzone detection.
@@ -138,7 +139,7 @@ public class CustomGestureListener
 		        	// launched screen returns.
 		        	ReaderActivity.mReactOnTouchEvents = false;
 					/** Open one of the hotzones */
-					if (zone.mTypeId == 2 || zone.mTypeId == 3) {
+					if (zone.mTypeId == Constants.RESOURCE_TYPE_HTML || zone.mTypeId == Constants.RESOURCE_TYPE_TEXT) {
 						// text
 		                /** SelriNo at this point will display the selected article */
 						HashMap<String, String> params = new HashMap<String, String>();
@@ -154,7 +155,7 @@ public class CustomGestureListener
 						FlurryHelper.logEvent("reader_open_text", FlurryHelper.collectParams(params), true);
 						mView.mReaderActivity.launchArticleActivity(zone.mContent, zone.mResourceId, zone.mSourceId);
 						retValue = true;
-					} else if (zone.mTypeId == 1) {
+					} else if (zone.mTypeId == Constants.RESOURCE_TYPE_JPEG) {
 						// image
 						HashMap<String, String> params = new HashMap<String, String>();
 						params.put("editionId", String.valueOf(mView.mReaderActivity.getDocument().mId));
@@ -165,17 +166,17 @@ public class CustomGestureListener
 						// For images the source id picks the launch path. Source 1 prefixes the
 						// document root folder to the content, source 3 passes the whole zone and
 						// source 2 passes the content as it is. Any other source opens nothing.
-						if (zone.mSourceId == 1) {
+						if (zone.mSourceId == Constants.SOURCE_TYPE_LOCAL) {
 							String url = mView.mReaderActivity.getDocument().mRootFolder + zone.mContent;
-							mView.mReaderActivity.launchImageActivity(url, zone.mResourceId, 1);
-						} else if (zone.mSourceId == 3) {
+							mView.mReaderActivity.launchImageActivity(url, zone.mResourceId, Constants.SOURCE_TYPE_LOCAL);
+						} else if (zone.mSourceId == Constants.SOURCE_TYPE_CLIPPING) {
 							mView.mReaderActivity.launchImageActivity(zone);
-						} else if (zone.mSourceId == 2) {
-							mView.mReaderActivity.launchImageActivity(zone.mContent, zone.mResourceId , 2);
+						} else if (zone.mSourceId == Constants.SOURCE_TYPE_REMOTE) {
+							mView.mReaderActivity.launchImageActivity(zone.mContent, zone.mResourceId , Constants.SOURCE_TYPE_REMOTE);
 						}
 						
 						retValue = true;
-					} else if (zone.mTypeId == 4) {
+					} else if (zone.mTypeId == Constants.RESOURCE_TYPE_VIDEO) {
 						// video
 						HashMap<String, String> params = new HashMap<String, String>();
 						params.put("editionId", String.valueOf(mView.mReaderActivity.getDocument().mId));
@@ -184,7 +185,7 @@ public class CustomGestureListener
 						
 						FlurryHelper.logEvent("reader_open_video", FlurryHelper.collectParams(params));
 						mView.mReaderActivity.launchVideoActivity(zone.mContent, zone.mSourceId, "video/mp4");
-					} else if (zone.mTypeId == 8) {
+					} else if (zone.mTypeId == Constants.RESOURCE_TYPE_AUDIO) {
 						// audio
 						HashMap<String, String> params = new HashMap<String, String>();
 						params.put("editionId", String.valueOf(mView.mReaderActivity.getDocument().mId));
@@ -193,7 +194,7 @@ public class CustomGestureListener
 						
 						FlurryHelper.logEvent("reader_open_audio", FlurryHelper.collectParams(params));
 						mView.mReaderActivity.launchAudioActivity(zone.mContent, zone.mSourceId, "audio/mp3");
-					} else if (zone.mTypeId == 5) {
+					} else if (zone.mTypeId == Constants.RESOURCE_TYPE_WIDGET) {
 						// widget
 						HashMap<String, String> params = new HashMap<String, String>();
 						params.put("editionId", String.valueOf(mView.mReaderActivity.getDocument().mId));
@@ -203,7 +204,7 @@ public class CustomGestureListener
 						FlurryHelper.logEvent("reader_open_widget", FlurryHelper.collectParams(params), true);
 						mView.mReaderActivity.launchWidgetActivity(zone.mContent, zone.mResourceId);
 						retValue = true;
-					} else if (zone.mTypeId == 6) {
+					} else if (zone.mTypeId == Constants.RESOURCE_TYPE_PAGE) {
 						// page link
 						int pageIndex = SelriNoApplication.getDatabaseAdapter().getPageIndex(Long.valueOf(zone.mContent));
 						
@@ -214,7 +215,7 @@ public class CustomGestureListener
 						
 						FlurryHelper.logEvent("reader_open_pagelink", FlurryHelper.collectParams(params));
 						mView.mReaderActivity.navigateToPage(pageIndex);
-					} else if (zone.mTypeId == 7) {
+					} else if (zone.mTypeId == Constants.RESOURCE_TYPE_URL) {
 						// weblink
 		                /** The link is opened by an external application */
 						HashMap<String, String> params = new HashMap<String, String>();
