@@ -57,6 +57,7 @@ import com.welderel.selrino.android.reader.adapter.HorizontalSearchAdapter;
 import com.welderel.selrino.android.reader.listener.CustomGestureDetector;
 import com.welderel.selrino.android.reader.listener.CustomGestureListener;
 import com.welderel.selrino.android.reader.state.AbstractBaseState;
+import com.welderel.selrino.android.reader.state.IReaderState;
 import com.welderel.selrino.android.reader.state.ReaderStateHelper;
 import com.welderel.selrino.android.reader.state.flip.BasePortraitFlipState;
 import com.welderel.selrino.android.reader.state.shift.AbstractShiftStatePortrait;
@@ -176,7 +177,7 @@ public class ReaderActivity extends BaseActivity {
 		Log.v(LOG_TAG, "::onCreate");
 
 		// SDK 11 and above only; the window flag cannot be used on older platforms.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			this.getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
 					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
@@ -199,11 +200,11 @@ public class ReaderActivity extends BaseActivity {
 			public void handleMessage(Message message) {
 				if (message != null) {
 					switch (message.arg1) {
-					case 1:
+					case Constants.HANDLER_MESSAGE_NAVIGATE_TO:
 						// Animated navigation form mReaderView.
 						navigateToPage(message.arg2);
 						break;
-					case 2:
+					case Constants.HANDLER_MESSAGE_SCROLL_TO:
 						// Highlight list item
 						if (!mIsClicked
 								&& mAdapter.mAdapterType == HorizontalListView.AdapterType.PAGE) {
@@ -237,7 +238,7 @@ public class ReaderActivity extends BaseActivity {
 			if (mEmagDb!= null && mEmagDb.isOpen()) mEmagDb.close();
 			
 			// documentUri is joined directly to "emag.db", so it must end with a path separator.
-			mEmagDb = SelriNoApplication.getDatabaseAdapter().open(1, documentUri + "emag.db");
+			mEmagDb = SelriNoApplication.getDatabaseAdapter().open(DatabaseAdapter.DATABASE_EMAG, documentUri + "emag.db");
 
 			mCurrentDocument = DocumentFactory.getInstance().createDocument(
 					mEmagDb, Long.valueOf(documentId), documentUri);
@@ -492,10 +493,10 @@ public class ReaderActivity extends BaseActivity {
 						Object[] itemValues = (Object[]) mAdapter.getItem(position);
 
 						// Open image resource
-						launchImageActivity((String)itemValues[2], ((Integer)itemValues[1]), 1);
+						launchImageActivity((String)itemValues[Constants.IMAGE_PATH], ((Integer)itemValues[Constants.RESOURCE_ID]), Constants.SOURCE_TYPE_LOCAL);
 
 						// Set page
-						navigateToPage(((Integer) itemValues[0]).intValue());
+						navigateToPage(((Integer) itemValues[Constants.PAGE_INDEX]).intValue());
 					}
 				}
 			});
@@ -542,8 +543,8 @@ public class ReaderActivity extends BaseActivity {
 						SearchResult searchResult = (SearchResult) mAdapter.getItem(position);
 						// Article fields are read by fixed index: 3 is the page number, 8 the
 						// content, 0 the resource id and 1 the source type.
-						navigateToPage((Integer) searchResult.getArticles().get(3));
-						launchArticleActivity((String)searchResult.getArticles().get(8), (Long) searchResult.getArticles().get(0), (Integer) searchResult.getArticles().get(1));
+						navigateToPage((Integer) searchResult.getArticles().get(SearchResult.PAGE_NUMBER));
+						launchArticleActivity((String)searchResult.getArticles().get(SearchResult.HTML_CONTENT), (Long) searchResult.getArticles().get(SearchResult.RESOURCE_ID), (Integer) searchResult.getArticles().get(SearchResult.SOURCE_TYPE_ID));
 					}
 				}
 			});
@@ -762,7 +763,7 @@ public class ReaderActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				// Result 4 tells the caller the reader was reopened; otherwise RESULT_OK.
-				setResult(mReopen ? 4 : RESULT_OK);
+				setResult(mReopen ? Constants.RESULT_REOPEN : RESULT_OK);
 				finish();
 			}
 		});
@@ -830,7 +831,7 @@ public class ReaderActivity extends BaseActivity {
 
 				@Override
 				public void onClick(View v) {
-					setResult(3);
+					setResult(Constants.RESULT_HELP_EMAG);
 					finish();
 
 					// Log event to FlurryAnalytics.
@@ -916,7 +917,7 @@ public class ReaderActivity extends BaseActivity {
 		// 3.
 		if (getPackageManager().checkPermission(
         		"android.permission.ACCESS_FINE_LOCATION",getPackageName())
-        	==PackageManager.PERMISSION_GRANTED && mHasGmaps && poi != null && poi.mStatus == 3) {
+        	==PackageManager.PERMISSION_GRANTED && mHasGmaps && poi != null && poi.mStatus == Poi.FINISHED) {
 			toolbarButtonPoi.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -1129,20 +1130,20 @@ public class ReaderActivity extends BaseActivity {
 
 		// Open resource if necessary.
 		switch (resourceType) {
-		case 1:
+		case Constants.RESOURCE_TYPE_JPEG:
 			launchImageActivity(contentPath, resourceId, sourceType);
 			break;
-		case 2:
-		case 3:
+		case Constants.RESOURCE_TYPE_HTML:
+		case Constants.RESOURCE_TYPE_TEXT:
 			launchArticleActivity(contentPath, resourceId, sourceType);
 			break;
-		case 4:
+		case Constants.RESOURCE_TYPE_VIDEO:
 			launchVideoActivity(contentPath, sourceType, "video/mp4");
 			break;
-		case 5:
+		case Constants.RESOURCE_TYPE_WIDGET:
 			launchWidgetActivity(contentPath, resourceId);
 			break;
-		case 8:
+		case Constants.RESOURCE_TYPE_AUDIO:
 			launchAudioActivity(contentPath, sourceType, "audio/mp3");
 			break;
 		default:
@@ -1196,7 +1197,7 @@ public class ReaderActivity extends BaseActivity {
 					}
 					ReaderStateHelper.getInstance().mToTouchX =
 					ReaderStateHelper.getInstance().mWidth;
-					mReaderView.mReaderState = mReaderView.mReaderState.getNewState(1, mReaderView);
+					mReaderView.mReaderState = mReaderView.mReaderState.getNewState(IReaderState.STATUS_PORTRAIT_ANIMATION, mReaderView);
 				} else if (mCurrentDocument.getCurrentPageNumber() > pageNumber) {
 					AbstractBaseState.mTurnForward = false;
 					mCurrentDocument.setCurrentPageNumber(pageNumber + 1);
@@ -1207,14 +1208,14 @@ public class ReaderActivity extends BaseActivity {
 						mCurrentDocument.getPage(pageNumber, false);
 					}
 					ReaderStateHelper.getInstance().mToTouchX = 0;
-					mReaderView.mReaderState = mReaderView.mReaderState.getNewState(1, mReaderView);
+					mReaderView.mReaderState = mReaderView.mReaderState.getNewState(IReaderState.STATUS_PORTRAIT_ANIMATION, mReaderView);
 				}
 			} else {
 				mCurrentDocument.setCurrentPageNumber(pageNumber);
 
 				// Persist new page number.
 				SelriNoApplication.getDatabaseAdapter().setLastOpenedPage(mCurrentDocument.mId, pageNumber);
-				mReaderView.mReaderState = mReaderView.mReaderState.getNewState(0, mReaderView);
+				mReaderView.mReaderState = mReaderView.mReaderState.getNewState(IReaderState.STATUS_PORTRAIT_INITIAL, mReaderView);
 			}
 			break;
 		case Configuration.ORIENTATION_LANDSCAPE:
@@ -1368,7 +1369,7 @@ public class ReaderActivity extends BaseActivity {
 											mCurrentDocument.mPages.length,
 											mCurrentDocument
 											.getCurrentPageNumber())));
-					mReaderView.mReaderState = mReaderView.mReaderState.getNewState(9, mReaderView);
+					mReaderView.mReaderState = mReaderView.mReaderState.getNewState(IReaderState.STATUS_LANDSCAPE_ANIMATION, mReaderView);
 				}
 			} else {
 
@@ -1376,7 +1377,7 @@ public class ReaderActivity extends BaseActivity {
 
 				// Persist new page number.
 				SelriNoApplication.getDatabaseAdapter().setLastOpenedPage(mCurrentDocument.mId, pageNumber);
-				mReaderView.mReaderState = mReaderView.mReaderState.getNewState(8, mReaderView);
+				mReaderView.mReaderState = mReaderView.mReaderState.getNewState(IReaderState.STATUS_LANDSCAPE_INITIAL, mReaderView);
 			}
 			break;
 		default:
@@ -1416,7 +1417,7 @@ public class ReaderActivity extends BaseActivity {
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Only sets the result; the super call performs the normal back handling.
-			setResult(mReopen ? 4 : RESULT_OK);
+			setResult(mReopen ? Constants.RESULT_REOPEN : RESULT_OK);
 		} else if (keyCode == KeyEvent.KEYCODE_SEARCH) {
 			if (!
 					SelriNoApplication.getBooleanValue("settings_disable_search")) {
@@ -1446,7 +1447,7 @@ public class ReaderActivity extends BaseActivity {
 				resourceOverlays = new ArrayList<Integer>();
 				Collections.addAll(resourceOverlays, Constants.BUTTON_OVERLAYS_RESOURCE_TYPES);
 			}
-			float[] m = new float[9];
+			float[] m = new float[Constants.MATRIX_SIZE];
 			AbstractBaseState.mDrawMatrix.getValues(m);
 
 			Cursor cursor = null;
@@ -1587,11 +1588,11 @@ public class ReaderActivity extends BaseActivity {
 		// Source type 1 reads and decrypts the file under the edition root folder. Type 4 passes
 		// the HTML as is. Any other type leaves an empty string.
 		switch (sourceType) {
-			case 1:
+			case Constants.SOURCE_TYPE_LOCAL:
                 parsedHtml = EncryptionHelper.getDecryptedFileContent(mCurrentDocument.mRootFolder + resourcePath);
 				break;
 	
-			case 4:
+			case Constants.SOURCE_TYPE_INLINE:
 				parsedHtml = resourcePath;
 				break;
 
@@ -1618,7 +1619,7 @@ public class ReaderActivity extends BaseActivity {
 
 		Intent i;
 
-		if (sourceType != 1) {
+		if (sourceType != Constants.SOURCE_TYPE_LOCAL) {
 			i = new Intent(getBaseContext(), ImageActivity.class);
 			i.putExtra(INTENT_KEY_RESOURCE_ID, resourceId);
 			i.putExtra(INTENT_KEY_SOURCE_TYPE, sourceType);
@@ -1649,7 +1650,7 @@ public class ReaderActivity extends BaseActivity {
 		
 		Intent i = new Intent(getBaseContext(), ImageActivity.class);
 		i.putExtra(INTENT_KEY_RESOURCE_ID, hotzone.mResourceId);
-		i.putExtra(INTENT_KEY_SOURCE_TYPE, 3);
+		i.putExtra(INTENT_KEY_SOURCE_TYPE, Constants.SOURCE_TYPE_CLIPPING);
 		i.putExtra(INTENT_KEY_PAGE_BITMAP_URI, mCurrentDocument.getCurrentPage().getBitmapUri());
 		i.putExtra(INTENT_KEY_PAGE_ZONE, hotzoneParams);
 
@@ -1676,11 +1677,11 @@ public class ReaderActivity extends BaseActivity {
 		Intent i = new Intent(Intent.ACTION_VIEW);
 
 		switch (sourceType) {
-		case 1:
+		case Constants.SOURCE_TYPE_LOCAL:
 			// Source type 1 is a local file under the edition root folder; type 2 is a remote URI.
 			i.setDataAndType(Uri.parse("file://" + mCurrentDocument.mRootFolder + path), mimeType);
 			break;
-		case 2:
+		case Constants.SOURCE_TYPE_REMOTE:
 			i.setDataAndType(Uri.parse(path), "video/mp4");
 			break;
 		default:
@@ -1701,10 +1702,10 @@ public class ReaderActivity extends BaseActivity {
 		Intent i = new Intent(Intent.ACTION_VIEW);
 
 		switch (sourceType) {
-		case 1:
+		case Constants.SOURCE_TYPE_LOCAL:
 			i.setDataAndType(Uri.parse("file://" + mCurrentDocument.mRootFolder + path), mimeType);
 			break;
-		case 2:
+		case Constants.SOURCE_TYPE_REMOTE:
 			i.setDataAndType(Uri.parse(path), "audio/mp3");
 			break;
 		default:
@@ -1751,13 +1752,13 @@ public class ReaderActivity extends BaseActivity {
 
 				if (cursor != null && cursor.moveToFirst()) {
 					switch (cursor.getInt(cursor.getColumnIndex("source_id"))) {
-					case 1:
+					case Constants.SOURCE_TYPE_LOCAL:
 						htmlContent = htmlContent.replace("[" + resourceIdStr + "]", "content://com.welderel.selrino.android.localfile" + mCurrentDocument.mRootFolder + cursor.getString(cursor.getColumnIndex("content")));
 						break;
-					case 2:
+					case Constants.SOURCE_TYPE_REMOTE:
 						htmlContent = htmlContent.replace("[" + resourceIdStr + "]", cursor.getString(cursor.getColumnIndex("content")));
 						break;
-					case 3:
+					case Constants.SOURCE_TYPE_CLIPPING:
 						String resourceSourcePath = mCurrentDocument.mRootFolder + "/generated/" + resourceIdStr + ".png";
 						htmlContent = htmlContent.replace("[" + resourceIdStr + "]", "content://com.welderel.selrino.android.localfile" + resourceSourcePath);
 						break;
