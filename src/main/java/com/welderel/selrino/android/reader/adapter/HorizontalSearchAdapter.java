@@ -20,8 +20,10 @@ import android.widget.TextView;
 
 import com.welderel.selrino.android.SelriNoApplication;
 import com.welderel.selrino.android.R;
+import com.welderel.selrino.android.database.DatabaseAdapter;
 import com.welderel.selrino.android.reader.view.HorizontalListView;
 import com.welderel.selrino.android.util.BitmapLoader;
+import com.welderel.selrino.android.util.Constants;
 import com.welderel.selrino.android.util.io.EncryptionHelper;
 import com.welderel.selrino.android.util.search.SearchResult;
 
@@ -125,8 +127,8 @@ public class HorizontalSearchAdapter extends HorizontalBaseAdapter {
 
 				
 		SearchResult result = mResultList.get(position);
-		String path = (String)result.getArticles().get(2);
-		String emagRoot = (String)result.getArticles().get(4);
+		String path = (String)result.getArticles().get(SearchResult.COVER_PATH);
+		String emagRoot = (String)result.getArticles().get(SearchResult.EMAG_ROOT);
 		// Like the page adapter, the thumbnail is the file name of the stored path, resolved under
 		// the emag root's "generated/" folder.
 		String fullPath = emagRoot + "generated/" + path.substring(path.lastIndexOf("/") + 1);
@@ -134,10 +136,10 @@ public class HorizontalSearchAdapter extends HorizontalBaseAdapter {
 		mViewHolder.mImageViewFrame.bringToFront();
 		
 		// Show the search results
-		String text = (String)result.getArticles().get(6);
+		String text = (String)result.getArticles().get(SearchResult.PARTIAL_ARTICLE_TEXT);
 		mViewHolder.mTextViewText.setText(text, TextView.BufferType.SPANNABLE);
 		Spannable searchResult = (Spannable)mViewHolder.mTextViewText.getText();
-		String query = (String)result.getArticles().get(7);
+		String query = (String)result.getArticles().get(SearchResult.SEARCH_PHRASE);
 		// The query was stored lowercased, and the text is lowercased only for searching; the
 		// lowercased offsets are used directly as span ranges in the original text.
 		int startPos = text.toLowerCase().indexOf(query,0);
@@ -150,7 +152,7 @@ public class HorizontalSearchAdapter extends HorizontalBaseAdapter {
 			startPos = text.toLowerCase().indexOf(query,startPos +1);
 		}
 		// Show the page number
-		String pageText = SelriNoApplication.getApplicationInstance().getString(R.string.page, result.getArticles().get(Integer.valueOf(3)));
+		String pageText = SelriNoApplication.getApplicationInstance().getString(R.string.page, result.getArticles().get(SearchResult.PAGE_NUMBER));
 		mViewHolder.mTextViewPage.setText(pageText);
 		
 		return convertView;
@@ -224,7 +226,7 @@ public class HorizontalSearchAdapter extends HorizontalBaseAdapter {
 				while (emagCursor.moveToNext()) {
 					long emagId = emagCursor.getLong(emagCursor.getColumnIndex("original_id"));
 					String folder = emagCursor.getString(emagCursor.getColumnIndex("emag_root"));
-					db = SelriNoApplication.getDatabaseAdapter().open(3, folder + "emag.db");
+					db = SelriNoApplication.getDatabaseAdapter().open(DatabaseAdapter.DATABASE_TMP, folder + "emag.db");
 					// Get the cursor of the html sources
 					scursor = SelriNoApplication.getDatabaseAdapter().getAllHtmlResources(db);
 					while (scursor.moveToNext()) {
@@ -234,13 +236,13 @@ public class HorizontalSearchAdapter extends HorizontalBaseAdapter {
 						// empty, which can never contain the query.
 						switch (sourceId) {
 							// Content stored encrypted in the database
-							case 4: {
+							case Constants.SOURCE_TYPE_INLINE: {
 								String article = scursor.getString(scursor.getColumnIndex("content"));
 								content = EncryptionHelper.getDecryptedString(article);
 								break;
 							}
 							// Content stored in an encrypted file below the emag root
-							case 1: { 
+							case Constants.SOURCE_TYPE_LOCAL: { 
 								String imprint = scursor.getString(scursor.getColumnIndex("content"));
 								content = EncryptionHelper.getDecryptedFileContent(folder + imprint);
 								break;
@@ -268,25 +270,25 @@ public class HorizontalSearchAdapter extends HorizontalBaseAdapter {
 							r.setEditionTitle(emagCursor.getString(emagCursor.getColumnIndex("title_name")));
 							r.setEmagId(emagId);
 							// ID
-							r.getArticles().put(0, scursor.getLong(scursor.getColumnIndex("resource_id")));
+							r.getArticles().put(SearchResult.RESOURCE_ID, scursor.getLong(scursor.getColumnIndex("resource_id")));
 							// Path
-							r.getArticles().put(2, folder + fullPath);
+							r.getArticles().put(SearchResult.COVER_PATH, folder + fullPath);
 							// Emag root
-							r.getArticles().put(4, folder);
+							r.getArticles().put(SearchResult.EMAG_ROOT, folder);
 							// Page
-							r.getArticles().put(3, scursor.getInt(scursor.getColumnIndex("page_index")));
+							r.getArticles().put(SearchResult.PAGE_NUMBER, scursor.getInt(scursor.getColumnIndex("page_index")));
 							// Source ID
-							r.getArticles().put(1, scursor.getInt(scursor.getColumnIndex("source_id")));
+							r.getArticles().put(SearchResult.SOURCE_TYPE_ID, scursor.getInt(scursor.getColumnIndex("source_id")));
 							// Html content
-							r.getArticles().put(8, scursor.getString(scursor.getColumnIndex("content")));
+							r.getArticles().put(SearchResult.HTML_CONTENT, scursor.getString(scursor.getColumnIndex("content")));
 							// Partial text
 							textContent = preparePartialTextResult(textContent, position, 100);
 							// The excerpt is up to 100 characters on each side of the match, e.g.
 							// a match at 250 gives characters 150 to 350 with "..." added at both
 							// ends.
-							r.getArticles().put(6, textContent);
+							r.getArticles().put(SearchResult.PARTIAL_ARTICLE_TEXT, textContent);
 							// Search string
-							r.getArticles().put(7, query.toLowerCase());
+							r.getArticles().put(SearchResult.SEARCH_PHRASE, query.toLowerCase());
 							// Add the new result to the list
 							mResourcesList.add(r);
 							result = true;
