@@ -37,6 +37,7 @@ import com.welderel.selrino.android.database.entity.internal.Bookmark;
 import com.welderel.selrino.android.database.entity.internal.Emag;
 import com.welderel.selrino.android.reader.state.AbstractBaseState;
 import com.welderel.selrino.android.util.BitmapLoader;
+import com.welderel.selrino.android.util.Constants;
 import com.welderel.selrino.android.util.io.EncryptionHelper;
 import com.welderel.selrino.android.util.io.FileHelper;
 
@@ -333,31 +334,31 @@ public class BookmarksActivity extends BaseActivity {
                     switch (mBookmarks.get(position).resource_type) {
                         // Types 2 and 3 share the text icon, 6 and unknown types share the page
                         // icon.
-                        case 2:
+                        case Constants.RESOURCE_TYPE_HTML:
                             imageTypeBitmap = BitmapFactory.decodeResource(getResources(),
                                     R.drawable.bookmark_item_type_text);
                             break;
-                        case 1:
+                        case Constants.RESOURCE_TYPE_JPEG:
                             imageTypeBitmap = BitmapFactory.decodeResource(getResources(),
                                     R.drawable.bookmark_item_type_photo);
                             break;
-                        case 3:
+                        case Constants.RESOURCE_TYPE_TEXT:
                             imageTypeBitmap = BitmapFactory.decodeResource(getResources(),
                                     R.drawable.bookmark_item_type_text);
                             break;
-                        case 4:
+                        case Constants.RESOURCE_TYPE_VIDEO:
                             imageTypeBitmap = BitmapFactory.decodeResource(getResources(),
                                     R.drawable.bookmark_item_type_movie);
                             break;
-                        case 8:
+                        case Constants.RESOURCE_TYPE_AUDIO:
                             imageTypeBitmap = BitmapFactory.decodeResource(getResources(),
                                     R.drawable.bookmark_item_type_audio);
                             break;
-                        case 5:
+                        case Constants.RESOURCE_TYPE_WIDGET:
                             imageTypeBitmap = BitmapFactory.decodeResource(getResources(),
                                     R.drawable.bookmark_item_type_widget);
                             break;
-                        case 6:
+                        case Constants.RESOURCE_TYPE_PAGE:
                             imageTypeBitmap = BitmapFactory.decodeResource(getResources(),
                                     R.drawable.bookmark_item_type_page);
                             break;
@@ -369,7 +370,7 @@ public class BookmarksActivity extends BaseActivity {
 
                     // Types 1 and 0 are drawn from a decrypted image file; every other type is
                     // rendered through a WebView snapshot.
-                    if (mBookmarks.get(position).resource_type == 1 
+                    if (mBookmarks.get(position).resource_type == Constants.RESOURCE_TYPE_JPEG 
                             || mBookmarks.get(position).resource_type == 0) {
                         createBookmarkImageFromJPG(mBookmarks.get(position),
                                 v, imageTypeBitmap, bookmarkFrame);
@@ -484,11 +485,11 @@ public class BookmarksActivity extends BaseActivity {
             final WebView webView;
             webView = (WebView) v.findViewById(R.id.activity_bookmarks_grid_item_bookmark_web_view);
 
-            if (bookmark.resource_type == 5) {
+            if (bookmark.resource_type == Constants.RESOURCE_TYPE_WIDGET) {
                 // Type 5 stores a file path in ref_html and loads it as a local file URL.
                 webView.loadUrl("file:/" + bookmark.ref_html);
-            } else if (bookmark.resource_type == 3
-                    || bookmark.resource_type == 2) {
+            } else if (bookmark.resource_type == Constants.RESOURCE_TYPE_TEXT
+                    || bookmark.resource_type == Constants.RESOURCE_TYPE_HTML) {
                 // Types 3 and 2 load encrypted HTML from the emag content folder, decrypted into
                 // memory.
                 webView.loadDataWithBaseURL(null, EncryptionHelper.getDecryptedFileContent(
@@ -549,7 +550,7 @@ public class BookmarksActivity extends BaseActivity {
                                         mBitmap.getWidth() * 0.95f,
                                         mBitmap.getHeight() * 0.87f));
                                 canvas.drawColor(Color.WHITE);
-                                if (bookmark.resource_type != 3) {
+                                if (bookmark.resource_type != Constants.RESOURCE_TYPE_TEXT) {
                                     // Scales multiply: type 3 is drawn at 3x, other non-zero types
                                     // at 0.5 * 3 = 1.5x.
                                     canvas.scale(0.5f, 0.5f);
@@ -611,7 +612,7 @@ public class BookmarksActivity extends BaseActivity {
             canvas.drawColor(Color.BLACK);
             // Load the decrypted bitmap of the bookmarked content; an image from a URL (source 2) has
             // no local file and shows the placeholder, as in the reader's strip
-            Bitmap jpgBitmap = bookmark.source_type == 2 ? BitmapFactory.decodeResource(getResources(),
+            Bitmap jpgBitmap = bookmark.source_type == Constants.SOURCE_TYPE_REMOTE ? BitmapFactory.decodeResource(getResources(),
                     R.drawable.bookmark_item_type_none) : BitmapLoader.getDecryptedBitmap(bookmark.content_path);
             // Resize Bitmap to suit requested space
             // Create a matrix that will resize an image

@@ -29,6 +29,7 @@ import com.welderel.selrino.android.reader.activity.BookmarksActivity;
 import com.welderel.selrino.android.reader.view.HorizontalListView;
 import com.welderel.selrino.android.task.SaveBookmarkAsBitmapTask;
 import com.welderel.selrino.android.util.BitmapLoader;
+import com.welderel.selrino.android.util.Constants;
 import com.welderel.selrino.android.util.io.EncryptionHelper;
 import com.welderel.selrino.android.util.io.FileHelper;
 
@@ -179,7 +180,7 @@ public class HorizontalBookmarkAdapter extends HorizontalBaseAdapter {
 
             // Photo (1) and type 0 bookmarks, or any bookmark with an existing thumbnail file, are
             // drawn as a bitmap; the rest are rendered through a WebView.
-            if (mBookmarks.get(position).resource_type == 1
+            if (mBookmarks.get(position).resource_type == Constants.RESOURCE_TYPE_JPEG
                     || mBookmarks.get(position).resource_type == 0
                     || (mBookmarks.get(position).thumbnail_path != null && FileHelper
                             .exists(mBookmarks.get(position).thumbnail_path) == 1)
@@ -219,10 +220,10 @@ public class HorizontalBookmarkAdapter extends HorizontalBaseAdapter {
         viewHolder.webView.setDrawingCacheEnabled(true);
         // Type 5 loads a file URL from ref_html; types 2 and 3 load decrypted content from the
         // emag's content folder; anything else treats ref_html as inline HTML.
-        if (bookmark.resource_type == 5) {
+        if (bookmark.resource_type == Constants.RESOURCE_TYPE_WIDGET) {
             viewHolder.webView.loadUrl("file:/" + bookmark.ref_html);
-        } else if (bookmark.resource_type == 3
-                || bookmark.resource_type == 2) {
+        } else if (bookmark.resource_type == Constants.RESOURCE_TYPE_TEXT
+                || bookmark.resource_type == Constants.RESOURCE_TYPE_HTML) {
             String encrypted = EncryptionHelper.getDecryptedFileContent(FileHelper.getFullPath("content/"
                     + bookmark.emag_id + "/" + bookmark.content_path));
             viewHolder.webView.loadDataWithBaseURL(null, encrypted, "text/html", "utf-8", null);
@@ -283,7 +284,7 @@ public class HorizontalBookmarkAdapter extends HorizontalBaseAdapter {
                             canvas.drawColor(Color.WHITE);
 
                             // Scale down unless the resource type is 3
-                            if (bookmark.resource_type != 3) {
+                            if (bookmark.resource_type != Constants.RESOURCE_TYPE_TEXT) {
                                 canvas.scale(0.5f, 0.5f);
                             }
 
@@ -359,9 +360,9 @@ public class HorizontalBookmarkAdapter extends HorizontalBaseAdapter {
             Bitmap jpegBitmap;
             // For movie and audio bookmarks, and image bookmarks with source
             // type 2, use a default bitmap
-            if (bookMark.resource_type == 4
-                    || bookMark.resource_type == 8
-                    || (bookMark.resource_type == 1 && bookMark.source_type == 2)) {
+            if (bookMark.resource_type == Constants.RESOURCE_TYPE_VIDEO
+                    || bookMark.resource_type == Constants.RESOURCE_TYPE_AUDIO
+                    || (bookMark.resource_type == Constants.RESOURCE_TYPE_JPEG && bookMark.source_type == Constants.SOURCE_TYPE_REMOTE)) {
                 // Movie (4), audio (8) and photo bookmarks with source type 2 show a placeholder
                 // image instead of decoding content_path.
                 jpegBitmap = ((BitmapDrawable) mContext.getResources().getDrawable(R.drawable.bookmark_item_type_none))
@@ -408,30 +409,30 @@ public class HorizontalBookmarkAdapter extends HorizontalBaseAdapter {
         final Bitmap typeBitmap;
         switch (mBookmarks.get(position).resource_type) {
 
-            case 2:
+            case Constants.RESOURCE_TYPE_HTML:
                 typeBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.bookmark_item_type_text);
                 break;
 
-            case 3:
+            case Constants.RESOURCE_TYPE_TEXT:
                 typeBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.bookmark_item_type_text);
                 break;
 
-            case 5:
+            case Constants.RESOURCE_TYPE_WIDGET:
                 typeBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.bookmark_item_type_widget);
                 break;
 
-            case 6:
+            case Constants.RESOURCE_TYPE_PAGE:
                 typeBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.bookmark_item_type_page);
                 break;
 
-            case 4:
+            case Constants.RESOURCE_TYPE_VIDEO:
                 typeBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.bookmark_item_type_movie);
                 break;
 
-            case 1:
+            case Constants.RESOURCE_TYPE_JPEG:
                 typeBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.bookmark_item_type_photo);
                 break;
-            case 8:
+            case Constants.RESOURCE_TYPE_AUDIO:
                 typeBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.bookmark_item_type_audio);
                 break;
 
