@@ -16,6 +16,7 @@ import com.welderel.selrino.android.R;
 import com.welderel.selrino.android.database.entity.internal.Bookmark;
 import com.welderel.selrino.android.task.AddBookmarkTask;
 import com.welderel.selrino.android.task.IAsyncTaskCallback;
+import com.welderel.selrino.android.util.Constants;
 
 public class ArticleActivity extends BaseActivity implements
 		IAsyncTaskCallback, View.OnClickListener {
@@ -198,7 +199,7 @@ public class ArticleActivity extends BaseActivity implements
 										.getExtras()
 										.getString(
 												"com.welderel.selrino.android.reader.activity.ReaderActivity.resourcePath"),
-								2, mSourceType), this)
+								Constants.RESOURCE_TYPE_HTML, mSourceType), this)
 						.execute();
 				mBookmarkButton
 						.setBackgroundResource(R.drawable.reader_button_setbookmark_setted_selector);

@@ -26,6 +26,7 @@ import com.welderel.selrino.android.reader.state.ReaderStateHelper;
 import com.welderel.selrino.android.task.IAsyncTaskCallback;
 import com.welderel.selrino.android.task.SaveBitmapAndAddBookmarkTask;
 import com.welderel.selrino.android.util.BitmapLoader;
+import com.welderel.selrino.android.util.Constants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -83,10 +84,10 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener,
         mImageView = (ImageView) findViewById(R.id.activity_image_image_view);
         final int sourceType = getIntent().getExtras().getInt("com.welderel.selrino.android.reader.activity.ReaderActivity.sourceType");
         try {
-			if (sourceType == 1) {
+			if (sourceType == Constants.SOURCE_TYPE_LOCAL) {
 				this.mBitmap = BitmapLoader.getDecryptedBitmap(
 						getIntent().getExtras().getString("com.welderel.selrino.android.reader.activity.ReaderActivity.resourcePath"));
-			} else if (sourceType == 3) {
+			} else if (sourceType == Constants.SOURCE_TYPE_CLIPPING) {
 				this.mResPath = getIntent().getStringExtra("com.welderel.selrino.android.reader.activity.ReaderActivity.resourcePath");
 				if (this.mResPath == null) {
 					int[] zone = getIntent().getIntArrayExtra("com.welderel.selrino.android.reader.activity.ReaderActivity.pageZone");
@@ -103,7 +104,7 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener,
 				// Sources 1 and 3 load synchronously, so any UI blocker can be dismissed now.
 				// Source 2 dismisses its own blocker in onPostExecute.
 				SelriNoApplication.dismissUiBlocker();
-			} else if (sourceType == 2) {
+			} else if (sourceType == Constants.SOURCE_TYPE_REMOTE) {
 				// URL sources are downloaded off the main thread. mBitmap is still null when
 				// onCreate continues, so the setup below is skipped and onPostExecute does it.
 				new AsyncTask<Void, Void, Void>(){
@@ -375,7 +376,7 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener,
         	if (!SelriNoApplication.getDatabaseAdapter().isResourceBookmarked(SelriNoApplication.getReaderActivity().getDocument().mId, this.mResourceId)) {
         		// The button is switched to the bookmarked look immediately and does not wait for
         		// the task. postTaskFinished refreshes the reader's list when the task finishes.
-        		new SaveBitmapAndAddBookmarkTask(SelriNoApplication.getReaderActivity().getDocument(), new Bookmark(this.mResourceId, getIntent().getExtras().getString("com.welderel.selrino.android.reader.activity.ReaderActivity.resourcePath"), 1, getIntent().getExtras().getInt("com.welderel.selrino.android.reader.activity.ReaderActivity.sourceType")), this.mBitmap, this).execute();
+        		new SaveBitmapAndAddBookmarkTask(SelriNoApplication.getReaderActivity().getDocument(), new Bookmark(this.mResourceId, getIntent().getExtras().getString("com.welderel.selrino.android.reader.activity.ReaderActivity.resourcePath"), Constants.RESOURCE_TYPE_JPEG, getIntent().getExtras().getInt("com.welderel.selrino.android.reader.activity.ReaderActivity.sourceType")), this.mBitmap, this).execute();
         		this.mBookmarkButton.setBackgroundResource(R.drawable.reader_button_setbookmark_setted_selector);
         	} else {
         		// Removing a bookmark takes effect at once, and the reader's list is refreshed at

@@ -26,6 +26,7 @@ import com.welderel.selrino.android.reader.view.ImageViewPager;
 import com.welderel.selrino.android.task.BitmapWorkerTask;
 import com.welderel.selrino.android.task.IAsyncTaskCallback;
 import com.welderel.selrino.android.task.SaveBitmapAndAddBookmarkTask;
+import com.welderel.selrino.android.util.Constants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -98,7 +99,7 @@ public class ImageActivitySlidable extends BaseFragmentActivity implements ViewP
         // The bookmark state is toggled against the database for the current resource id, and the
         // button is switched to the matching background.
         if ( !SelriNoApplication.getDatabaseAdapter().isResourceBookmarked( mDocumentId, mResourceId ) ) { // Add bookmark
-            Bookmark bookmark = new Bookmark( mResourceId, null, 1, getIntent().getExtras().getInt( "com.welderel.selrino.android.reader.activity.ReaderActivity.sourceType" ) );
+            Bookmark bookmark = new Bookmark( mResourceId, null, Constants.RESOURCE_TYPE_JPEG, getIntent().getExtras().getInt( "com.welderel.selrino.android.reader.activity.ReaderActivity.sourceType" ) );
             bookmark.page_number = mImagePagerAdapter.getCurrentFragment().mPageNumber;
             // The bitmap is taken from the visible image view, so this cast depends on the
             // drawable being a BitmapDrawable. The reader activity's list is refreshed when the

@@ -16,6 +16,7 @@ import com.welderel.selrino.android.R;
 import com.welderel.selrino.android.database.entity.internal.Bookmark;
 import com.welderel.selrino.android.task.AddBookmarkTask;
 import com.welderel.selrino.android.task.IAsyncTaskCallback;
+import com.welderel.selrino.android.util.Constants;
 
 /**
  * Shows a reader widget, a local HTML resource, in a WebView, with a close button and a bookmark
@@ -89,8 +90,8 @@ public class WidgetActivity extends BaseActivity implements View.OnClickListener
                 AddBookmarkTask task =
                     new AddBookmarkTask(SelriNoApplication.getReaderActivity().getDocument(), new Bookmark(mResourceId, getIntent().getExtras().getString(
                         "com.welderel.selrino.android.reader.activity.ReaderActivity.resourcePath"),
-                        5,
-                        1), WidgetActivity.this);
+                        Constants.RESOURCE_TYPE_WIDGET,
+                        Constants.SOURCE_TYPE_LOCAL), WidgetActivity.this);
                 // The task runs asynchronously; the button switches to the bookmarked look right
                 // away, and the reader list is refreshed later in postTaskFinished.
                 task.execute();
