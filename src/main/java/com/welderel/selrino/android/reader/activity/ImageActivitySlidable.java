@@ -237,9 +237,9 @@ public class ImageActivitySlidable extends BaseFragmentActivity implements ViewP
             // number at 0, the resource id at 1 and the file path at 2.
             if ( mList != null && mList.size() > 0 ) {
                 for ( Map.Entry<Integer, Object[]> entry : mList.entrySet() ) {
-                    String path = (String) entry.getValue()[2];
-                    long resourceId = Long.parseLong( entry.getValue()[1].toString() );
-                    int pageNumber = Integer.parseInt( entry.getValue()[0].toString() );
+                    String path = (String) entry.getValue()[Constants.IMAGE_PATH];
+                    long resourceId = Long.parseLong( entry.getValue()[Constants.RESOURCE_ID].toString() );
+                    int pageNumber = Integer.parseInt( entry.getValue()[Constants.PAGE_INDEX].toString() );
                     Bundle bundle = new Bundle();
                     bundle.putInt( BUNDLE_KEY_PAGE_NUMBER, pageNumber );
                     bundle.putString( BUNDLE_KEY_PATH, path );

@@ -37,6 +37,7 @@ import com.welderel.selrino.android.R;
 import com.welderel.selrino.android.database.DatabaseAdapter;
 import com.welderel.selrino.android.reader.view.TicLazyHorizontalScrollView;
 import com.welderel.selrino.android.util.BitmapLoader;
+import com.welderel.selrino.android.util.Constants;
 import com.welderel.selrino.android.util.io.FileHelper;
 
 import java.util.HashMap;
@@ -187,8 +188,8 @@ public class ImageBoardActivity extends BaseActivity implements OnItemClickListe
                         Entry<Integer,Object[]> entry = it.next();
                         // Index 2 of each row holds the image path; the same path fills both the
                         // board and the overlay array.
-                        mPathImages[entry.getKey()] = (String) (entry.getValue())[2];
-                        mPathOverlayImages[entry.getKey()] = (String) (entry.getValue())[2];
+                        mPathImages[entry.getKey()] = (String) (entry.getValue())[Constants.IMAGE_PATH];
+                        mPathOverlayImages[entry.getKey()] = (String) (entry.getValue())[Constants.IMAGE_PATH];
                    }
                 }
                 String folderName;
@@ -339,7 +340,7 @@ public class ImageBoardActivity extends BaseActivity implements OnItemClickListe
                     	// positions must match the keys from the database.
                     	Object[] pageItem = mList.get(mImageOverlayGallery.getSelectedItemPosition());
                 		Bundle bundle = new Bundle();
-                		bundle.putInt("com.welderel.selrino.android.reader.activity.ImageBoardActivity.pageNumber", (Integer)pageItem[0]);
+                		bundle.putInt("com.welderel.selrino.android.reader.activity.ImageBoardActivity.pageNumber", (Integer)pageItem[Constants.PAGE_INDEX]);
                 		Intent returnIntent = new Intent();
                 		returnIntent.putExtras(bundle);
                 		ImageBoardActivity.this.setResult(Activity.RESULT_OK,returnIntent);

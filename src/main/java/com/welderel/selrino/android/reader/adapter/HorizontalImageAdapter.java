@@ -12,6 +12,7 @@ import com.welderel.selrino.android.SelriNoApplication;
 import com.welderel.selrino.android.R;
 import com.welderel.selrino.android.reader.view.HorizontalListView;
 import com.welderel.selrino.android.task.BitmapWorkerTask;
+import com.welderel.selrino.android.util.Constants;
 
 import java.util.HashMap;
 
@@ -78,7 +79,7 @@ public class HorizontalImageAdapter extends HorizontalBaseAdapter {
 		}
 
 		// Assumes a map entry exists for every position from 0 to getCount() - 1.
-		loadBitmap((String) mImages.get(position)[2], mViewHolder.mImageView);
+		loadBitmap((String) mImages.get(position)[Constants.IMAGE_PATH], mViewHolder.mImageView);
 
 		return convertView;
 	}
@@ -111,7 +112,7 @@ public class HorizontalImageAdapter extends HorizontalBaseAdapter {
 	@Override
 	public long getItemId(int position) {
 		// Index 1 must hold a value whose text parses as a long, otherwise this throws.
-		long id = Long.parseLong(mImages.get(position)[1].toString());
+		long id = Long.parseLong(mImages.get(position)[Constants.RESOURCE_ID].toString());
 		return id;
 	}
 
