@@ -198,11 +198,11 @@ public class ImageBoardActivity extends BaseActivity implements OnItemClickListe
                     // per row, otherwise enough per row to keep 5 rows, e.g. 23 images give 23/5+1
                     // = 5 per row.
                     if(mPathImages.length<=15){
-                        mBoardSize = 3;
-                    }else if(mPathImages.length%5==0){
-                        mBoardSize = mPathImages.length/5;
+                        mBoardSize = Constants.IMAGE_BOARD_NUM_VIEWED_ITEMS_IN_ROW_PORTRAIT;
+                    }else if(mPathImages.length%Constants.IMAGE_BOARD_NUM_ROWS_PORTRAIT==0){
+                        mBoardSize = mPathImages.length/Constants.IMAGE_BOARD_NUM_ROWS_PORTRAIT;
                     }else{
-                        mBoardSize = mPathImages.length/5 +1;
+                        mBoardSize = mPathImages.length/Constants.IMAGE_BOARD_NUM_ROWS_PORTRAIT +1;
                     }
                     folderName = "image_bord_portrait";
                     
@@ -210,11 +210,11 @@ public class ImageBoardActivity extends BaseActivity implements OnItemClickListe
                     // Landscape shows 3 rows; 15 or fewer images give 5 per row, otherwise enough
                     // per row to keep 3 rows, e.g. 20 images give 20/3+1 = 7 per row.
                     if(mPathImages.length<=15){
-                        mBoardSize = 5;
-                    }else if(mPathImages.length%3==0){
-                        mBoardSize = mPathImages.length/3;
+                        mBoardSize = Constants.IMAGE_BOARD_NUM_VIEWED_ITEMS_IN_ROW_LANDSCAPE;
+                    }else if(mPathImages.length%Constants.IMAGE_BOARD_NUM_ROWS_LANDSCAPE==0){
+                        mBoardSize = mPathImages.length/Constants.IMAGE_BOARD_NUM_ROWS_LANDSCAPE;
                     }else{
-                        mBoardSize = mPathImages.length/3 +1;
+                        mBoardSize = mPathImages.length/Constants.IMAGE_BOARD_NUM_ROWS_LANDSCAPE +1;
                     }
                     folderName = "image_bord_landscape";
                 }
@@ -285,9 +285,9 @@ public class ImageBoardActivity extends BaseActivity implements OnItemClickListe
                         this, 
                         row,
                         imagesFromRow, 
-                        dm.widthPixels / 3,
-                        (dm.heightPixels - Math.round(25 * dm.density)) / 5,
-                        3,
+                        dm.widthPixels / Constants.IMAGE_BOARD_NUM_VIEWED_ITEMS_IN_ROW_PORTRAIT,
+                        (dm.heightPixels - Math.round(25 * dm.density)) / Constants.IMAGE_BOARD_NUM_ROWS_PORTRAIT,
+                        Constants.IMAGE_BOARD_NUM_VIEWED_ITEMS_IN_ROW_PORTRAIT,
                         path);
             }
             else
@@ -296,9 +296,9 @@ public class ImageBoardActivity extends BaseActivity implements OnItemClickListe
                         this, 
                         row,
                         imagesFromRow, 
-                        dm.widthPixels / 5,
-                        (dm.heightPixels - Math.round(25 * dm.density)) / 3,
-                        5,
+                        dm.widthPixels / Constants.IMAGE_BOARD_NUM_VIEWED_ITEMS_IN_ROW_LANDSCAPE,
+                        (dm.heightPixels - Math.round(25 * dm.density)) / Constants.IMAGE_BOARD_NUM_ROWS_LANDSCAPE,
+                        Constants.IMAGE_BOARD_NUM_VIEWED_ITEMS_IN_ROW_LANDSCAPE,
                         path);
             
             // add the gallery to the container
@@ -494,7 +494,7 @@ public class ImageBoardActivity extends BaseActivity implements OnItemClickListe
                 if (mFullSize) {
                     image.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     // add padding around the image
-                    image.setPadding(20, 20, 20, 20);
+                    image.setPadding(Constants.IMAGE_BOARD_OVERLAY_PADDING, Constants.IMAGE_BOARD_OVERLAY_PADDING, Constants.IMAGE_BOARD_OVERLAY_PADDING, Constants.IMAGE_BOARD_OVERLAY_PADDING);
                     image.setLayoutParams(
                             new Gallery.LayoutParams( 
                                     Gallery.LayoutParams.MATCH_PARENT, 
