@@ -42,7 +42,7 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener,
     private Button mCloseButton;
     private Button mIncreaseButton;
     private Button mDecreaseButton;
-    private final float[] mMatrixValues = new float[9];
+    private final float[] mMatrixValues = new float[Constants.MATRIX_SIZE];
     private final Matrix mMatrix = new Matrix();
     private float mScale = 1f;
     private float mOriginalScale = 1f;
@@ -317,8 +317,8 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener,
                     mStartY = event.getY();
 
                     mMatrix.getValues(this.mMatrixValues);
-                    mMatrixValues[2] += dx;
-                    mMatrixValues[5] += dy;
+                    mMatrixValues[Matrix.MTRANS_X] += dx;
+                    mMatrixValues[Matrix.MTRANS_Y] += dy;
 
                     ensureInBorders();
                     mMatrix.setValues(this.mMatrixValues);
@@ -340,16 +340,16 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener,
      * move at all.
      */
     private void ensureInBorders() {
-        if(this.mMatrixValues[5] > mInitialTranslateTop) {
-            this.mMatrixValues[5] = mInitialTranslateTop;
-        } else if(mMatrixValues[5] + this.mBitmapHeight * this.mScale < mInitialTranslateBottom) {
-            this.mMatrixValues[5] = mInitialTranslateBottom - this.mBitmapHeight * this.mScale;
+        if(this.mMatrixValues[Matrix.MTRANS_Y] > mInitialTranslateTop) {
+            this.mMatrixValues[Matrix.MTRANS_Y] = mInitialTranslateTop;
+        } else if(mMatrixValues[Matrix.MTRANS_Y] + this.mBitmapHeight * this.mScale < mInitialTranslateBottom) {
+            this.mMatrixValues[Matrix.MTRANS_Y] = mInitialTranslateBottom - this.mBitmapHeight * this.mScale;
         }
 
-        if(this.mMatrixValues[2] > mInitialTranslateLeft) {
-            this.mMatrixValues[2] = mInitialTranslateLeft;
-        } else if(this.mMatrixValues[2] + this.mBitmapWidth * mScale < mInitialTranslateRight) {
-        	this.mMatrixValues[2] = mInitialTranslateRight - mBitmapWidth * mScale;
+        if(this.mMatrixValues[Matrix.MTRANS_X] > mInitialTranslateLeft) {
+            this.mMatrixValues[Matrix.MTRANS_X] = mInitialTranslateLeft;
+        } else if(this.mMatrixValues[Matrix.MTRANS_X] + this.mBitmapWidth * mScale < mInitialTranslateRight) {
+        	this.mMatrixValues[Matrix.MTRANS_X] = mInitialTranslateRight - mBitmapWidth * mScale;
         }
     }
 
@@ -391,12 +391,12 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener,
     private void setScale(final float scale) {
     	final Matrix matrix = mMatrix;
     	matrix.getValues(mMatrixValues);
-        mMatrixValues[0] = scale;
-        mMatrixValues[4] = scale;
+        mMatrixValues[Matrix.MSCALE_X] = scale;
+        mMatrixValues[Matrix.MSCALE_Y] = scale;
         // Every zoom step first re-centers the image on the area between the status bar and the
         // footer. ensureInBorders then pulls it back so no edge is inside the initial bounds.
-        mMatrixValues[2] = (float)((mDisplayMetrics.widthPixels - mBitmapWidth * scale)/2);
-        mMatrixValues[5] = (float)((mDisplayMetrics.heightPixels - mStatusBarOffset - mFooterOffset - mBitmapHeight * scale)/2);
+        mMatrixValues[Matrix.MTRANS_X] = (float)((mDisplayMetrics.widthPixels - mBitmapWidth * scale)/2);
+        mMatrixValues[Matrix.MTRANS_Y] = (float)((mDisplayMetrics.heightPixels - mStatusBarOffset - mFooterOffset - mBitmapHeight * scale)/2);
 
         ensureInBorders();
         matrix.setValues(mMatrixValues);

@@ -129,7 +129,7 @@ public class ImageActivitySlidable extends BaseFragmentActivity implements ViewP
         private int mSourceType;
         private Bitmap mBitmap;
         private Rect mImageBounds;
-        private final float[] mMatrixValues = new float[9];   
+        private final float[] mMatrixValues = new float[Constants.MATRIX_SIZE];   
         private final Matrix mMatrix = new Matrix();
         private float mScale = 1;
 
