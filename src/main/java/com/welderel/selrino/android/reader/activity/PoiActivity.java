@@ -60,7 +60,7 @@ public class PoiActivity extends BaseActivity implements LocationListener {
 		mInflater = getLayoutInflater();
 
 		mDbAdapter = SelriNoApplication.getDatabaseAdapter();
-		mDbAdapter.open(2, FileHelper.getFullPath("content/poi//poi.sqlite3"));
+		mDbAdapter.open(DatabaseAdapter.DATABASE_POI, FileHelper.getFullPath("content/poi//poi.sqlite3"));
 		mCategories = mDbAdapter.getAllPoiCategories();
 
 		ListView list = (ListView) findViewById(android.R.id.list);

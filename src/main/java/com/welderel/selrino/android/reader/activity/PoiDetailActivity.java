@@ -61,7 +61,7 @@ public class PoiDetailActivity extends MapActivity {
         mDbAdapter = SelriNoApplication.getDatabaseAdapter();
         // The POI database is opened here, before the lookup, and is not closed anywhere in this
         // class.
-        mDbAdapter.open(2, 
+        mDbAdapter.open(DatabaseAdapter.DATABASE_POI, 
                 FileHelper.getFullPath("content/poi//poi.sqlite3"));
         mProperty = mDbAdapter.getPropertyDetailsById(poiId);
         
