@@ -623,8 +623,8 @@ public class BookmarksActivity extends BaseActivity {
             float scaleFactorX;
             float scaleFactorY;
             float scaleFactor;
-            scaleFactorX = (float) rectClip.width() / (float) jpgBitmap.getWidth();
-            scaleFactorY = (float) rectClip.height() / (float) jpgBitmap.getHeight();
+            scaleFactorX = rectClip.width() / jpgBitmap.getWidth();
+            scaleFactorY = rectClip.height() / jpgBitmap.getHeight();
             // The smaller factor makes the image fit entirely inside the window while keeping its
             // aspect ratio. Example: window 200x300 and image 400x400 give factors 0.5 and 0.75,
             // so 0.5 is used and the image is 200x200.
@@ -634,11 +634,11 @@ public class BookmarksActivity extends BaseActivity {
             // Translate a bitmap to the center of a clipped rectangle.
             float translationX = rectClip.left
                     + rectClip.width() / 2
-                    - (scaleFactor * (float) jpgBitmap.getWidth() / 2);
+                    - (scaleFactor * jpgBitmap.getWidth() / 2);
             // Centres the scaled image vertically; with the example above the top is rectClip.top
             // + (300 - 200) / 2 = rectClip.top + 50.
             float translationY = rectClip.top
-                    + (rectClip.height() - (scaleFactor * (float) jpgBitmap.getHeight())) / 2;
+                    + (rectClip.height() - (scaleFactor * jpgBitmap.getHeight())) / 2;
             matrix.postTranslate(translationX, translationY);
             // Restore the canvas state
             canvas.restore();

@@ -216,10 +216,10 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener,
 	                // px status bar and a 100 px footer leaves 1130 px. A 2000 px tall bitmap then
 	                // gets heightScale = 1073.5 / 2000 ≈ 0.54.
 	                if (ImageActivity.this.mBitmapHeight > ((ImageActivity.this.mDisplayMetrics.heightPixels - ImageActivity.this.mStatusBarOffset - ImageActivity.this.mFooterOffset) * 0.95f)) {
-	                    heightScale = (float)(((ImageActivity.this.mDisplayMetrics.heightPixels - ImageActivity.this.mStatusBarOffset - ImageActivity.this.mFooterOffset) * 0.95f) / ImageActivity.this.mBitmapHeight);
+	                    heightScale = ((ImageActivity.this.mDisplayMetrics.heightPixels - ImageActivity.this.mStatusBarOffset - ImageActivity.this.mFooterOffset) * 0.95f) / ImageActivity.this.mBitmapHeight;
 	                }
 	                if (ImageActivity.this.mBitmapWidth > (ImageActivity.this.mDisplayMetrics.widthPixels * 0.9f)) {
-	                    widthScale = (float)((ImageActivity.this.mDisplayMetrics.widthPixels * 0.9f)/ ImageActivity.this.mBitmapWidth);
+	                    widthScale = (ImageActivity.this.mDisplayMetrics.widthPixels * 0.9f)/ ImageActivity.this.mBitmapWidth;
 	                }
 	                // Zooming and dragging are enabled only when the bitmap is larger than the fit
 	                // area in some direction. Otherwise the view keeps its layout scale type and
@@ -238,12 +238,12 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener,
 	                    ImageActivity.this.mMatrix.postScale(mScale, mScale);
 
 	                    //Center image
-	                    ImageActivity.this.mInitialTranslateTop = (float)((ImageActivity.this.mDisplayMetrics.heightPixels - ImageActivity.this.mStatusBarOffset - ImageActivity.this.mFooterOffset - ImageActivity.this.mBitmapHeight * ImageActivity.this.mScale)/2);
+	                    ImageActivity.this.mInitialTranslateTop = (ImageActivity.this.mDisplayMetrics.heightPixels - ImageActivity.this.mStatusBarOffset - ImageActivity.this.mFooterOffset - ImageActivity.this.mBitmapHeight * ImageActivity.this.mScale)/2;
 	                    // These four bounds record the centered, fully fitted image rectangle.
 	                    // ensureInBorders keeps the image edges from moving inside it.
 	                    ImageActivity.this.mInitialTranslateBottom = ImageActivity.this.mInitialTranslateTop + ImageActivity.this.mBitmapHeight * ImageActivity.this.mScale;
 	                    
-	                    ImageActivity.this.mInitialTranslateLeft = (float)((ImageActivity.this.mDisplayMetrics.widthPixels - ImageActivity.this.mBitmapWidth * ImageActivity.this.mScale)/2);
+	                    ImageActivity.this.mInitialTranslateLeft = (ImageActivity.this.mDisplayMetrics.widthPixels - ImageActivity.this.mBitmapWidth * ImageActivity.this.mScale)/2;
 	                    ImageActivity.this.mInitialTranslateRight = ImageActivity.this.mInitialTranslateLeft + ImageActivity.this.mBitmapWidth * ImageActivity.this.mScale;
 
 	                    ImageActivity.this.mMatrix.postTranslate(ImageActivity.this.mInitialTranslateLeft, ImageActivity.this.mInitialTranslateTop);
@@ -310,8 +310,8 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener,
                 case MotionEvent.ACTION_MOVE:
                     // The drag is incremental. Each move adds only the distance since the previous
                     // event, and the start point is then reset.
-                    float dx = (float) (event.getX() - mStartX);
-                    float dy = (float) (event.getY() - mStartY);
+                    float dx = event.getX() - mStartX;
+                    float dy = event.getY() - mStartY;
 
                     mStartX = event.getX();
                     mStartY = event.getY();
@@ -395,8 +395,8 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener,
         mMatrixValues[Matrix.MSCALE_Y] = scale;
         // Every zoom step first re-centers the image on the area between the status bar and the
         // footer. ensureInBorders then pulls it back so no edge is inside the initial bounds.
-        mMatrixValues[Matrix.MTRANS_X] = (float)((mDisplayMetrics.widthPixels - mBitmapWidth * scale)/2);
-        mMatrixValues[Matrix.MTRANS_Y] = (float)((mDisplayMetrics.heightPixels - mStatusBarOffset - mFooterOffset - mBitmapHeight * scale)/2);
+        mMatrixValues[Matrix.MTRANS_X] = (mDisplayMetrics.widthPixels - mBitmapWidth * scale)/2;
+        mMatrixValues[Matrix.MTRANS_Y] = (mDisplayMetrics.heightPixels - mStatusBarOffset - mFooterOffset - mBitmapHeight * scale)/2;
 
         ensureInBorders();
         matrix.setValues(mMatrixValues);

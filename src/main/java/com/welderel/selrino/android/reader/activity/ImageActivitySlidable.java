@@ -120,7 +120,7 @@ public class ImageActivitySlidable extends BaseFragmentActivity implements ViewP
 
     public static class ImageFragment extends Fragment {
         private static final float MAX_SCALE = 2;
-        private static final float MIN_SCALE = (float) 0.7;
+        private static final float MIN_SCALE = 0.7f;
 
         public int mPageNumber;
         public ImageView mImageView;
@@ -202,8 +202,8 @@ public class ImageActivitySlidable extends BaseFragmentActivity implements ViewP
             // These values centre the scaled image in the view. For example, a 400 pixel wide
             // view, a 300 pixel wide drawable and a scale of 1.2 give 200 - 180 = 20 pixels of
             // left offset.
-            mMatrixValues[Matrix.MTRANS_X] = (float) ( ( mImageView.getWidth() / 2 ) - ( ( (float) mImageBounds.right * mScale ) / 2 ) );
-            mMatrixValues[Matrix.MTRANS_Y] = (float) ( ( mImageView.getHeight() / 2 ) - ( ( (float) mImageBounds.bottom * mScale ) / 2 ) );
+            mMatrixValues[Matrix.MTRANS_X] = ( mImageView.getWidth() / 2 ) - ( ( mImageBounds.right * mScale ) / 2 );
+            mMatrixValues[Matrix.MTRANS_Y] = ( mImageView.getHeight() / 2 ) - ( ( mImageBounds.bottom * mScale ) / 2 );
 
             mMatrix.setValues( mMatrixValues );
 
