@@ -286,15 +286,13 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener,
     
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-    	boolean rtn = true;
     	if (keyCode == KeyEvent.KEYCODE_BACK) {
     		ReaderActivity.mReactOnTouchEvents = true;
     	} else if (keyCode == KeyEvent.KEYCODE_SEARCH) {
     		// The search key is consumed and does nothing here.
-    		return rtn;
+    		return true;
     	}
-    	rtn = super.onKeyDown(keyCode, event);
-    	return rtn;
+    	return super.onKeyDown(keyCode, event);
     }
     
     @Override
@@ -389,8 +387,7 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener,
     }
     
     private void setScale(final float scale) {
-    	final Matrix matrix = mMatrix;
-    	matrix.getValues(mMatrixValues);
+    	mMatrix.getValues(mMatrixValues);
         mMatrixValues[Matrix.MSCALE_X] = scale;
         mMatrixValues[Matrix.MSCALE_Y] = scale;
         // Every zoom step first re-centers the image on the area between the status bar and the
@@ -399,8 +396,8 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener,
         mMatrixValues[Matrix.MTRANS_Y] = (mDisplayMetrics.heightPixels - mStatusBarOffset - mFooterOffset - mBitmapHeight * scale)/2;
 
         ensureInBorders();
-        matrix.setValues(mMatrixValues);
-        mImageView.setImageMatrix(matrix);
+        mMatrix.setValues(mMatrixValues);
+        mImageView.setImageMatrix(mMatrix);
     }
     
     private static class ConfigChangeHelper {

@@ -145,8 +145,7 @@ public class ImageActivitySlidable extends BaseFragmentActivity implements ViewP
 
         @Override
         public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
-            View view = inflater.inflate( R.layout.image_pager_item, container, false );
-            return view;
+            return inflater.inflate( R.layout.image_pager_item, container, false );
         }
 
         @Override

@@ -64,14 +64,12 @@ public class WidgetActivity extends BaseActivity implements View.OnClickListener
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Search is consumed by returning true without passing it on. Back also sets the reader's
         // touch flag and then falls through to default handling.
-        boolean reactOnTouchEvents = true;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             ReaderActivity.mReactOnTouchEvents = true;
         } else if (keyCode == KeyEvent.KEYCODE_SEARCH) {
-            return reactOnTouchEvents;
+            return true;
         }
-        reactOnTouchEvents = super.onKeyDown(keyCode, event);
-        return reactOnTouchEvents;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

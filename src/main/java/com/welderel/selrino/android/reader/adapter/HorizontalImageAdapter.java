@@ -112,8 +112,7 @@ public class HorizontalImageAdapter extends HorizontalBaseAdapter {
 	@Override
 	public long getItemId(int position) {
 		// Index 1 must hold a value whose text parses as a long, otherwise this throws.
-		long id = Long.parseLong(mImages.get(position)[Constants.RESOURCE_ID].toString());
-		return id;
+		return Long.parseLong(mImages.get(position)[Constants.RESOURCE_ID].toString());
 	}
 
 	/** {@inheritDoc} */
