@@ -18,9 +18,9 @@ public abstract class HorizontalBaseAdapter extends BaseAdapter {
      * 
      * This method sets the item as highlighted.
      * 
-     * @param mIndex
+     * @param position
      *            index of the item to be highlighted
      */
-    public abstract void setItemHighlighted(int mIndex);
+    public abstract void setItemHighlighted(int position);
 
 }

@@ -462,7 +462,7 @@ public class HorizontalBookmarkAdapter extends HorizontalBaseAdapter {
 
     /** {@inheritDoc} */
     @Override
-    public void setItemHighlighted(int mIndex) {
+    public void setItemHighlighted(int position) {
     }
 
     /**

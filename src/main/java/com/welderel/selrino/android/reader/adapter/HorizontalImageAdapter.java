@@ -127,7 +127,7 @@ public class HorizontalImageAdapter extends HorizontalBaseAdapter {
 	}
 
 	@Override
-	public void setItemHighlighted(int mIndex) {
+	public void setItemHighlighted(int position) {
 	}
 
 	/**
