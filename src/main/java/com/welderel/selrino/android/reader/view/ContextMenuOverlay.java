@@ -28,6 +28,7 @@ import com.welderel.selrino.android.task.AddBookmarkTask;
 import com.welderel.selrino.android.task.IAsyncTaskCallback;
 import com.welderel.selrino.android.task.SaveBitmapAndAddBookmarkTask;
 import com.welderel.selrino.android.util.BitmapLoader;
+import com.welderel.selrino.android.util.Constants;
 import com.welderel.selrino.android.util.FlurryHelper;
 
 import java.util.HashMap;
@@ -276,7 +277,7 @@ public class ContextMenuOverlay extends View implements IAsyncTaskCallback, IOve
             // Page bookmarking is used when the setting disables resource bookmarks, when no
             // hotzone was found, or when the hotzone has type 6.
             if (SelriNoApplication.getBooleanValue("settings_disable_resource_bookmarking_over_context_menu") || mTappedHotzone == null
-                    || mTappedHotzone.mTypeId == 6) {
+                    || mTappedHotzone.mTypeId == Constants.RESOURCE_TYPE_PAGE) {
 
                 // If no resource was on the given position get the page number and
                 // handle the bookmarking for pages.
@@ -349,7 +350,7 @@ public class ContextMenuOverlay extends View implements IAsyncTaskCallback, IOve
                                     // Source id 3 is saved as a snippet. The hotzone rectangle is
                                     // cut out of the decrypted page bitmap and must lie within
                                     // that bitmap.
-                                    if (mTappedHotzone.mSourceId == 3) {
+                                    if (mTappedHotzone.mSourceId == Constants.SOURCE_TYPE_CLIPPING) {
                                         // Get the Bitmap for the current page
                                         Bitmap currentPageBitmap = BitmapLoader.getDecryptedBitmapDoubleTry((mReaderActivity.getDocument().getCurrentPage()
                                                 .getBitmapUri()));

@@ -12,6 +12,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.welderel.selrino.android.R;
+import com.welderel.selrino.android.util.Constants;
 
 public class ResourceButtonOverlay extends View implements IOverlay {
 
@@ -70,31 +71,31 @@ public class ResourceButtonOverlay extends View implements IOverlay {
 	public void setOverlayWithTypeAndCenter(int type, float x, float y) {
 		mOverlyResourceType = type;
 		switch(mOverlyResourceType) {
-		case 4:
+		case Constants.RESOURCE_TYPE_VIDEO:
 			mOverlayBitmap = BitmapFactory.decodeResource( mResources, R.drawable.widget_button_play);
 			break;
-		case 5:
+		case Constants.RESOURCE_TYPE_WIDGET:
 			mOverlayBitmap = BitmapFactory.decodeResource( mResources, R.drawable.widget_button_link);
 			break;
-		case 7:
+		case Constants.RESOURCE_TYPE_URL:
 			mOverlayBitmap = BitmapFactory.decodeResource( mResources, R.drawable.widget_button_link);
 			break;
-		case 8:
+		case Constants.RESOURCE_TYPE_AUDIO:
 			mOverlayBitmap = BitmapFactory.decodeResource( mResources, R.drawable.widget_button_audio);
 			break;
-		case 9:
+		case Constants.RESOURCE_TYPE_360:
 			mOverlayBitmap = BitmapFactory.decodeResource( mResources, R.drawable.widget_button_360);
 			break;
-		case 10:
+		case Constants.RESOURCE_TYPE_SHOP:
 			mOverlayBitmap = BitmapFactory.decodeResource( mResources, R.drawable.widget_button_shop);
 			break;
-		case 11:
+		case Constants.RESOURCE_TYPE_GAME:
 			mOverlayBitmap = BitmapFactory.decodeResource( mResources, R.drawable.widget_button_games);
 			break;
-		case 12:
+		case Constants.RESOURCE_TYPE_EMAIL:
 			mOverlayBitmap = BitmapFactory.decodeResource( mResources, R.drawable.widget_button_email);
 			break;
-		case 13:
+		case Constants.RESOURCE_TYPE_MAPS:
 			mOverlayBitmap = BitmapFactory.decodeResource( mResources, R.drawable.widget_button_gmap);
 			break;
 		default:
