@@ -42,7 +42,7 @@ public class ReaderView extends SurfaceView implements SurfaceHolder.Callback
 	/**
 	 * States indexed by slot; init fills slot 8 for landscape slide and slot 0 for portrait slide.
 	 */
-	public IReaderState[]			mReaderStateCache		= new IReaderState[16];
+	public IReaderState[]			mReaderStateCache		= new IReaderState[IReaderState.COUNT_OF_STATES];
 
 	/**
 	 * The current state to display
@@ -72,7 +72,7 @@ public class ReaderView extends SurfaceView implements SurfaceHolder.Callback
 		mPaint.setFilterBitmap(false);
 		mPaint.setDither(false);
 
-		mReaderStateCache = new IReaderState[16];
+		mReaderStateCache = new IReaderState[IReaderState.COUNT_OF_STATES];
 		mReaderActivity = readerActivity;
 		SharedPreferencesHelper sharedPref = new SharedPreferencesHelper(mReaderActivity, "com.welderel.selrino.android");
 
@@ -83,7 +83,7 @@ public class ReaderView extends SurfaceView implements SurfaceHolder.Callback
 			// Any animation_type other than "slide" selects the flip states.
 			if ("slide".equalsIgnoreCase(sharedPref.getString("animation_type"))) {			
 				mReaderState = new ShiftStateLandscapeInitial(ReaderView.this);
-				mReaderStateCache[8] = mReaderState;				
+				mReaderStateCache[IReaderState.STATUS_LANDSCAPE_INITIAL] = mReaderState;				
 			} else {
 				mReaderState = new FlipStateLandscapeInitial(ReaderView.this);				
 			}
@@ -92,7 +92,7 @@ public class ReaderView extends SurfaceView implements SurfaceHolder.Callback
 		default:
 			if ("slide".equalsIgnoreCase(sharedPref.getString("animation_type"))) {
 				mReaderState = new ShiftStatePortraitInitial(ReaderView.this);
-				mReaderStateCache[0] = mReaderState;				
+				mReaderStateCache[IReaderState.STATUS_PORTRAIT_INITIAL] = mReaderState;				
 			} else {				
 				mReaderState = new FlipStatePortraitInitial(ReaderView.this);
 			}			
