@@ -296,7 +296,7 @@ public abstract class AbstractBaseState implements IReaderState {
 
 		// The y scale is tied to the x scale minus the fixed difference, which keeps the page
 		// ratio while zooming.
-		mMatrixValues[4] = mMatrixValues[0]-mScaleDiff;
+		mMatrixValues[Y_SCALE] = mMatrixValues[X_SCALE]-mScaleDiff;
 		// ALWAYS ENSURE THE ZOOM LEVEL FOR THE PAGE.
 		ensureZoomLevel();
 
@@ -313,27 +313,27 @@ public abstract class AbstractBaseState implements IReaderState {
 	 */
 	private void ensureZoomLevel() {
 		// At minimal zoom the page snaps to the left edge and to the vertical space at the top.
-		if (mMatrixValues[0] < mMaxScaleX) {
-			mMatrixValues[0] = mMaxScaleX;
-			mMatrixValues[2] = 0;
+		if (mMatrixValues[X_SCALE] < mMaxScaleX) {
+			mMatrixValues[X_SCALE] = mMaxScaleX;
+			mMatrixValues[X_COORDS] = 0;
 		}
-		if (mMatrixValues[4] < mMaxScaleY) {
-			mMatrixValues[4] = mMaxScaleY;
-			mMatrixValues[5] = mReaderStateHelper.getVerticalSpace();
+		if (mMatrixValues[Y_SCALE] < mMaxScaleY) {
+			mMatrixValues[Y_SCALE] = mMaxScaleY;
+			mMatrixValues[Y_COORDS] = mReaderStateHelper.getVerticalSpace();
 		}
 		// The x scale never exceeds 1; past it, the scale and position return to the last stored
 		// values.
-		if (mMatrixValues[0] > 1) {
-			mMatrixValues[0] = 1;
-			mMatrixValues[4] = 1 - mScaleDiff;
-			mMatrixValues[2] = mLastTopLeftX;
-			mMatrixValues[5] = mLastTopLeftY;
+		if (mMatrixValues[X_SCALE] > 1) {
+			mMatrixValues[X_SCALE] = 1;
+			mMatrixValues[Y_SCALE] = 1 - mScaleDiff;
+			mMatrixValues[X_COORDS] = mLastTopLeftX;
+			mMatrixValues[Y_COORDS] = mLastTopLeftY;
 		}
 		mCalculationMatrix.setValues(mMatrixValues);
 
 		// Stores the clamped translation for the next time the zoom passes 1.
-		mLastTopLeftX = mMatrixValues[2];
-		mLastTopLeftY = mMatrixValues[5];
+		mLastTopLeftX = mMatrixValues[X_COORDS];
+		mLastTopLeftY = mMatrixValues[Y_COORDS];
 	}
 
 
@@ -345,8 +345,8 @@ public abstract class AbstractBaseState implements IReaderState {
 	 */
 	private void ensureWithinBorders(Page page) {
 		// The left edge may sit at most the horizontal space in from the screen edge.
-		if (mMatrixValues[2] > mReaderStateHelper.mHorizontalSpace) {
-			mMatrixValues[2] = mReaderStateHelper.mHorizontalSpace;
+		if (mMatrixValues[X_COORDS] > mReaderStateHelper.mHorizontalSpace) {
+			mMatrixValues[X_COORDS] = mReaderStateHelper.mHorizontalSpace;
 		}
 
 		// The rightmost x so that the scaled page still reaches the right screen edge.
@@ -383,8 +383,8 @@ public abstract class AbstractBaseState implements IReaderState {
 	public static boolean isZoomed(){
 
 		// Up to 5 percent above the minimal scales still counts as not zoomed.
-		if (mMatrixValues[0] <= mMaxScaleX*1.05f
-				&& mMatrixValues[4] <= mMaxScaleY*1.05f){
+		if (mMatrixValues[X_SCALE] <= mMaxScaleX*1.05f
+				&& mMatrixValues[Y_SCALE] <= mMaxScaleY*1.05f){
 			return false;
 		}
 		return true;
