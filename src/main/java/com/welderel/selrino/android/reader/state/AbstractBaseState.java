@@ -415,7 +415,7 @@ public abstract class AbstractBaseState implements IReaderState {
 		if (event.getPointerCount() == 2) {
 			float x = event.getX(0) - event.getX(1);
 			float y = event.getY(0) - event.getY(1);
-			distance = (float) FloatMath.sqrt(x * x + y * y);
+			distance = FloatMath.sqrt(x * x + y * y);
 		}
 
 		return distance;

@@ -251,7 +251,7 @@ public class ReaderView extends SurfaceView implements SurfaceHolder.Callback
 		((AbstractBaseState) mReaderState).mReaderStateHelper.mWidth = width;
 		((AbstractBaseState) mReaderState).mReaderStateHelper.mHeight = height;
 
-		((AbstractBaseState) mReaderState).init();		
+		mReaderState.init();		
 	}
 
 	public void surfaceCreated(SurfaceHolder holder)

@@ -139,7 +139,7 @@ public class ResourceButtonOverlay extends View implements IOverlay {
 			} else {
 				// Each later pass restarts at half opacity with a smaller fade step, and each
 				// reset uses up one animation step.
-				mCircleRadius = (float) (mOverlayBitmap.getWidth() / 4.f);
+				mCircleRadius = mOverlayBitmap.getWidth() / 4.f;
 				mAlpha = 125;
 				mAlphaStep = 12;
 				mAnimationSteps -= 1;

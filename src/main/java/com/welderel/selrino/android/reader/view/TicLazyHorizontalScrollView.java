@@ -76,8 +76,8 @@ public class TicLazyHorizontalScrollView extends HorizontalScrollView {
 					// Only cells marked DECODE_STATUS_INVALID start a decode. IN_PROGRESS,
 					// FILE_NOT_FOUND and already-loaded cells, which hold an id in the tag, are
 					// skipped, so no duplicate tasks are queued.
-					if((Integer)((ImageView)mContainer.getChildAt(i)).getTag() == DECODE_STATUS_INVALID) {
-						((ImageView)mContainer.getChildAt(i)).setTag(DECODE_STATUS_IN_PROGRESS);
+					if((Integer)mContainer.getChildAt(i).getTag() == DECODE_STATUS_INVALID) {
+						mContainer.getChildAt(i).setTag(DECODE_STATUS_IN_PROGRESS);
 						// The key "row-index" ties the task to this cell, so recycleCell can
 						// remove it again.
 						DecodeImageTask task = new DecodeImageTask(this, mImageList.get(i).second, i, mRow + "-" + i);
@@ -102,7 +102,7 @@ public class TicLazyHorizontalScrollView extends HorizontalScrollView {
 			// Only the first visible count plus one images are decoded up front. The rest start
 			// once scrolling brings them into range.
 			for(int i=0; i<Math.min(mNumberOfViewdItems+1, mImageList.size()); i++) {
-				((ImageView)mContainer.getChildAt(i)).setTag(DECODE_STATUS_IN_PROGRESS);
+				mContainer.getChildAt(i).setTag(DECODE_STATUS_IN_PROGRESS);
 				DecodeImageTask task = new DecodeImageTask(this, mImageList.get(i).second, i, mRow + "-" + i);
 				TicAsyncTaskManager.getInstance().addTask(mRow + "-" + i, task);
 			}

@@ -187,8 +187,8 @@ public abstract class BaseLandscapeFlipState extends AbstractBaseState {
 				// The touch position is clamped to the left page margin, so the revealed source
 				// width below can never be negative.
 				mReaderStateHelper.mToTouchX = Math.max(mReaderStateHelper.mToTouchX, mReaderStateHelper.mHorizontalSpace);
-				mRectF = new RectF(mReaderStateHelper.mHorizontalSpace, (float) 0, mReaderStateHelper.mToTouchX,
-						(float) mReaderStateHelper.mHeight);
+				mRectF = new RectF(mReaderStateHelper.mHorizontalSpace, 0, mReaderStateHelper.mToTouchX,
+						mReaderStateHelper.mHeight);
 				// Only the left part of the previous left page, as wide as the finger has moved
 				// past the margin, is drawn.
 				canvas.drawBitmap(mPages[0].getBitmap(), new Rect(0, 0, mReaderStateHelper.mToTouchX
@@ -197,8 +197,8 @@ public abstract class BaseLandscapeFlipState extends AbstractBaseState {
 				// Once the finger passes the middle, part of the previous right page becomes
 				// visible as well.
 				if (mReaderStateHelper.mToTouchX > mReaderStateHelper.mWidth / 2) {
-					mRectF = new RectF(mReaderStateHelper.mWidth / 2, (float) 0, mReaderStateHelper.mToTouchX,
-							(float) mReaderStateHelper.mHeight);
+					mRectF = new RectF(mReaderStateHelper.mWidth / 2, 0, mReaderStateHelper.mToTouchX,
+							mReaderStateHelper.mHeight);
 					canvas.drawBitmap(mPages[1].getBitmap(), new Rect(0, 0, mReaderStateHelper.mToTouchX
 							- mReaderStateHelper.mWidth / 2, mPages[1].getBitmap().getHeight()), mRectF, mPaint);
 						
@@ -222,8 +222,8 @@ public abstract class BaseLandscapeFlipState extends AbstractBaseState {
 			if (mReaderStateHelper.mToTouchX < mReaderStateHelper.mWidth - mReaderStateHelper.mHorizontalSpace) {
 				mReaderStateHelper.mToTouchX = Math.max(mReaderStateHelper.mToTouchX, mReaderStateHelper.mHorizontalSpace);
 				if (mReaderStateHelper.mToTouchX > mReaderStateHelper.mWidth / 2) {
-					mRectF = new RectF(mReaderStateHelper.mWidth / 2, (float) 0, mReaderStateHelper.mToTouchX,
-							(float) mReaderStateHelper.mHeight);
+					mRectF = new RectF(mReaderStateHelper.mWidth / 2, 0, mReaderStateHelper.mToTouchX,
+							mReaderStateHelper.mHeight);
 					canvas.drawBitmap(mPages[1].getBitmap(), new Rect(0, 0, mReaderStateHelper.mToTouchX
 							- mReaderStateHelper.mWidth / 2, mPages[1].getBitmap().getHeight()), mRectF, mPaint);
 					
@@ -243,7 +243,7 @@ public abstract class BaseLandscapeFlipState extends AbstractBaseState {
 			if (tempXpos < mReaderStateHelper.mWidth - mReaderStateHelper.mHorizontalSpace) {
 				tempXpos = Math.max(1, tempXpos);
 				mRectF = new RectF(tempXpos, mReaderStateHelper.getVerticalSpace(), mReaderStateHelper.mWidth / 2
-						+ mPages[5].getBitmap().getWidth(), (float) mReaderStateHelper.mHeight);
+						+ mPages[5].getBitmap().getWidth(), mReaderStateHelper.mHeight);
 				canvas.drawBitmap(
 						mPages[5].getBitmap(),
 						new Rect(tempXpos - mReaderStateHelper.mWidth / 2, (int) mReaderStateHelper.getVerticalSpace(),

@@ -149,7 +149,7 @@ public abstract class BasePortraitFlipState extends AbstractBaseState {
 			// old page
 			mRectF = new RectF(mTurnSave,
 					(int) mReaderStateHelper.getVerticalSpace(), mPages[3]
-							.getBitmap().getWidth(), (int) mPages[3]
+							.getBitmap().getWidth(), mPages[3]
 							.getBitmap().getHeight()
 							+ (int) mReaderStateHelper.getVerticalSpace());
 			canvas.drawBitmap(mPages[3].getBitmap(), new Rect(mTurnSave, 0,
@@ -184,7 +184,7 @@ public abstract class BasePortraitFlipState extends AbstractBaseState {
 		mShadows[1].setBounds((mReaderStateHelper.mToTouchX
 				+ (-mReaderStateHelper.mToTouchX + mReaderStateHelper.mWidth) / 2),
 				(int) mReaderStateHelper.getVerticalSpace(),
-				(int) mReaderStateHelper.mToTouchX
+				mReaderStateHelper.mToTouchX
 				+ ((-mReaderStateHelper.mToTouchX + mReaderStateHelper.mWidth) * 7 / 10),
 				Math.min(mReaderStateHelper.mHeight,
 						mPages[2].getBitmap().getHeight())

@@ -127,7 +127,7 @@ public class FlipStatePortraitInitial extends BasePortraitFlipState {
 				int distY = mStartY - (int) event.getY();
 				long dur = endTime - mStartTime;
 				Log.e("FLINGING", distX + "::" + distY + "::" + dur + "::"
-						+ (float) (Math.abs(distX) / (dur / 1000.0F)));
+						+ (Math.abs(distX) / (dur / 1000.0F)));
 				// A horizontal fling needs more than 300 px/s and more than 25 px. For example, 60
 				// px in 100 ms gives 600 px/s. A zero duration divides by 0.0F and gives Infinity,
 				// not an exception.
@@ -149,7 +149,7 @@ public class FlipStatePortraitInitial extends BasePortraitFlipState {
 				}
 				else if (! mIsPreview) {
 					//if not in preview.
-					if (  ((float) ( Math.abs(distY) / (dur / 1000.0F) )  > 300.0f ) ){
+					if (  (( Math.abs(distY) / (dur / 1000.0F) )  > 300.0f ) ){
 						if (distY > 0) {
 							if (mReaderStateHelper.getVerticalSpace() > 0) {
 								mView.mReaderActivity.showOverlayGallery();

@@ -202,12 +202,12 @@ public abstract class AbstractShiftStatePortrait extends AbstractBaseState {
 
             if (reference.getBitmap() != null) {
                 // horizontal space and page width
-                mReaderStateHelper.mPageWidth = (int) ((float) reference.getBitmap().getWidth() * mDrawMatrixValues[Matrix.MSCALE_X]);
+                mReaderStateHelper.mPageWidth = (int) (reference.getBitmap().getWidth() * mDrawMatrixValues[Matrix.MSCALE_X]);
                 // Centres the page: a 480 wide screen with a 400 wide page leaves 40 on each side.
                 mReaderStateHelper.mHorizontalSpace = (mReaderStateHelper.mWidth - mReaderStateHelper.mPageWidth) / 2;
 
                 // vertical space
-                mReaderStateHelper.mPageHeight = (int) ((float) reference.getBitmap().getHeight() * mDrawMatrixValues[Matrix.MSCALE_Y]);
+                mReaderStateHelper.mPageHeight = (int) (reference.getBitmap().getHeight() * mDrawMatrixValues[Matrix.MSCALE_Y]);
 
                 // -1 marks the vertical space as unset, so it is computed once and only when the
                 // view height is known.
