@@ -239,9 +239,7 @@ public class TicLazyHorizontalScrollView extends HorizontalScrollView {
 						if (decodedBitmapOriginal.getWidth()<mImageWidth && decodedBitmapOriginal.getHeight()<mImageHeight ) {
 							mDecodedBitmap = decodedBitmapOriginal;
 
-							boolean success = FileHelper.ensureSdcardAccess();
-
-							if(success){
+							if(FileHelper.ensureSdcardAccess()){
 								FileHelper.createDirectory(mCachePath);
 								if (decodedBitmapOriginal != null && !decodedBitmapOriginal.isRecycled()){
 									ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -270,8 +268,7 @@ public class TicLazyHorizontalScrollView extends HorizontalScrollView {
 						    Bitmap decodedBitmapCropped = Bitmap.createBitmap(decodedBitmapOriginal, x, y, Math.min(mImageWidth, decodedBitmapOriginal.getWidth()), Math.min(mImageHeight, decodedBitmapOriginal.getHeight()), null, false);
 						    mDecodedBitmap = decodedBitmapCropped;
 	
-						    boolean success = FileHelper.ensureSdcardAccess();
-						    if(success){
+						    if(FileHelper.ensureSdcardAccess()){
 								FileHelper.createDirectory(mCachePath);
 								
 							    if(decodedBitmapCropped != null && !decodedBitmapCropped.isRecycled()){

@@ -1,7 +1,6 @@
 package com.welderel.selrino.android.reader.state.flip;
 
 import android.graphics.Canvas;
-import android.graphics.PointF;
 import android.util.Log;
 import android.view.MotionEvent;
 
@@ -44,7 +43,6 @@ public class FlipStatePortraitDrag extends BasePortraitFlipState {
 		// that later moves translate from.
 		this.mCalculationMatrix.set(mZoomMatrix);
 
-		PointF curPoint;
 		switch (e.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
 			this.mSavedMatrix.set(this.mCalculationMatrix);
@@ -57,9 +55,7 @@ public class FlipStatePortraitDrag extends BasePortraitFlipState {
 			// Each move applies the total offset from the touch-down point to the saved matrix, so
 			// translations do not accumulate across events.
 			this.mCalculationMatrix.set(this.mSavedMatrix);
-			curPoint = new PointF(e.getX(), e.getY());
-
-			this.mCalculationMatrix.postTranslate(curPoint.x - this.mStartPoint.x, curPoint.y - this.mStartPoint.y);
+			this.mCalculationMatrix.postTranslate(e.getX() - this.mStartPoint.x, e.getY() - this.mStartPoint.y);
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
 			mOldDist = this.calcDistance(e);

@@ -399,9 +399,8 @@ public abstract class AbstractShiftStateLandscape extends AbstractBaseState {
         // A vertical space of zero means no top and bottom padding, so the page can be pushed to
         // the top edge.
         if (mReaderStateHelper.getVerticalSpace() != 0f) {
-            float scaleFactor1 = mReaderStateHelper.mHeight
-                    - mMatrixValues[Matrix.MSCALE_Y] * tmpPage.getBitmap().getHeight();
-            paddingTopBottom = scaleFactor1 / 2f;
+            paddingTopBottom = (mReaderStateHelper.mHeight
+                    - mMatrixValues[Matrix.MSCALE_Y] * tmpPage.getBitmap().getHeight()) / 2f;
             paddingTopBottom = Math.max(paddingTopBottom, 0.0f);
         }
         if (mMatrixValues[Matrix.MTRANS_Y] > paddingTopBottom) {
