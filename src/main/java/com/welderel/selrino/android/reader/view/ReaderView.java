@@ -173,24 +173,24 @@ public class ReaderView extends SurfaceView implements SurfaceHolder.Callback
 			}
 
 			// 0 = left page of the spread, 1 = right page
-			int x0x1;			
+			int side;			
 			if (AbstractBaseState.isZoomed()) {								
 				// When zoomed, the side is chosen in unscaled space: left if the point lies before
 				// one page width at maximum scale.
 				if(((1 / matrix[Matrix.MSCALE_X] * (x - matrix[Matrix.MTRANS_X]))) < ((AbstractBaseState) mReaderState).mReaderStateHelper.mPageWidth * ((1 / AbstractBaseState.mMaxScaleX))) {				
-					x0x1 = 0;		
+					side = 0;		
 				}  else {
-					x0x1 = 1;	    
+					side = 1;	    
 				}			
 			} else {
 				if (x < getWidth() / 2f) {
-					x0x1 = 0;					    
+					side = 0;					    
 				} else {
-					x0x1 = 1;			    	
+					side = 1;			    	
 				}			
 			}
 
-			if (x0x1 == 0) {
+			if (side == 0) {
 				mCurrentTappedPageNumber = pageNumber;
 				// Tapping a side also makes it the current page and stores it as last opened.
 				mReaderActivity.getDocument().setCurrentPageNumber(mCurrentTappedPageNumber);
