@@ -109,20 +109,20 @@ public abstract class BasePortraitFlipState extends AbstractBaseState {
 	}
 
 	protected void drawTurnToPrevious(Canvas canvas, Matrix matrix) {
-		int mTurnSave;
+		int turnX;
 		matrix.getValues(mDrawMatrixValues);
 		if (isDrawable(1)) {
 
 			// Clamped to at least 1 so the source Rect is never empty, and to at most the view
 			// width.
-			mTurnSave = Math.max(1,
+			turnX = Math.max(1,
 					Math.min(mReaderStateHelper.mToTouchX, mReaderStateHelper.mWidth));
 
 			// old page
 			mRectF = new RectF(0, (int) mReaderStateHelper.getVerticalSpace(),
-					mTurnSave, mPages[1].getBitmap().getHeight()
+					turnX, mPages[1].getBitmap().getHeight()
 							+ (int) mReaderStateHelper.getVerticalSpace());
-			canvas.drawBitmap(mPages[1].getBitmap(), new Rect(0, 0, mTurnSave,
+			canvas.drawBitmap(mPages[1].getBitmap(), new Rect(0, 0, turnX,
 					mPages[1].getBitmap().getHeight()), mRectF, mPaint);
 
 			if (isDrawable(2)) {
@@ -132,7 +132,7 @@ public abstract class BasePortraitFlipState extends AbstractBaseState {
 	}
 
 	protected void drawTurnToNext(Canvas canvas, Matrix matrix) {
-		int mTurnSave;
+		int turnX;
 		matrix.getValues(mDrawMatrixValues);
 		// A zero height means the view was not measured yet, so the current bitmap height stands
 		// in for the shadow clamps.
@@ -141,18 +141,18 @@ public abstract class BasePortraitFlipState extends AbstractBaseState {
 		if (isDrawable(3)) {
 			// The next page is revealed from the turn position to its right edge, clamped to its
 			// bitmap width.
-			mTurnSave = Math
+			turnX = Math
 					.max(1,
 							Math.min(mReaderStateHelper.mToTouchX,
 									mPages[3].getBitmap().getWidth()));
 
 			// old page
-			mRectF = new RectF(mTurnSave,
+			mRectF = new RectF(turnX,
 					(int) mReaderStateHelper.getVerticalSpace(), mPages[3]
 							.getBitmap().getWidth(), mPages[3]
 							.getBitmap().getHeight()
 							+ (int) mReaderStateHelper.getVerticalSpace());
-			canvas.drawBitmap(mPages[3].getBitmap(), new Rect(mTurnSave, 0,
+			canvas.drawBitmap(mPages[3].getBitmap(), new Rect(turnX, 0,
 					mPages[3].getBitmap().getWidth(), mPages[3].getBitmap()
 							.getHeight()), mRectF, mPaint);
 
