@@ -110,9 +110,9 @@ public class ShiftStatePortraitDrag extends AbstractShiftStatePortrait{
 	}
 
 	@Override
-	public void switchState(int event) {
+	public void switchState(int newState) {
 
-		this.mView.mReaderState = getNewState(event, this.mView);
+		this.mView.mReaderState = getNewState(newState, this.mView);
 	
 	}
 

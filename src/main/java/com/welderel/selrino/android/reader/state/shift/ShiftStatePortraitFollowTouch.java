@@ -200,9 +200,9 @@ public class ShiftStatePortraitFollowTouch extends AbstractShiftStatePortrait {
 	}
 
 	@Override
-	public void switchState(int event) {
+	public void switchState(int newState) {
 
-		this.mView.mReaderState = getNewState(event, this.mView);
+		this.mView.mReaderState = getNewState(newState, this.mView);
 
 	}
 }

@@ -338,8 +338,8 @@ public class ShiftStatePortraitInitial extends AbstractShiftStatePortrait {
 	 * this state is left.
 	 */
 	@Override
-	public synchronized void switchState(int event) {
-		this.mView.mReaderState = getNewState(event, this.mView);
+	public synchronized void switchState(int newState) {
+		this.mView.mReaderState = getNewState(newState, this.mView);
 		this.mReaderStateHelper.mIsInitialState = false;
 
 		if (this.mCachedBitmap != null) {

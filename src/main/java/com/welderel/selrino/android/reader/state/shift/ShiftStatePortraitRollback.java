@@ -153,9 +153,9 @@ public class ShiftStatePortraitRollback extends AbstractShiftStatePortrait {
 	}
 
 	@Override
-	public void switchState(int event) {
+	public void switchState(int newState) {
 
-		this.mView.mReaderState = getNewState(event, this.mView);
+		this.mView.mReaderState = getNewState(newState, this.mView);
 
 	}
 }
