@@ -191,11 +191,11 @@ public class ShiftStatePortraitInitial extends AbstractShiftStatePortrait {
 
 		case MotionEvent.ACTION_UP:
 
-			long _currrentTime = System.currentTimeMillis();
+			long _endTime = System.currentTimeMillis();
 
 			// Only touches released within 200 ms count as flings; slower ones are handled by the
 			// MOVE branch.
-			if ((_currrentTime - this.mStartTime <= 200)  ) {
+			if ((_endTime - this.mStartTime <= 200)  ) {
 
 				int _distX = this.mReaderStateHelper.mStartX
 						- (int) event.getX();
@@ -203,7 +203,7 @@ public class ShiftStatePortraitInitial extends AbstractShiftStatePortrait {
 				int _distY = this.mReaderStateHelper.mStartY
 						- (int) event.getY();
 
-				long _dur = _currrentTime - this.mStartTime;
+				long _dur = _endTime - this.mStartTime;
 				
 
 				// Fling needs horizontal speed above 300 pixels per second and more than 25 pixels
@@ -262,12 +262,12 @@ public class ShiftStatePortraitInitial extends AbstractShiftStatePortrait {
 
 			
 			
-			long _currrTime = System.currentTimeMillis();
+			long _currentTime = System.currentTimeMillis();
 			
 			// After 200 ms a drag beyond 2 % of the width starts the follow-touch state, e.g. 16
 			// pixels on an 800-pixel width; after a zoom this waits until the next release.
 			if (!mFromZoom 
-					&& _currrTime - this.mStartTime  > 200
+					&& _currentTime - this.mStartTime  > 200
 					
 					) {
 				
