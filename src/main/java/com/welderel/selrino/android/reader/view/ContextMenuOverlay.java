@@ -210,7 +210,7 @@ public class ContextMenuOverlay extends View implements IAsyncTaskCallback, IOve
         setVisibility(View.GONE);
     }
 
-    public boolean isVisibile() {
+    public boolean isVisible() {
         return (this.getVisibility() == View.VISIBLE);
     }
 

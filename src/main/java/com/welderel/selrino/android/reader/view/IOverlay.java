@@ -14,5 +14,5 @@ public interface IOverlay {
     /**
      * True only while the overlay is visible.
      */
-    public boolean isVisibile();
+    public boolean isVisible();
 }

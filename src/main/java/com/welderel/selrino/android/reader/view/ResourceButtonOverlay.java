@@ -17,7 +17,7 @@ import com.welderel.selrino.android.util.Constants;
 public class ResourceButtonOverlay extends View implements IOverlay {
 
 
-	public int mOverlyResourceType;
+	public int mOverlayResourceType;
 	public float mCenterX = 0f;
 	public float mCenterY = 0f;
 
@@ -60,7 +60,7 @@ public class ResourceButtonOverlay extends View implements IOverlay {
 	}	
 	
 	@Override	
-	public boolean isVisibile() {
+	public boolean isVisible() {
 		return getVisibility() == View.VISIBLE;
 	}
 
@@ -69,8 +69,8 @@ public class ResourceButtonOverlay extends View implements IOverlay {
 	 * one.
 	 */
 	public void setOverlayWithTypeAndCenter(int type, float x, float y) {
-		mOverlyResourceType = type;
-		switch(mOverlyResourceType) {
+		mOverlayResourceType = type;
+		switch(mOverlayResourceType) {
 		case Constants.RESOURCE_TYPE_VIDEO:
 			mOverlayBitmap = BitmapFactory.decodeResource( mResources, R.drawable.widget_button_play);
 			break;
