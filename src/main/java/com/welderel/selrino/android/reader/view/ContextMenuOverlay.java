@@ -406,8 +406,8 @@ public class ContextMenuOverlay extends View implements IAsyncTaskCallback, IOve
         private boolean mIsFinished = false;
         private int mDuration;
         private Interpolator mInterpolator = new LinearInterpolator();
-        private final float mTargetX;
-        private final float mTargetY;
+        private final float mDeltaX;
+        private final float mDeltaY;
 
         /**
          * Constructor
@@ -418,8 +418,8 @@ public class ContextMenuOverlay extends View implements IAsyncTaskCallback, IOve
          *            Distance on the y-axis by which the menu center is moved.
          */
         AnimationThread(float toXDelta, float toYDelta) {
-            mTargetX = toXDelta;
-            mTargetY = toYDelta;
+            mDeltaX = toXDelta;
+            mDeltaY = toYDelta;
         }
 
         public boolean isRunning() {
@@ -457,7 +457,7 @@ public class ContextMenuOverlay extends View implements IAsyncTaskCallback, IOve
                 }
                 // The center fields are written from this background thread while drawing reads
                 // them on the UI thread, with no lock.
-                setCenter(center.x + mTargetX * intpolValue, center.y + mTargetY * intpolValue);
+                setCenter(center.x + mDeltaX * intpolValue, center.y + mDeltaY * intpolValue);
 
                 // Kurz schlafen zwischen den Animationsschritten
                 try {
