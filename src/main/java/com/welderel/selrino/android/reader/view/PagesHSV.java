@@ -234,7 +234,7 @@ public class PagesHSV extends HorizontalScrollView implements View.OnClickListen
 
                 View pageOnSameSheet = mLayout.findViewWithTag((Integer) view.getTag() - 1);
                 if (pageOnSameSheet != null && callNeighbour) {
-                    displayHighlight(pageOnSameSheet, callNeighbour ? false : true);
+                    displayHighlight(pageOnSameSheet, !callNeighbour);
                 }
             }
         } else {

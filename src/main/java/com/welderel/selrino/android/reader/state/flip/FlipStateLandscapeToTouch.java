@@ -74,14 +74,14 @@ public class FlipStateLandscapeToTouch extends BaseLandscapeFlipState {
 		// The fold moves toward the finger, faster each frame, and hands over to finger tracking
 		// once it reaches or passes the touch point, snapping exactly onto it.
 		if (this.mReaderStateHelper.mToTouchX < this.mReaderStateHelper.mTouchX) {
-			this.mReaderStateHelper.mToTouchX += +this.mTurningAcceleration;
+			this.mReaderStateHelper.mToTouchX += this.mTurningAcceleration;
 			this.mTurningAcceleration += 3;
 			if (this.mReaderStateHelper.mToTouchX >= this.mReaderStateHelper.mTouchX) {
 				this.switchState(11);
 				this.mReaderStateHelper.mToTouchX = this.mReaderStateHelper.mTouchX;
 			}
 		} else {
-			this.mReaderStateHelper.mToTouchX -= +this.mTurningAcceleration;
+			this.mReaderStateHelper.mToTouchX -= this.mTurningAcceleration;
 			this.mTurningAcceleration += 3;
 			if (this.mReaderStateHelper.mToTouchX <= this.mReaderStateHelper.mTouchX) {
 				this.switchState(11);

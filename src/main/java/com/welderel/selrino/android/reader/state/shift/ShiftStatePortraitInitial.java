@@ -153,7 +153,7 @@ public class ShiftStatePortraitInitial extends AbstractShiftStatePortrait {
 					// A true result asks for another frame, so overlay animation keeps redrawing.
 					if (_playButtonOverlay.doDraw(canvas,
 							this.mReaderStateHelper.mHorizontalSpace,
-							this.mReaderStateHelper.getVerticalSpace()) == true) {
+							this.mReaderStateHelper.getVerticalSpace())) {
 						this.mView.redraw();
 					}
 
