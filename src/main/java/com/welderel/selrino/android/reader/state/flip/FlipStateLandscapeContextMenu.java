@@ -44,7 +44,7 @@ public class FlipStateLandscapeContextMenu extends BaseLandscapeFlipState {
         if (mGD == null) {
             // Made on the first touch and then reused, so the detector keeps its tap and long
             // press timing across events.
-            mGD = new GestureDetector(new CustomGestureListener());
+            mGD = new GestureDetector(new ContextMenuGestureListener());
         }
 
         mGD.onTouchEvent(touchEvent);
@@ -63,7 +63,7 @@ public class FlipStateLandscapeContextMenu extends BaseLandscapeFlipState {
         }
     }
 
-    private class CustomGestureListener extends GestureDetector.SimpleOnGestureListener {
+    private class ContextMenuGestureListener extends GestureDetector.SimpleOnGestureListener {
 
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {

@@ -18,7 +18,7 @@ public class FlipStatePortraitContextMenu extends BasePortraitFlipState {
 
 	private GestureDetector mGD = null;
 
-	private class CustomGestureListener extends GestureDetector.SimpleOnGestureListener {
+	private class ContextMenuGestureListener extends GestureDetector.SimpleOnGestureListener {
 
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent e) {
@@ -62,7 +62,7 @@ public class FlipStatePortraitContextMenu extends BasePortraitFlipState {
 	@Override
 	public boolean handleTouch(MotionEvent e) {
 		if (this.mGD == null) {
-			this.mGD = new GestureDetector(new CustomGestureListener());
+			this.mGD = new GestureDetector(new ContextMenuGestureListener());
 		}
 
 		this.mGD.onTouchEvent(e);

@@ -52,7 +52,7 @@ public class ShiftStateLandscapeContextMenu extends AbstractShiftStateLandscape 
     @Override
     public boolean handleTouch(MotionEvent motionEvent) {
         // create gesture detector the first time
-        if (mGD == null) mGD = new GestureDetector(new CustomGestureListener());
+        if (mGD == null) mGD = new GestureDetector(new ContextMenuGestureListener());
 		//forward touch to gesture detection
         mGD.onTouchEvent(motionEvent);
         // Always consumes the touch so no other handling takes place while the menu is open.
@@ -78,7 +78,7 @@ public class ShiftStateLandscapeContextMenu extends AbstractShiftStateLandscape 
     /**
      * Simple Gesture Listener for the Context Menu State
      */
-    private class CustomGestureListener extends GestureDetector.SimpleOnGestureListener {
+    private class ContextMenuGestureListener extends GestureDetector.SimpleOnGestureListener {
 
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent e) {

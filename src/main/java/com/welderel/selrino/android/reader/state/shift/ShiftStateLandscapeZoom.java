@@ -67,7 +67,7 @@ public class ShiftStateLandscapeZoom extends AbstractShiftStateLandscape {
 	public boolean handleTouch(MotionEvent touchEvent) {
 		// Initialize the gesture detector
 		if (mGD == null) {
-			mGD = new GestureDetector(new CustomGestureListener());
+			mGD = new GestureDetector(new DoubleTapListener());
 		}
 
 		if (!mGD.onTouchEvent(touchEvent)) {
@@ -162,7 +162,7 @@ public class ShiftStateLandscapeZoom extends AbstractShiftStateLandscape {
 	/**
 	 * Leaves the zoomed-in state on a double tap.
 	 */
-	private class CustomGestureListener extends GestureDetector.SimpleOnGestureListener {
+	private class DoubleTapListener extends GestureDetector.SimpleOnGestureListener {
 
 		@Override
 		public boolean onDoubleTap(MotionEvent e) {

@@ -46,7 +46,7 @@ public class ShiftStatePortraitContextMenu extends AbstractShiftStatePortrait {
 	public boolean handleTouch(MotionEvent touchEvent) {
 		// Initialize the gesture detector
         if (mGD == null) {
-            mGD = new GestureDetector(new CustomGestureListener());
+            mGD = new GestureDetector(new ContextMenuGestureListener());
         }
         // Wrap touch event to GestureDetector
         mGD.onTouchEvent(touchEvent);	
@@ -64,7 +64,7 @@ public class ShiftStatePortraitContextMenu extends AbstractShiftStatePortrait {
 	public void updateStatus() {
 	}
 
-	private class CustomGestureListener extends GestureDetector.SimpleOnGestureListener {
+	private class ContextMenuGestureListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
         	super.onSingleTapConfirmed(e);
