@@ -31,7 +31,7 @@ public class TicLazyHorizontalScrollView extends HorizontalScrollView {
 	
     private static final String LOG_TAG = TicLazyHorizontalScrollView.class.getSimpleName();
 	LinearLayout mContainer;
-	private final int mNumberOfViewdItems;
+	private final int mNumberOfViewedItems;
 	private final int mImageWidth;
 	private final int mImageHeight;
 	private final Activity mActivity;
@@ -43,13 +43,13 @@ public class TicLazyHorizontalScrollView extends HorizontalScrollView {
 	private static final int DECODE_STATUS_FILE_NOT_FOUND = -3;
 	
 	public TicLazyHorizontalScrollView(Context context, int row, List<Pair<Integer, String>> imageList,
-			int imageWidth, int imageHeight, int numberOfViewdItems, String path) {
+			int imageWidth, int imageHeight, int numberOfViewedItems, String path) {
 		super(context);
 		
 		mActivity = (Activity)context;
 		mImageWidth = imageWidth;
 		mImageHeight = imageHeight;
-		mNumberOfViewdItems = numberOfViewdItems;
+		mNumberOfViewedItems = numberOfViewedItems;
 		mImageList = imageList;
 		mCachePath = path;
 		
@@ -72,7 +72,7 @@ public class TicLazyHorizontalScrollView extends HorizontalScrollView {
 				// A cell counts as visible when it overlaps the range from one image width before
 				// l to one extra image width past the visible count. Cells in that range are
 				// decoded; all others are recycled to keep memory bounded.
-				if((i+1)*mImageWidth > l - mImageWidth && mImageWidth*i < (mNumberOfViewdItems+1)*mImageWidth + l) {
+				if((i+1)*mImageWidth > l - mImageWidth && mImageWidth*i < (mNumberOfViewedItems+1)*mImageWidth + l) {
 					// Only cells marked DECODE_STATUS_INVALID start a decode. IN_PROGRESS,
 					// FILE_NOT_FOUND and already-loaded cells, which hold an id in the tag, are
 					// skipped, so no duplicate tasks are queued.
@@ -101,7 +101,7 @@ public class TicLazyHorizontalScrollView extends HorizontalScrollView {
 			}
 			// Only the first visible count plus one images are decoded up front. The rest start
 			// once scrolling brings them into range.
-			for(int i=0; i<Math.min(mNumberOfViewdItems+1, mImageList.size()); i++) {
+			for(int i=0; i<Math.min(mNumberOfViewedItems+1, mImageList.size()); i++) {
 				mContainer.getChildAt(i).setTag(DECODE_STATUS_IN_PROGRESS);
 				DecodeImageTask task = new DecodeImageTask(this, mImageList.get(i).second, i, mRow + "-" + i);
 				TicAsyncTaskManager.getInstance().addTask(mRow + "-" + i, task);
