@@ -12,6 +12,7 @@ import com.welderel.selrino.android.reader.listener.CustomGestureDetector;
 import com.welderel.selrino.android.reader.listener.CustomGestureListener;
 import com.welderel.selrino.android.reader.view.ReaderView;
 import com.welderel.selrino.android.reader.view.ResourceButtonOverlay;
+import com.welderel.selrino.android.util.Constants;
 
 /**
  * This is the initial reader state where the document is displayed and any touch events can trigger a turn
@@ -57,7 +58,7 @@ public class FlipStatePortraitInitial extends BasePortraitFlipState {
 			@Override
 			public void run() {
 				Message msg = new Message();
-				msg.arg1 = 2;
+				msg.arg1 = Constants.HANDLER_MESSAGE_SCROLL_TO;
 				msg.arg2 = mView.mReaderActivity.getDocument().getCurrentPageNumber();
 				mView.mReaderActivity.mHandler.sendMessage(msg);
 				SelriNoApplication.getDatabaseAdapter().setLastOpenedPage(mView.mReaderActivity.getDocument().mId, mView.mReaderActivity.getDocument().getCurrentPageNumber());

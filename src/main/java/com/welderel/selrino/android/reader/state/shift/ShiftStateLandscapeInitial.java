@@ -15,6 +15,7 @@ import com.welderel.selrino.android.reader.listener.CustomGestureDetector;
 import com.welderel.selrino.android.reader.listener.CustomGestureListener;
 import com.welderel.selrino.android.reader.view.ReaderView;
 import com.welderel.selrino.android.reader.view.ResourceButtonOverlay;
+import com.welderel.selrino.android.util.Constants;
 import com.welderel.selrino.android.util.FlurryHelper;
 
 import java.util.HashMap;
@@ -73,7 +74,7 @@ public class ShiftStateLandscapeInitial extends AbstractShiftStateLandscape {
 				Message msg = new Message();
                 // The value 2 in arg1 is what the activity handler is expected to match on for
                 // this message; arg2 carries the page.
-                msg.arg1 = 2;
+                msg.arg1 = Constants.HANDLER_MESSAGE_SCROLL_TO;
                 
 				msg.arg2 = mView.mReaderActivity.getDocument().getCurrentPageNumber();
 				mView.mReaderActivity.mHandler.sendMessage(msg);

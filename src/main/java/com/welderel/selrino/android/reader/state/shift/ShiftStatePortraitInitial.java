@@ -15,6 +15,7 @@ import com.welderel.selrino.android.reader.listener.CustomGestureDetector;
 import com.welderel.selrino.android.reader.listener.CustomGestureListener;
 import com.welderel.selrino.android.reader.view.ReaderView;
 import com.welderel.selrino.android.reader.view.ResourceButtonOverlay;
+import com.welderel.selrino.android.util.Constants;
 import com.welderel.selrino.android.util.FlurryHelper;
 
 import java.util.HashMap;
@@ -65,7 +66,7 @@ public class ShiftStatePortraitInitial extends AbstractShiftStatePortrait {
 			@Override
 			public void run() {
 				Message _msg = new Message();
-				_msg.arg1 = 2;
+				_msg.arg1 = Constants.HANDLER_MESSAGE_SCROLL_TO;
 				_msg.arg2 = mView.mReaderActivity.getDocument()
 						.getCurrentPageNumber();
 				mView.mReaderActivity.mHandler.sendMessage(_msg);
