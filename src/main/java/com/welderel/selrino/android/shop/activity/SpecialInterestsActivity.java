@@ -65,12 +65,12 @@ public class SpecialInterestsActivity extends BaseActivity {
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean consumedByMotherClass = false;
+        boolean consumed = false;
         if (!super.onTouchEvent(event)) {
             finish();
-            consumedByMotherClass = true;
+            consumed = true;
         }
-        return consumedByMotherClass;
+        return consumed;
     }
 
     @Override
