@@ -160,12 +160,12 @@ public class EditionDetailsView extends RelativeLayout implements
 		flurryKeys.put("editionId", mSetUpBundle.getString("com.welderel.android.selrino.DOCUMENT_ID"));
 		FlurryHelper.logEvent("edition_details_view", FlurryHelper.collectParams(flurryKeys));
 		
-		TextView textView1 = (TextView) findViewById(R.id.edition_details_edition_title_text_view);
-		textView1.setText(bundle
+		TextView titleTextView = (TextView) findViewById(R.id.edition_details_edition_title_text_view);
+		titleTextView.setText(bundle
 				.getString("com.welderel.selrino.android.shop.activity.TitleActivity.editionTitle"));
 
-		TextView textView2 = (TextView) findViewById(R.id.edition_details_general_info_text_view);
-		textView2.setText(this.getResources().getString(R.string.released_on)
+		TextView generalInfoTextView = (TextView) findViewById(R.id.edition_details_general_info_text_view);
+		generalInfoTextView.setText(this.getResources().getString(R.string.released_on)
 				+ TitleActivity.convertUnixTimeToFullDateString(bundle
 						.getString("com.welderel.selrino.android.shop.activity.TitleActivity.publishedDate")) + "\n");
 
@@ -226,9 +226,9 @@ public class EditionDetailsView extends RelativeLayout implements
 			imageView.setImageResource(R.drawable.cover_default);
 
 		}
-		TextView textView3 = (TextView) findViewById(R.id.edition_details_edition_text_view);
+		TextView contentTextView = (TextView) findViewById(R.id.edition_details_edition_text_view);
 		// The content HTML must be present; a missing value throws on trim.
-		textView3.setText(Html.fromHtml(bundle.getString(
+		contentTextView.setText(Html.fromHtml(bundle.getString(
 				"com.welderel.selrino.android.shop.activity.TitleActivity.contentHtml").trim()));
 
 		mWebView.setWebViewClient(new WebViewClient() {
