@@ -60,6 +60,7 @@ import com.welderel.selrino.android.task.PrepareMagTask;
 import com.welderel.selrino.android.task.SplashAsyncTask;
 import com.welderel.selrino.android.util.BitmapLoader;
 import com.welderel.selrino.android.util.BroadcastHelper;
+import com.welderel.selrino.android.util.Constants;
 import com.welderel.selrino.android.util.DownloadManager;
 import com.welderel.selrino.android.util.FlurryHelper;
 import com.welderel.selrino.android.util.SharedPreferencesHelper;
@@ -565,7 +566,7 @@ public class TitleActivity extends BaseActivity implements View.OnClickListener,
 		// it after the splash.
 		if (!SelriNoApplication.showSplash() && !mPreferences.contains("selectedCategory")) {
 			Intent intent = new Intent(this, CategoryActivity.class);
-			startActivityForResult(intent, 0);
+			startActivityForResult(intent, Constants.REQUEST_CODE_PICK_CATEGORY);
 		}
 
 		mEditionGrid.resetHeader();
@@ -643,21 +644,21 @@ public class TitleActivity extends BaseActivity implements View.OnClickListener,
 
 			// Request code 0 is the category picker. Returning from it removes the splash even if
 			// no category was chosen.
-			case 0: 
+			case Constants.REQUEST_CODE_PICK_CATEGORY: 
 				mMainLayout.removeView(mSplashImage);
 				mSplashImage.setVisibility(View.GONE);
 				break;
 
-			case 2:
+			case Constants.REQUEST_CODE_OPEN_EMAG:
 				// Returning from the reader activity
 				switch(resultCode) {
 					// Result 3 reopens the help edition "1" as coming from the splash. Result 4
 					// reopens the last edition opened from the grid.
-					case 3:
+					case Constants.RESULT_HELP_EMAG:
 						openEmag("1", true);
 						break;
 
-					case 4:
+					case Constants.RESULT_REOPEN:
 						openEmag(mLastOpenedEmagId, false);
 						break;
 				}
@@ -1247,7 +1248,7 @@ public class TitleActivity extends BaseActivity implements View.OnClickListener,
 		intent.putExtra("com.welderel.android.selrino.DOCUMENT_URI", FileHelper.getFullPath("content/" + id));
 		intent.putExtra("com.welderel.android.selrino.DOCUMENT_ID", id);
 		// Request code 2 makes onActivityResult handle the reader's result codes 3 and 4.
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, Constants.REQUEST_CODE_OPEN_EMAG);
 	}
 
 	@Override
@@ -1263,7 +1264,7 @@ public class TitleActivity extends BaseActivity implements View.OnClickListener,
 			public void run() {
 				if (!mPreferences.contains("selectedCategory")) {
 					Intent intent = new Intent(TitleActivity.this, CategoryActivity.class);
-					startActivityForResult(intent, 0);
+					startActivityForResult(intent, Constants.REQUEST_CODE_PICK_CATEGORY);
 				} else {
 					// Remove Splash Screen
 					mMainLayout.removeView(mSplashImage);
