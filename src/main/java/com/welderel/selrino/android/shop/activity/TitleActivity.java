@@ -356,11 +356,11 @@ public class TitleActivity extends BaseActivity implements View.OnClickListener,
 
 		// Setup view animator
 		final TranslateAnimation in = new TranslateAnimation(getWindowManager().getDefaultDisplay().getWidth(), 0.0f, 0.0f, 0.0f);
-		in.setDuration(400);
+		in.setDuration(Constants.VIEW_ANIMATION_DURATION);
 		mAnimator.setInAnimation(in);
 
 		final TranslateAnimation out = new TranslateAnimation(0.0f, getWindowManager().getDefaultDisplay().getWidth(), 0.0f, 0.0f);
-		out.setDuration(400);
+		out.setDuration(Constants.VIEW_ANIMATION_DURATION);
 		mAnimator.setOutAnimation(out);
 
 		// Initing Cutom Title Menu
@@ -1033,7 +1033,7 @@ public class TitleActivity extends BaseActivity implements View.OnClickListener,
 			// The input is Unix seconds, multiplied to milliseconds: "1300000000" becomes
 			// 1300000000000 ms. The shared mDate and SimpleDateFormat are not thread-safe, so
 			// these helpers are meant for the UI thread only.
-			mDate.setTime(Long.valueOf(unixTime) * 1000L);
+			mDate.setTime(Long.valueOf(unixTime) * Constants.UNIX_TIME_TO_MILLIS_MULTIPLIER);
 			result = mMonthYearFormat.format(mDate);
 		} catch (Exception e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
@@ -1044,7 +1044,7 @@ public class TitleActivity extends BaseActivity implements View.OnClickListener,
 	public static String convertUnixTimeToFullDateString(String unixTime) {
 		String result = "";
 		try {
-			mDate.setTime(Long.valueOf(unixTime) * 1000L);
+			mDate.setTime(Long.valueOf(unixTime) * Constants.UNIX_TIME_TO_MILLIS_MULTIPLIER);
 			result = mDayMonthYearFormat.format(mDate);
 		} catch (Exception e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
@@ -1271,7 +1271,7 @@ public class TitleActivity extends BaseActivity implements View.OnClickListener,
 					mSplashImage.setVisibility(View.GONE);
 				}
 			}
-		}, Math.max(4000L - (System.currentTimeMillis() - mStartTime), 0L));
+		}, Math.max(Constants.TIMEOUT_SPLASH_SCREEN - (System.currentTimeMillis() - mStartTime), 0L));
 		SelriNoApplication.setShowSplash(false);
 		SelriNoApplication.dismissUiBlocker();
 		if (showReader) {
