@@ -38,6 +38,7 @@ import com.welderel.selrino.android.shop.activity.SettingsActivity;
 import com.welderel.selrino.android.shop.activity.TitleActivity;
 import com.welderel.selrino.android.task.PrepareMagTask;
 import com.welderel.selrino.android.util.BitmapLoader;
+import com.welderel.selrino.android.util.Constants;
 import com.welderel.selrino.android.util.DownloadManager;
 import com.welderel.selrino.android.util.FlurryHelper;
 import com.welderel.selrino.android.util.LoginHelper;
@@ -92,10 +93,10 @@ public class EditionDetailsView extends RelativeLayout implements
 		// The incoming child slides in from the right edge and the outgoing one slides off to the
 		// right, each over 400 ms and based on the display width.
 		TranslateAnimation inAnimation = new TranslateAnimation(mActivity.getWindowManager().getDefaultDisplay().getWidth(), 0, 0, 0);
-		inAnimation.setDuration(400);
+		inAnimation.setDuration(Constants.VIEW_ANIMATION_DURATION);
 		mAnimator.setInAnimation(inAnimation);
 		TranslateAnimation outAnimation = new TranslateAnimation(0,mActivity.getWindowManager().getDefaultDisplay().getWidth(), 0, 0);
-		outAnimation.setDuration(400);
+		outAnimation.setDuration(Constants.VIEW_ANIMATION_DURATION);
 		mAnimator.setOutAnimation(outAnimation);
 		
 		mWebView = (WebView)findViewById(R.id.edition_details_purchase_web_view);
