@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.flurry.android.FlurryAgent;
 import com.welderel.selrino.android.SelriNoApplication;
 import com.welderel.selrino.android.R;
+import com.welderel.selrino.android.contentprovider.SearchSuggestionProvider;
 import com.welderel.selrino.android.reader.activity.BookmarksActivity;
 import com.welderel.selrino.android.reader.activity.ReaderActivity;
 import com.welderel.selrino.android.shop.view.CustomMenu;
@@ -164,7 +165,7 @@ public class SearchActivity extends ExpandableListActivity {
         // Every query is added to the recent-suggestions provider, whether or not it is scoped to
         // an emag.
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-                "com.welderel.selrino.android.contentprovider.searchsuggestion", 1);
+                SearchSuggestionProvider.AUTHORITY, SearchSuggestionProvider.MODE);
         suggestions.saveRecentQuery(query, null);
     }
 
