@@ -107,8 +107,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         // counts as no categories. The cursor is closed once its count has been read.
         Cursor allCategories = SelriNoApplication.getDatabaseAdapter().getAllCategories();
         if(allCategories != null && allCategories.getCount()>1) {
-           ((Button) findViewById(R.id.activity_settings_change_category_logged_out)).setOnClickListener(this); 
-           ((Button) findViewById(R.id.activity_settings_change_category_logged_in)).setOnClickListener(this);
+           findViewById(R.id.activity_settings_change_category_logged_out).setOnClickListener(this); 
+           findViewById(R.id.activity_settings_change_category_logged_in).setOnClickListener(this);
         } else {
             findViewById(R.id.activity_settings_change_category_frame_logged_out).setVisibility(View.GONE);
             findViewById(R.id.activity_settings_change_category_frame_logged_in).setVisibility(View.GONE);
