@@ -514,7 +514,7 @@ public class TitleActivity extends BaseActivity implements View.OnClickListener,
 						true
 					});
 				} else {
-					openEmag("1", false);
+					openEmag(Constants.HELP_EMAG_ID, false);
 				}
 				FlurryHelper.logEvent("kiosk_show_help", FlurryHelper.collectParams());
 			}
@@ -655,7 +655,7 @@ public class TitleActivity extends BaseActivity implements View.OnClickListener,
 					// Result 3 reopens the help edition "1" as coming from the splash. Result 4
 					// reopens the last edition opened from the grid.
 					case Constants.RESULT_HELP_EMAG:
-						openEmag("1", true);
+						openEmag(Constants.HELP_EMAG_ID, true);
 						break;
 
 					case Constants.RESULT_REOPEN:
@@ -1278,7 +1278,7 @@ public class TitleActivity extends BaseActivity implements View.OnClickListener,
 			// An arg of -1 means the help edition was prepared and is opened; any other value
 			// reports a failed extraction.
 			if (arg.intValue() == -1) {
-				openEmag("1", false);
+				openEmag(Constants.HELP_EMAG_ID, false);
 			} else {
 				Toast.makeText(this, R.string.error_zip_extraction_failed, Toast.LENGTH_LONG).show();
 			}
