@@ -11,6 +11,7 @@ import android.util.Pair;
 import com.flurry.android.FlurryAgent;
 import com.welderel.selrino.android.SelriNoApplication;
 import com.welderel.selrino.android.R;
+import com.welderel.selrino.android.database.DatabaseAdapter;
 import com.welderel.selrino.android.dom.Document;
 import com.welderel.selrino.android.dom.DocumentFactory;
 import com.welderel.selrino.android.dom.Page;
@@ -279,7 +280,7 @@ public class PrepareMagTask extends AsyncTask<Object, Integer, Integer> implemen
 					try {
 			        	Log.v(LOG_TAG, "Generating images...");
 
-						SQLiteDatabase db = SelriNoApplication.getDatabaseAdapter().open(3, rootDir + "emag.db");
+						SQLiteDatabase db = SelriNoApplication.getDatabaseAdapter().open(DatabaseAdapter.DATABASE_TMP, rootDir + "emag.db");
 						
 			    		Document currentDocument = DocumentFactory.getInstance().createDocument(db, Long.valueOf(mId), rootDir);
 			    		int numOfPages = currentDocument.mPages.length;
@@ -366,7 +367,7 @@ public class PrepareMagTask extends AsyncTask<Object, Integer, Integer> implemen
 	}
 	
 	public static void decryptWidgets(String rootDir){
-		SQLiteDatabase db = SelriNoApplication.getDatabaseAdapter().open(3, rootDir + "emag.db");
+		SQLiteDatabase db = SelriNoApplication.getDatabaseAdapter().open(DatabaseAdapter.DATABASE_TMP, rootDir + "emag.db");
 		Cursor c = SelriNoApplication.getDatabaseAdapter().getAllWidgetResources(db);
 		
 		if (c != null) {
@@ -554,7 +555,7 @@ public class PrepareMagTask extends AsyncTask<Object, Integer, Integer> implemen
 	private int generateScaledPagesImages(String rootDir) throws IOException {
     	Log.v(LOG_TAG, "Generating scaled pages...");
     	
-		SQLiteDatabase db = SelriNoApplication.getDatabaseAdapter().open(3, rootDir + "emag.db");
+		SQLiteDatabase db = SelriNoApplication.getDatabaseAdapter().open(DatabaseAdapter.DATABASE_TMP, rootDir + "emag.db");
 		String[] pagesUri = SelriNoApplication.getDatabaseAdapter().getPagesUri(db, rootDir);
 		
 		if (FileHelper.ensureSdcardAccess() == true) {

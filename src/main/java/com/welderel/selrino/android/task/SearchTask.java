@@ -8,6 +8,7 @@ import android.text.Spanned;
 import android.util.Log;
 
 import com.welderel.selrino.android.SelriNoApplication;
+import com.welderel.selrino.android.database.DatabaseAdapter;
 import com.welderel.selrino.android.shop.activity.SearchActivity;
 import com.welderel.selrino.android.util.io.EncryptionHelper;
 import com.welderel.selrino.android.util.search.SearchResult;
@@ -71,7 +72,7 @@ public class SearchTask extends AsyncTask<String, Void, Integer> {
                 emagRootFolder = emagsCursor.getString(emagsCursor.getColumnIndex("emag_root"));
 
                 //Get all html resources
-                SQLiteDatabase db = SelriNoApplication.getDatabaseAdapter().open(3, emagRootFolder + "emag.db");
+                SQLiteDatabase db = SelriNoApplication.getDatabaseAdapter().open(DatabaseAdapter.DATABASE_TMP, emagRootFolder + "emag.db");
                 resurcesCursor = SelriNoApplication.getDatabaseAdapter().getAllHtmlResources(db);
                 boolean isResultFound = false;
                 //Go through found html resources

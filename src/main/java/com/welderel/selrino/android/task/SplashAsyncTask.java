@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.welderel.selrino.android.SelriNoApplication;
+import com.welderel.selrino.android.database.DatabaseAdapter;
 import com.welderel.selrino.android.dom.Document;
 import com.welderel.selrino.android.dom.DocumentFactory;
 import com.welderel.selrino.android.dom.Page;
@@ -93,7 +94,7 @@ public class SplashAsyncTask extends AsyncTask<Boolean, Void, Integer> {
                 Log.v(LOG_TAG, "Generating images...");
                 // The database file is copied without encryption by unzipFile, which is why it can
                 // be opened directly here.
-                SQLiteDatabase tmpDb = SelriNoApplication.getDatabaseAdapter().open(3,
+                SQLiteDatabase tmpDb = SelriNoApplication.getDatabaseAdapter().open(DatabaseAdapter.DATABASE_TMP,
                         unzipFolder + "emag.db");
 
                 Document currentDocument = DocumentFactory.getInstance().createDocument(tmpDb, 1L, unzipFolder);
