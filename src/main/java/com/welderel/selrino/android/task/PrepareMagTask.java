@@ -81,7 +81,7 @@ public class PrepareMagTask extends AsyncTask<Object, Integer, Integer> implemen
         mIsPreviewEmag = isPreviewEmag;
 		mUri = uri;
 		mId = id;
-		TitleActivity.mEditionStates.put(Long.valueOf(mId), 2);
+		TitleActivity.mEditionStates.put(Long.valueOf(mId), TitleActivity.EDITION_STATE_QUEUED);
 
 		if (SelriNoApplication.getDatabaseAdapter().getEmag(Long.valueOf(mId)).purchased
 				.equalsIgnoreCase("Yes") == true) {
@@ -104,7 +104,7 @@ public class PrepareMagTask extends AsyncTask<Object, Integer, Integer> implemen
 
 	@Override
 	protected void onPreExecute() {
-		TitleActivity.mEditionStates.put(Long.valueOf(mId), 3);
+		TitleActivity.mEditionStates.put(Long.valueOf(mId), TitleActivity.EDITION_STATE_LOADING_CONNECTING);
 		super.onPreExecute();
 	}
 
@@ -469,7 +469,7 @@ public class PrepareMagTask extends AsyncTask<Object, Integer, Integer> implemen
             }
             
             if (currentProgress > mLastUiUpdate) {
-        		TitleActivity.mEditionStates.put(Long.valueOf(mId), 4);
+        		TitleActivity.mEditionStates.put(Long.valueOf(mId), TitleActivity.EDITION_STATE_LOADING);
         		
             	mLastUiUpdate = currentProgress;
             	
@@ -480,7 +480,7 @@ public class PrepareMagTask extends AsyncTask<Object, Integer, Integer> implemen
 		} else if (downloadParams[0] >= PREPERATION_STATUS_EXTRACTING) {
 			if (mExtractingPublished == false) {
 				mExtractingPublished = true;
-				TitleActivity.mEditionStates.put(Long.valueOf(mId), 5);
+				TitleActivity.mEditionStates.put(Long.valueOf(mId), TitleActivity.EDITION_STATE_EXTRACTING);
 				// send broadcast for UI changes
 				BroadcastHelper.updateUI();
 			}
@@ -640,7 +640,7 @@ public class PrepareMagTask extends AsyncTask<Object, Integer, Integer> implemen
 		}
    		
 		TitleActivity.mProgressMap.remove(Long.valueOf(mId));
-		TitleActivity.mEditionStates.put(Long.valueOf(mId), 0);
+		TitleActivity.mEditionStates.put(Long.valueOf(mId), TitleActivity.EDITION_STATE_NORMAL);
 		TitleActivity.mCurrentMagazinDownloadProgress = null;
 		TitleActivity.mCurrentMagazinDownloadRemainingTime = null;
 
