@@ -196,8 +196,8 @@ public class ParseProfileTask extends AsyncTask<Void, Long, TitleMeta>
 				Poi existingPoi = mDatabase.getPoi();
 				if (existingPoi != null) {
 					int status = existingPoi.mStatus;
-					if (status == -1 || status == 0) {
-						if (status != 4 && !StringHelper.isEmpty(existingPoi.mUri)) {
+					if (status == Poi.ERROR || status == Poi.NOT_DOWNLOADED) {
+						if (status != Poi.QUEUED && !StringHelper.isEmpty(existingPoi.mUri)) {
 							DownloadManager.getInstance().addLowPrioDownload(-1L,
 									new PreparePoiTask(existingPoi.mUri, 0));
 						}
@@ -492,7 +492,7 @@ public class ParseProfileTask extends AsyncTask<Void, Long, TitleMeta>
 		Poi old = mDatabase.getPoi();
 		DownloadManager manager = DownloadManager.getInstance();
 		if (old == null || poi.mTimestamp > old.mTimestamp
-				|| old.mStatus == -1) {
+				|| old.mStatus == Poi.ERROR) {
 			StringBuilder poiDir = new StringBuilder(
 					"content/")
 					.append("poi/");

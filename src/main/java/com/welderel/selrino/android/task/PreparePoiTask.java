@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.welderel.selrino.android.SelriNoApplication;
 import com.welderel.selrino.android.R;
+import com.welderel.selrino.android.database.entity.internal.Poi;
 import com.welderel.selrino.android.util.BroadcastHelper;
 import com.welderel.selrino.android.util.DownloadManager;
 import com.welderel.selrino.android.util.io.FileHelper;
@@ -51,7 +52,7 @@ public class PreparePoiTask extends AsyncTask<Void, Integer, Integer> implements
         mRetries=retries;
         // The status is set to 4 as soon as the task is built, before it runs, so a queued task is
         // already marked in the database.
-        SelriNoApplication.getDatabaseAdapter().updatePoiStatus(4);
+        SelriNoApplication.getDatabaseAdapter().updatePoiStatus(Poi.QUEUED);
     }
     /**
      * Used for retries so a partly downloaded file is kept and can be resumed rather than fetched
@@ -73,7 +74,7 @@ public class PreparePoiTask extends AsyncTask<Void, Integer, Integer> implements
             if (sdCardIsAvailable) {
                 try {
                     Log.v(LOG_TAG, "Start downloading poi...");
-                    SelriNoApplication.getDatabaseAdapter().updatePoiStatus(1);
+                    SelriNoApplication.getDatabaseAdapter().updatePoiStatus(Poi.DOWNLOADING);
 
                     String downloadsDirPath = FileHelper.getFullPath("downloads/");
                     FileHelper.createDirectory(downloadsDirPath);
@@ -127,7 +128,7 @@ public class PreparePoiTask extends AsyncTask<Void, Integer, Integer> implements
 	                    while ((read = input.read(buffer)) > 0) {
 	
 	                        if (isCancelled()) {
-	                            SelriNoApplication.getDatabaseAdapter().updatePoiStatus(-1);
+	                            SelriNoApplication.getDatabaseAdapter().updatePoiStatus(Poi.ERROR);
 	                            connection.disconnect();
 	                            result = CANCELED;
 	                            return result;
@@ -138,14 +139,14 @@ public class PreparePoiTask extends AsyncTask<Void, Integer, Integer> implements
                     connection.disconnect();
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "Error downloading poi", e);
-                    SelriNoApplication.getDatabaseAdapter().updatePoiStatus(-1);
+                    SelriNoApplication.getDatabaseAdapter().updatePoiStatus(Poi.ERROR);
                     mErrorCode = ERROR_CODE_DOWNLOAD_FAILED;
                     return 0;
                 }
 
                 try {
                     Log.v(LOG_TAG, "Extracting poi zip...");
-                    SelriNoApplication.getDatabaseAdapter().updatePoiStatus(2);
+                    SelriNoApplication.getDatabaseAdapter().updatePoiStatus(Poi.EXTRACTING);
                     String unzipFolder = FileHelper.getFullPath("content/poi/");
                     ZipFile zipFile = new ZipFile(mDownloadedFile);
 
@@ -157,7 +158,7 @@ public class PreparePoiTask extends AsyncTask<Void, Integer, Integer> implements
                         // removes the poi folder when its exists check returns -1.
                         if (isCancelled()) {
                             zipFile.close();
-                            SelriNoApplication.getDatabaseAdapter().updatePoiStatus(-1);
+                            SelriNoApplication.getDatabaseAdapter().updatePoiStatus(Poi.ERROR);
                             result = CANCELED;
                             return result;
                         }
@@ -168,7 +169,7 @@ public class PreparePoiTask extends AsyncTask<Void, Integer, Integer> implements
                 } catch(ZipException ze) {
                     //Log message, update database and set error code to 'extraction failed'
                     Log.e(LOG_TAG, "Unzip failed. Corrupt zip file?", ze);
-                    SelriNoApplication.getDatabaseAdapter().updatePoiStatus(-1);
+                    SelriNoApplication.getDatabaseAdapter().updatePoiStatus(Poi.ERROR);
                     mErrorCode = ERROR_CODE_EXTRACTION_FAILED;
                     //Return fail
                     return 0;
@@ -176,21 +177,21 @@ public class PreparePoiTask extends AsyncTask<Void, Integer, Integer> implements
                  catch (ClientProtocolException cpe) {
                     //Log message, update database and set error code to 'extraction failed'
                     Log.e(LOG_TAG, "ClientProtocolException", cpe);
-                    SelriNoApplication.getDatabaseAdapter().updatePoiStatus(-1);
+                    SelriNoApplication.getDatabaseAdapter().updatePoiStatus(Poi.ERROR);
                     mErrorCode = ERROR_CODE_EXTRACTION_FAILED;
                     //Return fail
                     return 0;
                 } catch (IOException ioe) {
                     //Log message, update database and set error code to 'extraction failed'
                     Log.e(LOG_TAG, "IOException", ioe);
-                    SelriNoApplication.getDatabaseAdapter().updatePoiStatus(-1);
+                    SelriNoApplication.getDatabaseAdapter().updatePoiStatus(Poi.ERROR);
                     mErrorCode = ERROR_CODE_EXTRACTION_FAILED;
                     //Return fail
                     return 0;
                 }
             }
 
-            SelriNoApplication.getDatabaseAdapter().updatePoiStatus(sdCardIsAvailable ? 3 : -1);
+            SelriNoApplication.getDatabaseAdapter().updatePoiStatus(sdCardIsAvailable ? Poi.FINISHED : Poi.ERROR);
             result = sdCardIsAvailable ? 1 : 0;
         } finally {
             try {
