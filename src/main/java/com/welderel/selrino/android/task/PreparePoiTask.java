@@ -66,7 +66,7 @@ public class PreparePoiTask extends AsyncTask<Void, Integer, Integer> implements
     protected Integer doInBackground(Void... params) {
         InputStream input = null;
         FileOutputStream output = null;
-        int result = 0;
+        int result = FAIL;
 
         try {
             boolean sdCardIsAvailable = FileHelper.ensureSdcardAccess();
@@ -141,7 +141,7 @@ public class PreparePoiTask extends AsyncTask<Void, Integer, Integer> implements
                     Log.e(LOG_TAG, "Error downloading poi", e);
                     SelriNoApplication.getDatabaseAdapter().updatePoiStatus(Poi.ERROR);
                     mErrorCode = ERROR_CODE_DOWNLOAD_FAILED;
-                    return 0;
+                    return FAIL;
                 }
 
                 try {
@@ -172,7 +172,7 @@ public class PreparePoiTask extends AsyncTask<Void, Integer, Integer> implements
                     SelriNoApplication.getDatabaseAdapter().updatePoiStatus(Poi.ERROR);
                     mErrorCode = ERROR_CODE_EXTRACTION_FAILED;
                     //Return fail
-                    return 0;
+                    return FAIL;
                 } 
                  catch (ClientProtocolException cpe) {
                     //Log message, update database and set error code to 'extraction failed'
@@ -180,19 +180,19 @@ public class PreparePoiTask extends AsyncTask<Void, Integer, Integer> implements
                     SelriNoApplication.getDatabaseAdapter().updatePoiStatus(Poi.ERROR);
                     mErrorCode = ERROR_CODE_EXTRACTION_FAILED;
                     //Return fail
-                    return 0;
+                    return FAIL;
                 } catch (IOException ioe) {
                     //Log message, update database and set error code to 'extraction failed'
                     Log.e(LOG_TAG, "IOException", ioe);
                     SelriNoApplication.getDatabaseAdapter().updatePoiStatus(Poi.ERROR);
                     mErrorCode = ERROR_CODE_EXTRACTION_FAILED;
                     //Return fail
-                    return 0;
+                    return FAIL;
                 }
             }
 
             SelriNoApplication.getDatabaseAdapter().updatePoiStatus(sdCardIsAvailable ? Poi.FINISHED : Poi.ERROR);
-            result = sdCardIsAvailable ? 1 : 0;
+            result = sdCardIsAvailable ? SUCCESS : FAIL;
         } finally {
             try {
                 if (output != null) {
