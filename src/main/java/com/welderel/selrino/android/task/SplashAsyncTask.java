@@ -207,8 +207,8 @@ public class SplashAsyncTask extends AsyncTask<Boolean, Void, Integer> {
                 Bitmap originalPageBitmap = BitmapLoader.getDecryptedBitmap(pageUri);
                 // Scales to 15% of each side, e.g. 1000x1400 becomes 150x210; the int cast
                 // truncates the fraction.
-                int scaledWidth = (int) (originalPageBitmap.getWidth() * 0.15f);
-                int scaledHeight = (int) (originalPageBitmap.getHeight() * 0.15f);
+                int scaledWidth = (int) (originalPageBitmap.getWidth() * PrepareMagTask.PAGE_IMAGE_SCALE);
+                int scaledHeight = (int) (originalPageBitmap.getHeight() * PrepareMagTask.PAGE_IMAGE_SCALE);
                 Bitmap scaledPage = Bitmap.createScaledBitmap(originalPageBitmap, scaledWidth, scaledHeight, false);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 scaledPage.compress(Bitmap.CompressFormat.PNG, 100, baos);
