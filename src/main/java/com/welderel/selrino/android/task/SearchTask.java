@@ -127,25 +127,25 @@ public class SearchTask extends AsyncTask<String, Void, Integer> {
                         result.setEmagId(emagId);
 
                         // 0, articleId
-                        result.getArticles().put(0, resurcesCursor.getLong(resurcesCursor.getColumnIndex("resource_id")));
+                        result.getArticles().put(SearchResult.RESOURCE_ID, resurcesCursor.getLong(resurcesCursor.getColumnIndex("resource_id")));
                         // 2, themeLogoPath
-                        result.getArticles().put(2, emagRootFolder + thumbnailPath);
+                        result.getArticles().put(SearchResult.COVER_PATH, emagRootFolder + thumbnailPath);
                         // 4, emagRootFolder
-                        result.getArticles().put(4, emagRootFolder);
+                        result.getArticles().put(SearchResult.EMAG_ROOT, emagRootFolder);
                         // 3, pageNavOrder
-                        result.getArticles().put(3, resurcesCursor.getInt(resurcesCursor.getColumnIndex("page_index")));
+                        result.getArticles().put(SearchResult.PAGE_NUMBER, resurcesCursor.getInt(resurcesCursor.getColumnIndex("page_index")));
                         // 1, sourceId
-                        result.getArticles().put(1, resurcesCursor.getInt(resurcesCursor.getColumnIndex("source_id")));
+                        result.getArticles().put(SearchResult.SOURCE_TYPE_ID, resurcesCursor.getInt(resurcesCursor.getColumnIndex("source_id")));
                         // 8, contentPath
-                        result.getArticles().put(8, resurcesCursor.getString(resurcesCursor.getColumnIndex("content")));
+                        result.getArticles().put(SearchResult.HTML_CONTENT, resurcesCursor.getString(resurcesCursor.getColumnIndex("content")));
 
                         // Takes up to 100 characters each side of the hit; for example, a hit at
                         // 30 in a 500-character text gives characters 0 to 130.
                         htmlSource = preparePartialTextResult(htmlSource, searchResult, 100);
                         // 6, searchText
-                        result.getArticles().put(6, htmlSource);
+                        result.getArticles().put(SearchResult.PARTIAL_ARTICLE_TEXT, htmlSource);
                         // 7, searchPhrase
-                        result.getArticles().put(7, searchPhrase.toLowerCase());
+                        result.getArticles().put(SearchResult.SEARCH_PHRASE, searchPhrase.toLowerCase());
 
                         resourcesList.add(result);
 
