@@ -41,7 +41,7 @@ public class AddBookmarkTask extends AsyncTask<Void, Void, Long> {
 
                 // Resource type 5 has no break but is the last case; any type not listed inserts
                 // nothing and leaves the id at -1.
-                switch ((int) mBookmark.resource_type) {
+                switch (mBookmark.resource_type) {
                     case 1:
                         // A page number of 0 is read as unset and replaced with the current page;
                         // the other types always overwrite it.
@@ -49,7 +49,7 @@ public class AddBookmarkTask extends AsyncTask<Void, Void, Long> {
                             mBookmark.page_number = mDocument.getCurrentPageNumber();
                         }
                         String html = "";
-                        switch ((int) mBookmark.source_type) {
+                        switch (mBookmark.source_type) {
                             case 1:
                                 html =
                                         mDocument.mRootFolder + mBookmark.content_path;

@@ -199,8 +199,8 @@ public class DownloadEditionCoverTask extends AsyncTask<String, Void, Integer> i
 				final float cellsPerLine = 3;
 				// Targets a third of the screen width per cover; for example, a 1080px screen and
 				// a 300px image give 360 / (300 + 108) ≈ 0.88.
-				float density = (float)metrics.widthPixels / cellsPerLine;
-				density /= (float)resizedBitmap.getWidth() + (0.1f * metrics.widthPixels);
+				float density = metrics.widthPixels / cellsPerLine;
+				density /= resizedBitmap.getWidth() + (0.1f * metrics.widthPixels);
 
 				resizedBitmap = Bitmap.createScaledBitmap(resizedBitmap,
 						(int)(resizedBitmap.getWidth() * density), (int)(resizedBitmap.getHeight() * density), true);
