@@ -7,6 +7,7 @@ import android.util.Log;
 import com.welderel.selrino.android.SelriNoApplication;
 import com.welderel.selrino.android.database.entity.internal.Bookmark;
 import com.welderel.selrino.android.dom.Document;
+import com.welderel.selrino.android.util.Constants;
 import com.welderel.selrino.android.util.io.EncryptionHelper;
 
 /**
@@ -35,14 +36,14 @@ public class AddBookmarkTask extends AsyncTask<Void, Void, Long> {
         try {
             // A null bookmark or resource type 7 takes the else branch, which bookmarks the whole
             // current page.
-            if (mBookmark != null && mBookmark.resource_type != 7) {
+            if (mBookmark != null && mBookmark.resource_type != Constants.RESOURCE_TYPE_URL) {
 
                 mBookmark.emag_id = mDocument.mId;
 
                 // Resource type 5 has no break but is the last case; any type not listed inserts
                 // nothing and leaves the id at -1.
                 switch (mBookmark.resource_type) {
-                    case 1:
+                    case Constants.RESOURCE_TYPE_JPEG:
                         // A page number of 0 is read as unset and replaced with the current page;
                         // the other types always overwrite it.
                         if (mBookmark.page_number == 0) {
@@ -50,27 +51,27 @@ public class AddBookmarkTask extends AsyncTask<Void, Void, Long> {
                         }
                         String html = "";
                         switch (mBookmark.source_type) {
-                            case 1:
+                            case Constants.SOURCE_TYPE_LOCAL:
                                 html =
                                         mDocument.mRootFolder + mBookmark.content_path;
                                 mBookmark.ref_html =
                                         "<html><body><img src=\"content://com.welderel.selrino.android.localfile" + html + "\"/>"
                                                 + "</body></html>";
                                 break;
-                            case 2:
+                            case Constants.SOURCE_TYPE_REMOTE:
                                 html = mBookmark.content_path;
                                 mBookmark.ref_html =
                                         "<html><body><img src=\"" + html + "\" "
                                                 + "</body></html>";
                                 break;
-                            case 3:
+                            case Constants.SOURCE_TYPE_CLIPPING:
                                 html =
                                         mDocument.mRootFolder + mBookmark.content_path;
                                 mBookmark.ref_html =
                                         "<html><body><img src=\"content://com.welderel.selrino.android.localfile" + html + "\"/>"
                                                 + "</body></html>";
                                 break;
-                            case 4:
+                            case Constants.SOURCE_TYPE_INLINE:
                                 break;
                         }
 
@@ -79,17 +80,17 @@ public class AddBookmarkTask extends AsyncTask<Void, Void, Long> {
                         mBookmark.content_path = html;
                         id = SelriNoApplication.getDatabaseAdapter().insertBookmark(mBookmark);
                         break;
-                    case 2:
+                    case Constants.RESOURCE_TYPE_HTML:
                         mBookmark.page_number = mDocument.getCurrentPageNumber();
                         String htmlcontent = "";
                         // Source types other than 1 and 4 leave the content empty, so no body is
                         // found and an empty ref_html is stored.
-                        if (mBookmark.source_type == 1) {
+                        if (mBookmark.source_type == Constants.SOURCE_TYPE_LOCAL) {
 
                             String localFile = mDocument.mRootFolder
                                     + mBookmark.content_path;
                             htmlcontent = EncryptionHelper.getDecryptedFileContent(localFile);
-                        } else if (mBookmark.source_type == 4) {
+                        } else if (mBookmark.source_type == Constants.SOURCE_TYPE_INLINE) {
                             htmlcontent = mBookmark.content_path;
                         }
                         String ref_html = htmlcontent;
@@ -112,7 +113,7 @@ public class AddBookmarkTask extends AsyncTask<Void, Void, Long> {
                                     c.moveToFirst();
                                     switch (c.getInt(c
                                             .getColumnIndex("source_id"))) {
-                                        case 1:
+                                        case Constants.SOURCE_TYPE_LOCAL:
                                             htmlcontent = htmlcontent.replace(
                                                     "[" + resource_id + "]",
                                                     "content://com.welderel.selrino.android.localfile" + mDocument.mRootFolder
@@ -128,7 +129,7 @@ public class AddBookmarkTask extends AsyncTask<Void, Void, Long> {
                                                                     htmlcontent.indexOf("<img") + 1) + 2);
 
                                             break;
-                                        case 2:
+                                        case Constants.SOURCE_TYPE_REMOTE:
                                             htmlcontent = htmlcontent.replace("[" + resource_id + "]",
                                                     c.getString(c.getColumnIndex("content")));
                                             header = htmlcontent
@@ -138,7 +139,7 @@ public class AddBookmarkTask extends AsyncTask<Void, Void, Long> {
                                                                     "/>",
                                                                     htmlcontent.indexOf("<img") + 1) + 2);
                                             break;
-                                        case 3:
+                                        case Constants.SOURCE_TYPE_CLIPPING:
                                             String content_path = mDocument.mRootFolder + "/" + "generated/"
                                                     + resource_id + ".png";
                                             htmlcontent = htmlcontent.replace("[" + resource_id + "]",
@@ -196,10 +197,10 @@ public class AddBookmarkTask extends AsyncTask<Void, Void, Long> {
                         mBookmark.ref_html = ref_html;
                         id = SelriNoApplication.getDatabaseAdapter().insertBookmark(mBookmark);
                         break;
-                    case 3:
+                    case Constants.RESOURCE_TYPE_TEXT:
                         mBookmark.page_number = mDocument.getCurrentPageNumber();
                         String content = "";
-                        if (mBookmark.source_type == 1) {
+                        if (mBookmark.source_type == Constants.SOURCE_TYPE_LOCAL) {
                             String localFile = mDocument.mRootFolder
                                     + mBookmark.content_path;
                             content = EncryptionHelper.getDecryptedFileContent(localFile);
@@ -209,8 +210,8 @@ public class AddBookmarkTask extends AsyncTask<Void, Void, Long> {
                         mBookmark.ref_html = content;
                         id = SelriNoApplication.getDatabaseAdapter().insertBookmark(mBookmark);
                         break;
-                    case 4:
-                    case 8:
+                    case Constants.RESOURCE_TYPE_VIDEO:
+                    case Constants.RESOURCE_TYPE_AUDIO:
                         mBookmark.page_number = mDocument.getCurrentPageNumber();
 
                         // The thumbnail path is the document root plus
@@ -222,7 +223,7 @@ public class AddBookmarkTask extends AsyncTask<Void, Void, Long> {
                                         + "</body></html>";
                         id = SelriNoApplication.getDatabaseAdapter().insertBookmark(mBookmark);
                         break;
-                    case 5:
+                    case Constants.RESOURCE_TYPE_WIDGET:
                         mBookmark.page_number = mDocument.getCurrentPageNumber();
                         mBookmark.ref_html = mDocument.mRootFolder + mBookmark.content_path;
                         id = SelriNoApplication.getDatabaseAdapter().insertBookmark(mBookmark);

@@ -18,6 +18,7 @@ import com.welderel.selrino.android.dom.Page;
 import com.welderel.selrino.android.shop.activity.TitleActivity;
 import com.welderel.selrino.android.util.BitmapLoader;
 import com.welderel.selrino.android.util.BroadcastHelper;
+import com.welderel.selrino.android.util.Constants;
 import com.welderel.selrino.android.util.DownloadManager;
 import com.welderel.selrino.android.util.FlurryHelper;
 import com.welderel.selrino.android.util.io.EncryptionHelper;
@@ -492,10 +493,10 @@ public class PrepareMagTask extends AsyncTask<Object, Integer, Integer> implemen
 		try {
 			while (allLocalPageImagesCursor.moveToNext()) {
 				try {
-					if (allLocalPageImagesCursor.getInt(allLocalPageImagesCursor.getColumnIndex("source_id")) != 3 &&
-						allLocalPageImagesCursor.getInt(allLocalPageImagesCursor.getColumnIndex("source_id")) != 2 &&
-						allLocalPageImagesCursor.getInt(allLocalPageImagesCursor.getColumnIndex("type_id")) != 4 &&
-						allLocalPageImagesCursor.getInt(allLocalPageImagesCursor.getColumnIndex("type_id")) != 8) {
+					if (allLocalPageImagesCursor.getInt(allLocalPageImagesCursor.getColumnIndex("source_id")) != Constants.SOURCE_TYPE_CLIPPING &&
+						allLocalPageImagesCursor.getInt(allLocalPageImagesCursor.getColumnIndex("source_id")) != Constants.SOURCE_TYPE_REMOTE &&
+						allLocalPageImagesCursor.getInt(allLocalPageImagesCursor.getColumnIndex("type_id")) != Constants.RESOURCE_TYPE_VIDEO &&
+						allLocalPageImagesCursor.getInt(allLocalPageImagesCursor.getColumnIndex("type_id")) != Constants.RESOURCE_TYPE_AUDIO) {
 						continue;
 					}
 					

@@ -32,7 +32,7 @@ public class SaveBitmapAndAddBookmarkTask extends AddBookmarkTask {
 	@Override
 	protected Long doInBackground(Void... arg0) {
 		// A remote image (source 2) keeps its URL as content path, which reopening downloads again.
-		if (mBookmark.source_type == 2) return super.doInBackground(arg0);
+		if (mBookmark.source_type == Constants.SOURCE_TYPE_REMOTE) return super.doInBackground(arg0);
 		try {
             ByteArrayOutputStream baos;
 

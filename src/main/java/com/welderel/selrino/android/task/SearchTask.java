@@ -10,6 +10,7 @@ import android.util.Log;
 import com.welderel.selrino.android.SelriNoApplication;
 import com.welderel.selrino.android.database.DatabaseAdapter;
 import com.welderel.selrino.android.shop.activity.SearchActivity;
+import com.welderel.selrino.android.util.Constants;
 import com.welderel.selrino.android.util.io.EncryptionHelper;
 import com.welderel.selrino.android.util.search.SearchResult;
 
@@ -86,12 +87,12 @@ public class SearchTask extends AsyncTask<String, Void, Integer> {
                         // Source 1 reads an encrypted file under the emag root; source 4 holds the
                         // encrypted HTML directly in the content column; other sources search an
                         // empty string and never match.
-                        case 1:
+                        case Constants.SOURCE_TYPE_LOCAL:
                             //Use content path
                             final String htmlResourcePath = emagRootFolder + resurcesCursor.getString(resurcesCursor.getColumnIndex("content"));
                             htmlSource = EncryptionHelper.getDecryptedFileContent(htmlResourcePath);
                             break;
-                        case 4:
+                        case Constants.SOURCE_TYPE_INLINE:
                             //Use content from db
                             htmlSource = EncryptionHelper.getDecryptedString(resurcesCursor.getString(resurcesCursor.getColumnIndex("content")));
                             break;
