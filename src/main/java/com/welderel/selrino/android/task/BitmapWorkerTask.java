@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.ImageView;
 
+import com.welderel.selrino.android.util.Constants;
 import com.welderel.selrino.android.util.io.EncryptionInputStream;
 import com.welderel.selrino.android.util.io.FileHelper;
 
@@ -42,7 +43,7 @@ public class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
 
     Rect bounds = null;
 
-    private final float[] mMatrixValues = new float[9];
+    private final float[] mMatrixValues = new float[Constants.MATRIX_SIZE];
 
     final Matrix zoommatrix = new Matrix();
 

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.welderel.selrino.android.SelriNoApplication;
 import com.welderel.selrino.android.util.BroadcastHelper;
+import com.welderel.selrino.android.util.Constants;
 import com.welderel.selrino.android.util.DownloadManager;
 import com.welderel.selrino.android.util.io.EncryptionHelper;
 import com.welderel.selrino.android.util.io.FileHelper;
@@ -108,7 +109,7 @@ public class DownloadEditionCoverTask extends AsyncTask<String, Void, Integer> i
 					input = new BufferedInputStream(urlConnection.getInputStream(), 8192);
 
 					// Transfer bytes from the connection to the output file
-					byte[] buf = new byte[1024];
+					byte[] buf = new byte[Constants.BYTE_BUFFER_SIZE];
 					while ((count = input.read(buf)) > 0) {
 						output.write(buf, 0, count);
 					}

@@ -130,7 +130,7 @@ public class PrepareMagTask extends AsyncTask<Object, Integer, Integer> implemen
 	    		try {
 	    			if (mRetries > 0) {
 	    				// short pause before a retry
-	    				Thread.sleep(1000);
+	    				Thread.sleep(Constants.TIMEOUT_THREAD_SLEEP);
 	    			}
 
 	    			// Wait up to 10 seconds until an internet connection is available...
@@ -145,7 +145,7 @@ public class PrepareMagTask extends AsyncTask<Object, Integer, Integer> implemen
 			    			return result;
 	    				}
 	    	
-	    				Thread.sleep(1000);
+	    				Thread.sleep(Constants.TIMEOUT_THREAD_SLEEP);
 	    			}
 	    		} catch (Exception e) {
 	    			mErrorCode = ERROR_CODE_DOWNLOAD_FAILED;
@@ -169,7 +169,7 @@ public class PrepareMagTask extends AsyncTask<Object, Integer, Integer> implemen
 		        	
 		        	URL url = new URL(mUri);
 		            urlConnection = (HttpsURLConnection) url.openConnection();
-		            urlConnection.setConnectTimeout(10000);
+		            urlConnection.setConnectTimeout(Constants.TIMEOUT_URL_CONNECTION);
 		            urlConnection.connect();
 		            
 		            int fileLength = urlConnection.getContentLength();
@@ -182,7 +182,7 @@ public class PrepareMagTask extends AsyncTask<Object, Integer, Integer> implemen
 				            url = new URL(mUri);
 				            urlConnection = (HttpsURLConnection) url.openConnection();
 				            urlConnection.setRequestProperty("Range", "bytes=" + downloadedBytesCount + "-");
-				            urlConnection.setConnectTimeout(10000);
+				            urlConnection.setConnectTimeout(Constants.TIMEOUT_URL_CONNECTION);
 				            urlConnection.connect();
 							// a server that ignores the Range answers 200 with the whole file
 							if (urlConnection.getResponseCode() == HttpsURLConnection.HTTP_PARTIAL) {
@@ -199,7 +199,7 @@ public class PrepareMagTask extends AsyncTask<Object, Integer, Integer> implemen
 		            	
 						mStartTime = System.currentTimeMillis();
 		            	
-						byte[] buffer = new byte[1024];
+						byte[] buffer = new byte[Constants.BYTE_BUFFER_SIZE];
 			    		int count;
 			    		while (true) {
 			    			count = inputstream.read(buffer);

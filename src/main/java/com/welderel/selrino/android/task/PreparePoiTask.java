@@ -8,6 +8,7 @@ import com.welderel.selrino.android.SelriNoApplication;
 import com.welderel.selrino.android.R;
 import com.welderel.selrino.android.database.entity.internal.Poi;
 import com.welderel.selrino.android.util.BroadcastHelper;
+import com.welderel.selrino.android.util.Constants;
 import com.welderel.selrino.android.util.DownloadManager;
 import com.welderel.selrino.android.util.io.FileHelper;
 import com.welderel.selrino.android.util.io.ZipHelper;
@@ -87,7 +88,7 @@ public class PreparePoiTask extends AsyncTask<Void, Integer, Integer> implements
        
                     HttpURLConnection connection = (HttpURLConnection)url.openConnection();
                      
-                    connection.setConnectTimeout(10000);
+                    connection.setConnectTimeout(Constants.TIMEOUT_URL_CONNECTION);
                     connection.connect();
                     // getContentLength returns -1 when the server sends no length, in which case
                     // the sizes never match and the file is downloaded again.
@@ -107,7 +108,7 @@ public class PreparePoiTask extends AsyncTask<Void, Integer, Integer> implements
 	                    	connection.disconnect();
 	                    	connection = (HttpURLConnection) url.openConnection();
 	                    	connection.setRequestProperty("Range", "bytes=" + existingFileLength + "-");
-	                    	connection.setConnectTimeout(10000);
+	                    	connection.setConnectTimeout(Constants.TIMEOUT_URL_CONNECTION);
 	                    	connection.connect();
 	                    	// a server that ignores the Range answers 200 with the whole file
 	                    	output = new FileOutputStream(mDownloadedFile,
@@ -120,7 +121,7 @@ public class PreparePoiTask extends AsyncTask<Void, Integer, Integer> implements
 	                    }
 	                    
 	                    input = connection.getInputStream();
-	                    byte[] buffer = new byte[1024];
+	                    byte[] buffer = new byte[Constants.BYTE_BUFFER_SIZE];
 	                    int read;
 	
 	                    // Cancellation is checked once per 1024-byte chunk; the partial file is

@@ -15,6 +15,7 @@ import com.welderel.selrino.android.dom.Document;
 import com.welderel.selrino.android.dom.DocumentFactory;
 import com.welderel.selrino.android.dom.Page;
 import com.welderel.selrino.android.util.BitmapLoader;
+import com.welderel.selrino.android.util.Constants;
 import com.welderel.selrino.android.util.SharedPreferencesHelper;
 import com.welderel.selrino.android.util.io.EncryptionHelper;
 import com.welderel.selrino.android.util.io.FileHelper;
@@ -153,7 +154,7 @@ public class SplashAsyncTask extends AsyncTask<Boolean, Void, Integer> {
                 // Each entry is read fully into memory before being written, so memory use grows
                 // with the largest entry.
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                byte[] buffer = new byte[1024];
+                byte[] buffer = new byte[Constants.BYTE_BUFFER_SIZE];
                 int count;
                 while ((count = zis.read(buffer)) != -1) {
                     baos.write(buffer, 0, count);
