@@ -71,7 +71,7 @@ public class DownloadEditionCoverTask extends AsyncTask<String, Void, Integer> i
 		FileOutputStream output = null;
 
 		// result of downloading the cover image
-		int flagError = FAIL;
+		int result = FAIL;
 
 		try {
 			if (FileHelper.ensureSdcardAccess()) {
@@ -119,19 +119,19 @@ public class DownloadEditionCoverTask extends AsyncTask<String, Void, Integer> i
 					// if the server sends no length (-1), this check always fails.
 					if (mDownloadedFile.length() == 0 || mDownloadedFile.length() != fileLength) {
 						Log.e(LOG_TAG, "cover image download failed: " + arg0[0]);
-						flagError = FAIL;
+						result = FAIL;
 					} else {
 						Log.d(LOG_TAG, "cover image downloaded: " + arg0[0]);
-						flagError = SUCCESS;
+						result = SUCCESS;
 					}
 				}
 			}
 		} catch (ClientProtocolException e) {
 			Log.e(LOG_TAG, "ClientProtocolException", e);
-			flagError = FAIL;
+			result = FAIL;
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "IOException", e);
-			flagError = FAIL;
+			result = FAIL;
 		} finally {
 			try {
 				if (output != null) {
@@ -148,21 +148,21 @@ public class DownloadEditionCoverTask extends AsyncTask<String, Void, Integer> i
 		/*
 		 * Delete the file if download fail
 		 */
-		if (flagError == FAIL) {
+		if (result == FAIL) {
 			// Runs after the streams are closed so a partial file is removed before a retry writes
 			// it again.
 			String path = FileHelper.getFullPath(mFolder);
-			File mFolder = new File(path);
-			if (mFolder.exists()) {
+			File folder = new File(path);
+			if (folder.exists()) {
 				String filename = arg0[1] + ".png";
-				File file = new File(mFolder, filename);
+				File file = new File(folder, filename);
 				if (file.exists()) {
 					file.delete();
 				}
 			}
 		}
 
-		return flagError;
+		return result;
 	}
 
 	@Override
