@@ -90,8 +90,8 @@ public class ParseProfileTask extends AsyncTask<Void, Long, TitleMeta>
 			getRequest.addHeader("build-version", buildVersion);
 			// Gzip
 			getRequest.addHeader("Accept-Encoding", "gzip");
-			DefaultHttpClient mHttpClient = new DefaultHttpClient();
-			mHttpClient
+			DefaultHttpClient httpClient = new DefaultHttpClient();
+			httpClient
 					.addResponseInterceptor(new HttpResponseInterceptor() {
 						@Override
 						public void process(final HttpResponse response,
@@ -114,7 +114,7 @@ public class ParseProfileTask extends AsyncTask<Void, Long, TitleMeta>
 						}
 					});
 			// End Gzip handling
-			HttpResponse response = mHttpClient.execute(getRequest);
+			HttpResponse response = httpClient.execute(getRequest);
 			// Evaluate HTTP status code
 			mStatusCode = response.getStatusLine().getStatusCode();
 			switch (mStatusCode) {
@@ -285,17 +285,17 @@ public class ParseProfileTask extends AsyncTask<Void, Long, TitleMeta>
 				newEmag.category_id = currentEdition.mCategoryId
 						.equalsIgnoreCase("") ? 0 : Integer
 						.valueOf(currentEdition.mCategoryId);
-				boolean coverExists = false;
+				boolean versionChanged = false;
 				if (currentEdition.mVersion != null
 						&& newEmag.version != null) {
 					if (!newEmag.version
 							.equalsIgnoreCase(currentEdition.mVersion)) {
-						coverExists = true;
+						versionChanged = true;
 					} else {
-						coverExists = false;
+						versionChanged = false;
 					}
 				}
-				if (coverExists
+				if (versionChanged
 						|| FileHelper.exists(FileHelper
 								.getFullPath("downloads/"
 										+ currentEdition.mId + ".png")) != 1) {
@@ -507,14 +507,14 @@ public class ParseProfileTask extends AsyncTask<Void, Long, TitleMeta>
 	}
 
 	private void getEditionsFromJson(JSONObject jTitleMeta, TitleMeta fullTitleMeta) {
-		JSONArray jTitleMeta2 = JsonHelper.opt(jTitleMeta, "Editions",
+		JSONArray jEditions = JsonHelper.opt(jTitleMeta, "Editions",
 				JSONArray.class);
-		if (jTitleMeta2 != null) {
+		if (jEditions != null) {
 			Edition currentEdition;
 			JSONObject edition;
-			int len = jTitleMeta2.length();
+			int len = jEditions.length();
 			for (int i = 0; i < len; i++) {
-				edition = JsonHelper.opt(jTitleMeta2.optJSONObject(i),
+				edition = JsonHelper.opt(jEditions.optJSONObject(i),
 						"Edition", JSONObject.class);
 				currentEdition = new Edition();
 				currentEdition.mId = JsonHelper.opt(edition, "id", String.class);
@@ -539,29 +539,29 @@ public class ParseProfileTask extends AsyncTask<Void, Long, TitleMeta>
 	}
 
 	private void getCategoriesFromJson(JSONObject jTitleMeta, TitleMeta fullTitleMeta) {
-		JSONObject jTitleMeta2 = JsonHelper.opt(jTitleMeta, "categories",
+		JSONObject jCategories = JsonHelper.opt(jTitleMeta, "categories",
 				JSONObject.class);
-		if (jTitleMeta2 != null) {
-			JSONObject item = JsonHelper.opt(jTitleMeta2, "meta", JSONObject.class);
+		if (jCategories != null) {
+			JSONObject item = JsonHelper.opt(jCategories, "meta", JSONObject.class);
 			Category currentCategory = new Category();
 			currentCategory.mId = "0";
 			currentCategory.mName = JsonHelper.opt(item, "name", String.class);
 			currentCategory.mCover = JsonHelper.opt(item, "cover", String.class);
 			currentCategory.mWeight = JsonHelper.opt(item, "weight", Integer.class);
 			fullTitleMeta.mCategories.add(currentCategory);
-			JSONArray jCategoryData = JsonHelper.opt(jTitleMeta2, "data", JSONArray.class);
+			JSONArray jCategoryData = JsonHelper.opt(jCategories, "data", JSONArray.class);
 			if (jCategoryData != null) {
-				JSONObject edition;
+				JSONObject jCategory;
 				int len = jCategoryData.length();
 				for (int i = 0; i < len; i++) {
-					edition = JsonHelper.opt(
+					jCategory = JsonHelper.opt(
 							jCategoryData.optJSONObject(i), "category",
 							JSONObject.class);
 					currentCategory = new Category();
-					currentCategory.mId = JsonHelper.opt(edition, "id", String.class);
-					currentCategory.mName = JsonHelper.opt(edition, "name", String.class);
-					currentCategory.mCover = JsonHelper.opt(edition, "cover", String.class);
-					currentCategory.mWeight = JsonHelper.opt(edition, "weight", Integer.class);
+					currentCategory.mId = JsonHelper.opt(jCategory, "id", String.class);
+					currentCategory.mName = JsonHelper.opt(jCategory, "name", String.class);
+					currentCategory.mCover = JsonHelper.opt(jCategory, "cover", String.class);
+					currentCategory.mWeight = JsonHelper.opt(jCategory, "weight", Integer.class);
 					fullTitleMeta.mCategories.add(currentCategory);
 				}
 			}
@@ -578,9 +578,9 @@ public class ParseProfileTask extends AsyncTask<Void, Long, TitleMeta>
 			try {
 				HttpGet getRequest = new HttpGet(new URI(JsonHelper.opt(
 						specInterestsMeta, "url", String.class)));
-				DefaultHttpClient mHttpClient = new DefaultHttpClient();
+				DefaultHttpClient httpClient = new DefaultHttpClient();
 				specialInterests = new JSONObject(EntityUtils
-						.toString(mHttpClient.execute(getRequest).getEntity()));
+						.toString(httpClient.execute(getRequest).getEntity()));
 			} catch (Exception e) {
 				Log.e(LOG_TAG, e.getMessage(), e);
 			}
@@ -589,26 +589,26 @@ public class ParseProfileTask extends AsyncTask<Void, Long, TitleMeta>
 					"special_interests_timestamp", 0);
 			long timestamp = JsonHelper.opt(specInterestsMeta, "timestamp", Long.class);
 
-			JSONArray jTitleMeta2;
-			JSONObject edition;
+			JSONArray jItems;
+			JSONObject jItem;
 			if (specialInterests != null && timestamp > storedTimestamp) {
 				publishProgress(timestamp);
 				SpecialInterests currentSpecialInterest;
-				jTitleMeta2 = JsonHelper.opt(
+				jItems = JsonHelper.opt(
 						JsonHelper.opt(specialInterests,
 								"specialInterests", JSONObject.class), "items",
 						JSONArray.class);
-				if (jTitleMeta2 != null) {
-					for (int i = 0; i < jTitleMeta2.length(); i++) {
-						edition = JsonHelper.opt(
-								jTitleMeta2.optJSONObject(i), "item",
+				if (jItems != null) {
+					for (int i = 0; i < jItems.length(); i++) {
+						jItem = JsonHelper.opt(
+								jItems.optJSONObject(i), "item",
 								JSONObject.class);
 						currentSpecialInterest = new SpecialInterests();
-						currentSpecialInterest.mId = JsonHelper.opt(edition, "id", Long.class);
-						currentSpecialInterest.mName = JsonHelper.opt(edition, "name", String.class);
-						currentSpecialInterest.mIconUri = JsonHelper.opt(edition, "iconUri", String.class);
-						currentSpecialInterest.mAction = JsonHelper.opt(edition, "actionType", Integer.class);
-						currentSpecialInterest.mUri = JsonHelper.opt(edition, "uri", String.class);
+						currentSpecialInterest.mId = JsonHelper.opt(jItem, "id", Long.class);
+						currentSpecialInterest.mName = JsonHelper.opt(jItem, "name", String.class);
+						currentSpecialInterest.mIconUri = JsonHelper.opt(jItem, "iconUri", String.class);
+						currentSpecialInterest.mAction = JsonHelper.opt(jItem, "actionType", Integer.class);
+						currentSpecialInterest.mUri = JsonHelper.opt(jItem, "uri", String.class);
 						mDatabase.upsertSpecialInterests(currentSpecialInterest);
 						if (FileHelper.exists(FileHelper
 								.getFullPath("special/" + currentSpecialInterest.mId + ".png")) != 1) {
