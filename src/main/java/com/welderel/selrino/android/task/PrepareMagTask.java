@@ -321,9 +321,9 @@ public class PrepareMagTask extends AsyncTask<Object, Integer, Integer> implemen
 		    				return result;
 		    			}
 
-		    			HashMap<String, String> eventPrepareCancleParams = new HashMap<String, String>();
-		    			eventPrepareCancleParams.put("editionId", mId);
-		    			FlurryHelper.logEvent("edition_prepare_complete", FlurryHelper.collectParams(eventPrepareCancleParams));
+		    			HashMap<String, String> eventPrepareCompleteParams = new HashMap<String, String>();
+		    			eventPrepareCompleteParams.put("editionId", mId);
+		    			FlurryHelper.logEvent("edition_prepare_complete", FlurryHelper.collectParams(eventPrepareCompleteParams));
 		    			
 		    		} catch (Exception e) {
 		    			Log.e(LOG_TAG, "Generating scaled pages failed", e);
