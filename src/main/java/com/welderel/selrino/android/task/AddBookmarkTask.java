@@ -49,35 +49,35 @@ public class AddBookmarkTask extends AsyncTask<Void, Void, Long> {
                         if (mBookmark.page_number == 0) {
                             mBookmark.page_number = mDocument.getCurrentPageNumber();
                         }
-                        String html = "";
+                        String contentPath = "";
                         switch (mBookmark.source_type) {
                             case Constants.SOURCE_TYPE_LOCAL:
-                                html =
+                                contentPath =
                                         mDocument.mRootFolder + mBookmark.content_path;
                                 mBookmark.ref_html =
-                                        "<html><body><img src=\"content://com.welderel.selrino.android.localfile" + html + "\"/>"
+                                        "<html><body><img src=\"content://com.welderel.selrino.android.localfile" + contentPath + "\"/>"
                                                 + "</body></html>";
                                 break;
                             case Constants.SOURCE_TYPE_REMOTE:
-                                html = mBookmark.content_path;
+                                contentPath = mBookmark.content_path;
                                 mBookmark.ref_html =
-                                        "<html><body><img src=\"" + html + "\" "
+                                        "<html><body><img src=\"" + contentPath + "\" "
                                                 + "</body></html>";
                                 break;
                             case Constants.SOURCE_TYPE_CLIPPING:
-                                html =
+                                contentPath =
                                         mDocument.mRootFolder + mBookmark.content_path;
                                 mBookmark.ref_html =
-                                        "<html><body><img src=\"content://com.welderel.selrino.android.localfile" + html + "\"/>"
+                                        "<html><body><img src=\"content://com.welderel.selrino.android.localfile" + contentPath + "\"/>"
                                                 + "</body></html>";
                                 break;
                             case Constants.SOURCE_TYPE_INLINE:
                                 break;
                         }
 
-                        // For source type 4 the content path becomes the empty string, since html
+                        // For source type 4 the content path becomes the empty string, since contentPath
                         // keeps its initial value.
-                        mBookmark.content_path = html;
+                        mBookmark.content_path = contentPath;
                         id = SelriNoApplication.getDatabaseAdapter().insertBookmark(mBookmark);
                         break;
                     case Constants.RESOURCE_TYPE_HTML:
